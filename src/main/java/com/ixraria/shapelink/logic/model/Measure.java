@@ -1,0 +1,5 @@
+package com.ixraria.shapelink.logic.model;
+
+/** Key names of a measure point. */
+public class Measure {
+}
