@@ -1,0 +1,6 @@
+// Stand-in for React Native's LifecycleState: the state a React instance starts in.
+package com.facebook.react.common;
+
+public enum LifecycleState {
+    RESUMED
+}
