@@ -4,6 +4,8 @@
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
@@ -17,6 +19,13 @@ public class ActionBarPullToRefresh {
 
         private int[] mViewIds = new int[0];
         private OnRefreshListener mListener;
+        private ViewGroup mViewGroup;
+
+        /** The layout goes into this group, taking its children. */
+        public SetupWizard insertLayoutInto(ViewGroup viewGroup) {
+            mViewGroup = viewGroup;
+            return this;
+        }
 
         public SetupWizard theseChildrenArePullable(int... viewIds) {
             mViewIds = viewIds;
@@ -29,6 +38,14 @@ public class ActionBarPullToRefresh {
         }
 
         public void setup(PullToRefreshLayout layout) {
+            if (mViewGroup != null) {
+                while (mViewGroup.getChildCount() > 0) {
+                    View child = mViewGroup.getChildAt(0);
+                    mViewGroup.removeViewAt(0);
+                    layout.addView(child, child.getLayoutParams());
+                }
+                mViewGroup.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            }
             layout.setup(mViewIds, mListener);
         }
     }
