@@ -114,7 +114,8 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
     private Model getNextToSync() {
         CacheManager cm = getOfflineCacheManager();
         if (cm != null) {
-            for (String key : cm.getAllCacheKeys(Model.class)) {
+            for (Object cacheKey : cm.getAllCacheKeys(Model.class)) {
+                String key = cacheKey.toString();
                 Model data = getData(key);
                 if (data.containsKey(SYNC) && !data.containsKey(FAILED)) {
                     data.putIfEmpty(OFFLINE_KEY, key);
@@ -267,7 +268,8 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
         }
 
         if (type.equals("injury")) {
-            for (String key : onlineCacheManager.getAllCacheKeys(Model.class)) {
+            for (Object cacheKey : onlineCacheManager.getAllCacheKeys(Model.class)) {
+                String key = cacheKey.toString();
                 if (key.contains("getDay")) {
                     try {
                         String workoutDate = key.substring(key.length() - 10).replace("_", "-");
@@ -469,7 +471,8 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
                     DateTime workoutDateTime = dateTimeFormatter.parseDateTime(workoutDate);
                     try {
                         Model offline;
-                        for (String key : getOfflineCacheManager().getAllCacheKeys(Model.class)) {
+                        for (Object cacheKey : getOfflineCacheManager().getAllCacheKeys(Model.class)) {
+                            String key = cacheKey.toString();
                             if (key.contains("v2_workout")) {
                                 offline = getData(key);
                                 String sync = offline.getString(SYNC, offline.getString("WAS_SYNC"));
