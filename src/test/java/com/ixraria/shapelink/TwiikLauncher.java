@@ -1,0 +1,127 @@
+package com.ixraria.shapelink;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixraria.shapelink.logic.service.ShapeLinkService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+
+import api.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app under Robolectric, its Android host, against the API stand-in, and
+ * prints what the screen shows. Not run with the tests; see the README for its options.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TwiikLauncher {
+
+    @Test
+    public void start() throws Exception {
+        ApiServer server = new ApiServer(0);
+        System.setProperty("api_base_url", server.getBaseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShapeLinkService.class),
+                Robolectric.setupService(ShapeLinkService.class).onBind(null));
+
+        // Signs in as the JavaScript side does: the tokens go where ApiUtils.putOauthTokens keeps them
+        app.getSharedPreferences("api", Activity.MODE_PRIVATE).edit()
+                .putString("token", System.getProperty("token", "anna-token"))
+                .putLong("token_expires", System.currentTimeMillis() + 7200 * 1000)
+                .commit();
+
+        // As `am start` would: the activity and its string extras ("true"/"false" as booleans)
+        Intent intent = new Intent(app, Class.forName(System.getProperty("activity", "com.ixraria.shapelink.ui.TwiikMainActivity")));
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            String[] pair = extra.split("=", 2);
+            if (pair.length == 2) {
+                if (pair[1].equals("true") || pair[1].equals("false")) {
+                    intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
+                } else {
+                    intent.putExtra(pair[0], pair[1]);
+                }
+            }
+        }
+        Activity activity = (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        idle();
+
+        for (String typed : System.getProperty("type", "").split(",")) {
+            String[] pair = typed.split("=", 2);
+            if (pair.length == 2) {
+                ((TextView) activity.findViewById(id(pair[0]))).setText(pair[1]);
+            }
+        }
+        for (String click : System.getProperty("click", "").split(",")) {
+            if (!click.isEmpty()) {
+                activity.findViewById(id(click)).performClick();
+                idle();
+            }
+        }
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName());
+        printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        server.stop();
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "me.twiik.twiikapp");
+    }
+
+    /** Runs the main looper until the requests, which run on the service's threads, have answered. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
