@@ -1,0 +1,64 @@
+package com.ixraria.shapelink.ui.diary;
+
+import android.content.Intent;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.ixraria.shapelink.TestHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import api.ApiServer;
+import me.twiik.twiikapp.R;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapActivityTest {
+
+    private ApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestHost.startApi();
+        TestHost.signIn("anna-token", "1", "anna");
+        TestHost.registerService();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void drawsTheWorkoutsRouteFromStartToGoal() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("workoutId", "102");
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
+        TestHost.idleUntil(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+
+        List<LatLng> route = map[0].getPolylines().get(0).getPoints();
+        assertEquals(4, route.size());
+        assertEquals(59.3293, route.get(0).latitude, 1e-6);
+        assertEquals(18.0745, route.get(3).longitude, 1e-6);
+        assertEquals(2, map[0].getMarkers().size());
+        assertEquals(18.0745, map[0].getMarkers().get(1).getPosition().longitude, 1e-6);
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map[0].getMapType());
+
+        activity.<android.widget.Spinner>findViewById(R.id.terrainSpinner).setSelection(2);
+        TestHost.idleUntil(() -> map[0].getMapType() == GoogleMap.MAP_TYPE_SATELLITE);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
+    }
+}
