@@ -1,0 +1,48 @@
+package com.ixraria.shapelink;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.ixraria.shapelink.logic.service.ShapeLinkService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import api.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for code that calls the API: the stand-in server as the API, a signed-in
+ * seed user, ShapeLinkService registered for binding, and a main looper that runs until answers came.
+ */
+public class TestHost {
+
+    public static ApiServer startApi() throws Exception {
+        ApiServer api = new ApiServer(0);
+        System.setProperty("api_base_url", api.getBaseUrl());
+        return api;
+    }
+
+    public static void signIn(String token, String userId, String username) {
+        ShapeLinkService.getPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("token", token).putString("user_id", userId).putString("username", username).commit();
+    }
+
+    public static void registerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShapeLinkService.class),
+                Robolectric.setupService(ShapeLinkService.class).onBind(null));
+    }
+
+    /** Runs the main looper until done, for at most ten seconds. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package com.ixraria.shapelink.logic.service;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.ixraria.shapelink.TestHost;
+import com.ixraria.shapelink.logic.model.Model;
+import com.ixraria.shapelink.logic.request.ModelListener;
+import com.ixraria.shapelink.logic.request.diary.DeleteNotationRequest;
+import com.ixraria.shapelink.logic.request.diary.GetDayRequest;
+import com.ixraria.shapelink.logic.request.diary.GetNotationRequest;
+import com.ixraria.shapelink.logic.request.diary.GetNotationRequestV3;
+import com.ixraria.shapelink.logic.request.diary.SaveNotationRequest;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShapeLinkManagerTest {
+    private ApiServer api;
+    private ShapeLinkManager manager;
+
+    /** Keeps what a request answered. */
+    private static class Answers implements ModelListener {
+        final List<Model> models = new ArrayList<>();
+        final List<SpiceException> failures = new ArrayList<>();
+
+        @Override
+        public void onRequestSuccess(Model model) {
+            models.add(model);
+        }
+
+        @Override
+        public void onRequestFailure(SpiceException exception) {
+            failures.add(exception);
+        }
+
+        Model last() {
+            return models.get(models.size() - 1);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestHost.startApi();
+        TestHost.signIn("anna-token", "1", "anna");
+        TestHost.registerService();
+        Application app = RuntimeEnvironment.getApplication();
+        manager = new ShapeLinkManager(app);
+        manager.start(app);
+    }
+
+    @After
+    public void tearDown() {
+        manager.shouldStop();
+        OfflineDataManager.instance.stop();
+        OfflineDataManager.instance = null;
+        api.stop();
+    }
+
+    @Test
+    public void savedNotationIsReadBackByDayAndById() throws Exception {
+        Answers saved = new Answers();
+        manager.execute(new SaveNotationRequest(Model.of("notation_type", "weight", "date", "2020-02-01", "value", 70.5)), saved);
+        TestHost.idleUntil(() -> !saved.models.isEmpty());
+        String id = saved.last().getString("id");
+
+        Answers day = new Answers();
+        manager.load(new GetDayRequest("2020-02-01"), day);
+        Answers notation = new Answers();
+        manager.load(new GetNotationRequest("weight", id), notation);
+        TestHost.idleUntil(() -> !day.models.isEmpty() && !notation.models.isEmpty());
+
+        List<Model> notations = day.last().getModelList("diarynotations");
+        assertEquals(1, notations.size());
+        assertEquals(id, notations.get(0).getString("id"));
+        assertEquals(70.5f, notation.last().getFloat("value"), 0f);
+        assertEquals("anna", notation.last().getModel("user").getString("username"));
+    }
+
+    @Test
+    public void saveWithoutNetworkIsKeptAndSyncedWhenTheNetworkIsBack() throws Exception {
+        setNetwork(false);
+        Answers saved = new Answers();
+        manager.execute(new SaveNotationRequest(Model.of("notation_type", "steps", "date", "2020-02-02", "value", 8000)), saved);
+        Answers day = new Answers();
+        manager.load(new GetDayRequest("2020-02-02"), day);
+        TestHost.idleUntil(() -> !day.models.isEmpty());
+
+        assertTrue(saved.last().getString("id").startsWith(OfflineDataManager.OFFLINE));
+        Model offline = day.last().getModelList("diarynotations").get(0);
+        assertEquals(saved.last().getString("id"), offline.getString("id"));
+
+        setNetwork(true);
+        TestHost.idleUntil(() -> day.models.size() > 1);
+
+        List<Model> synced = day.last().getModelList("diarynotations");
+        assertEquals(1, synced.size());
+        assertTrue(synced.get(0).getString("id").matches("\\d+"));
+        assertEquals(Integer.valueOf(8000), synced.get(0).getInt("value"));
+    }
+
+    @Test
+    public void failedRequestReachesOnRequestFailure() throws Exception {
+        Answers deleted = new Answers();
+        manager.execute(new DeleteNotationRequest(Model.of("id", "999", "notation_type", "weight")), deleted);
+        TestHost.idleUntil(() -> !deleted.failures.isEmpty());
+
+        assertTrue(deleted.models.isEmpty());
+        assertEquals("Incorrect notation id param", deleted.failures.get(0).getCause().getMessage());
+    }
+
+    @Test
+    public void notationsArePagedUntilNextStartIsMinusOne() throws Exception {
+        List<Integer> pageSizes = new ArrayList<>();
+        int start = 0;
+        while (start != -1) {
+            Answers page = new Answers();
+            manager.load(new GetNotationRequestV3(start, 3, null, "2020-01-31", false, null), page);
+            TestHost.idleUntil(() -> !page.models.isEmpty());
+            pageSizes.add(page.last().getModelList("diarynotations").size());
+            start = page.last().getInt("next_start", -1);
+        }
+        // anna's seed diary holds eight notations that are not planned
+        assertEquals("[3, 3, 2]", pageSizes.toString());
+    }
+
+    private void setNetwork(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+}
