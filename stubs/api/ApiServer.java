@@ -31,8 +31,8 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the Shapelink REST API that the app's request classes (logic.request.**) call.
  * An HTTP server on the loopback interface; its data live in memory, seeded from seed.json, and
- * every answer is computed from them and from what the app posted. The user is the one whose
- * token comes as "Authorization: Bearer <token>". Alone: see the README ("Stand-ins").
+ * every answer is computed from them and from what the app posted. Every call but an image's
+ * needs a user's token as "Authorization: Bearer <token>". Alone: see the README ("Stand-ins").
  */
 public class ApiServer {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -99,15 +99,8 @@ public class ApiServer {
             user = auth == null ? null : first("users", "token", auth.replaceFirst("^Bearer ", ""));
         }
 
-        JSONObject me() {
-            if (user == null) {
-                throw new ApiError(401, "Invalid token");
-            }
-            return user;
-        }
-
         int myId() throws JSONException {
-            return me().getInt("id");
+            return user.getInt("id");
         }
 
         String group(int i) {
@@ -149,23 +142,23 @@ public class ApiServer {
 
     private void addRoutes() {
         // account
-        route("GET", "users/([\\w.]+)", c -> userAnswer(c, c.group(1).equals("me") ? c.me() : user(c.group(1))));
-        route("GET", "profile", c -> userAnswer(c, c.me()));
+        route("GET", "users/([\\w.]+)", c -> userAnswer(c, c.group(1).equals("me") ? c.user : user(c.group(1))));
+        route("GET", "profile", c -> userAnswer(c, c.user));
         route("POST", "users/me/preferences", c -> {
             for (JSONObject pref : objects(c.json().getJSONArray("preferences"))) {
-                c.me().getJSONObject("preferences").put(pref.getString("key"), pref.get("value"));
+                c.user.getJSONObject("preferences").put(pref.getString("key"), pref.get("value"));
             }
-            return userAnswer(c, c.me());
+            return userAnswer(c, c.user);
         });
         route("DELETE", "users/me/connections/(\\w+)", c -> {
-            c.me().getJSONObject("external_connections").remove(c.group(1));
-            c.me().getJSONObject("preferences").put(c.group(1), false);
-            return userAnswer(c, c.me());
+            c.user.getJSONObject("external_connections").remove(c.group(1));
+            c.user.getJSONObject("preferences").put(c.group(1), false);
+            return userAnswer(c, c.user);
         });
         route("POST", "users/me/image", c -> {
             images.put(String.valueOf(c.myId()), c.body);
-            c.me().put("image", "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/api/images/" + c.myId());
-            return userAnswer(c, c.me());
+            c.user.put("image", "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/api/images/" + c.myId());
+            return userAnswer(c, c.user);
         });
         route("GET", "images/(\\d+)", c -> {
             if (!images.containsKey(c.group(1))) {
@@ -189,7 +182,7 @@ public class ApiServer {
                 if (n.getString("notation_type").equals("injury")
                         ? n.getString("start_date").compareTo(date) <= 0 && n.getString("end_date").compareTo(date) >= 0
                         : date.equals(n.optString("date"))) {
-                    day.add(notationView(n, c.me()));
+                    day.add(notationView(n, c.user));
                 }
             }
             return new JSONObject().put("date", c.group(1)).put("sent", System.currentTimeMillis()).put("diarynotations", new JSONArray(day));
@@ -208,7 +201,7 @@ public class ApiServer {
                 }
             }
             return page(c, sorted(found, "date", true), "diarynotations", c.number("limit", 20),
-                    n -> new JSONObject().put("type", n.getString("notation_type")).put("data", notationView(n, c.me())));
+                    n -> new JSONObject().put("type", n.getString("notation_type")).put("data", notationView(n, c.user)));
         });
         route("POST", "diary/notations", c -> save(c, c.json()));
         route("POST", "diary/workouts", c -> save(c, c.json().put("notation_type", "workout")));
@@ -222,7 +215,7 @@ public class ApiServer {
             if (!c.group(1).equals(n.getString("notation_type"))) {
                 throw new ApiError(404, "Incorrect notation type param");
             }
-            return notationView(n, c.me());
+            return notationView(n, c.user);
         });
         route("GET", "diary/workouts/(\\w+)/route", c -> {
             JSONArray gps = find("notations", c.group(1), "workout").optJSONArray("data_gps");
@@ -246,10 +239,10 @@ public class ApiServer {
             JSONObject n = find("notations", c.group(1), "notation");
             array(n, "comments").put(new JSONObject().put("comment", c.json().getString("comment"))
                     .put("user_id", c.myId()).put("created_at", now()));
-            return notationView(n, c.me());
+            return notationView(n, c.user);
         });
-        route("POST", "diary/notations/(\\w+)/pepps", c -> notationView(pepp(find("notations", c.group(1), "notation"), c, true), c.me()));
-        route("DELETE", "diary/notations/(\\w+)/pepps", c -> notationView(pepp(find("notations", c.group(1), "notation"), c, false), c.me()));
+        route("POST", "diary/notations/(\\w+)/pepps", c -> notationView(pepp(find("notations", c.group(1), "notation"), c, true), c.user));
+        route("DELETE", "diary/notations/(\\w+)/pepps", c -> notationView(pepp(find("notations", c.group(1), "notation"), c, false), c.user));
         route("GET", "resources/tracks", c -> new JSONObject().put("result", data.getJSONArray("tracks")));
         route("GET", "resources/measure_points", c -> {
             List<JSONObject> measures = sorted(mine(c, "measure"), "date", false);
@@ -278,7 +271,7 @@ public class ApiServer {
             JSONArray pending = data.getJSONArray("imports");
             for (int i = pending.length() - 1; i >= 0; i--) {
                 JSONObject found = pending.getJSONObject(i);
-                JSONObject connection = c.me().getJSONObject("external_connections").optJSONObject(found.getString("service"));
+                JSONObject connection = c.user.getJSONObject("external_connections").optJSONObject(found.getString("service"));
                 if (found.getInt("user_id") != c.myId() || connection == null || !connection.optBoolean("connected")) {
                     continue;
                 }
@@ -293,7 +286,7 @@ public class ApiServer {
         });
 
         // friends
-        route("GET", "stream/(\\w+)", c -> streamView(find("stream", c.group(1), "stream item"), c.me()));
+        route("GET", "stream/(\\w+)", c -> streamView(find("stream", c.group(1), "stream item"), c.user));
         route("POST", "stream/(\\w+)/pepps", c -> streamPepp(c, true));
         route("DELETE", "stream/(\\w+)/pepps", c -> streamPepp(c, false));
         route("GET", "challenges/(\\w+)", c -> challengeView(find("challenges", c.group(1), "challenge")));
@@ -381,7 +374,11 @@ public class ApiServer {
             for (Route route : routes) {
                 Matcher matcher = route.path.matcher(path);
                 if (route.method.equals(exchange.getRequestMethod()) && matcher.matches()) {
-                    result = route.handler.handle(new Call(exchange, matcher));
+                    Call call = new Call(exchange, matcher);
+                    if (call.user == null && !path.startsWith("images/")) {
+                        throw new ApiError(401, "Invalid token");
+                    }
+                    result = route.handler.handle(call);
                     break;
                 }
             }
@@ -415,7 +412,7 @@ public class ApiServer {
                 n.put(key, body.get(key));
             }
         }
-        return notationView(n, c.me());
+        return notationView(n, c.user);
     }
 
     private JSONObject own(Call c, String id) throws Exception {
@@ -442,14 +439,14 @@ public class ApiServer {
     private JSONObject streamPepp(Call c, boolean pepp) throws Exception {
         JSONObject item = find("stream", c.group(1), "stream item");
         pepp(item.has("notation_id") ? find("notations", item.getString("notation_id"), "notation") : item, c, pepp);
-        return streamView(item, c.me());
+        return streamView(item, c.user);
     }
 
     private JSONObject userAnswer(Call c, JSONObject user) throws Exception {
         JSONObject view = copy(user).put("name", user.getString("firstname") + " " + user.getString("lastname"));
         view.remove("token");
         view.remove("refresh_token");
-        if (user != c.me()) {
+        if (user != c.user) {
             view.remove("email");
             view.remove("preferences");
             view.remove("external_connections");

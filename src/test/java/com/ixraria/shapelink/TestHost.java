@@ -38,9 +38,12 @@ public class TestHost {
                 Robolectric.setupService(ShapeLinkService.class).onBind(null));
     }
 
-    /** Runs the main looper until done, for at most ten seconds. */
+    /** Runs the main looper until done; fails after ten seconds. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 1000) {
+                throw new AssertionError("no answer within ten seconds");
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -141,6 +141,7 @@ public class ShapeLinkManager extends SpiceManager {
 
     /** Forgets the session: the stored token and user, the cached and the offline data. */
     public void logoutAndGotoLogin() {
+        clearOffline();
         ShapeLinkService.getPreferences(application).edit()
                 .remove("token")
                 .remove("refresh_token")
@@ -149,7 +150,6 @@ public class ShapeLinkManager extends SpiceManager {
                 .remove("webview_token")
                 .commit();
         removeAllDataFromCache();
-        clearOffline();
         loaded.clear();
         resetLoad();
     }

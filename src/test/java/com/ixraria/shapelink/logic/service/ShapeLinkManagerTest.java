@@ -7,12 +7,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ixraria.shapelink.TestHost;
+import com.ixraria.shapelink.logic.RequestAndListen;
 import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.logic.request.ModelListener;
+import com.ixraria.shapelink.logic.request.account.GetCoachesRequest;
+import com.ixraria.shapelink.logic.request.account.GetUserRequest;
+import com.ixraria.shapelink.logic.request.account.UpdatePreferencesRequest;
 import com.ixraria.shapelink.logic.request.diary.DeleteNotationRequest;
 import com.ixraria.shapelink.logic.request.diary.GetDayRequest;
 import com.ixraria.shapelink.logic.request.diary.GetNotationRequest;
 import com.ixraria.shapelink.logic.request.diary.GetNotationRequestV3;
+import com.ixraria.shapelink.logic.request.diary.GetWorkoutRouteRequest;
 import com.ixraria.shapelink.logic.request.diary.SaveNotationRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
@@ -24,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import api.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +125,75 @@ public class ShapeLinkManagerTest {
     }
 
     @Test
+    public void deleteWithoutNetworkHidesTheNotationAndIsSyncedWhenTheNetworkIsBack() throws Exception {
+        Answers day = new Answers();
+        manager.load(new GetDayRequest("2020-01-02"), day);
+        TestHost.idleUntil(() -> !day.models.isEmpty());
+        setNetwork(false);
+        Answers deleted = new Answers();
+        manager.execute(new DeleteNotationRequest(day.last().getModelList("diarynotations").get(0)), deleted);
+        manager.load(new GetDayRequest("2020-01-02"), day);
+        TestHost.idleUntil(() -> day.models.size() > 1);
+
+        assertEquals("101", deleted.last().getString("id"));
+        assertEquals("[102, 103]", ids(day.last()));
+        setNetwork(true);
+        TestHost.idleUntil(() -> day.models.size() > 2);
+        assertEquals("[102, 103]", ids(day.last()));
+    }
+
+    @Test
+    public void loadOnceServesTheCacheAndLoadOnceOrExecuteThenTheNetwork() throws Exception {
+        Answers first = new Answers();
+        manager.loadOnce(new RequestAndListen(new GetUserRequest(null, null), first));
+        TestHost.idleUntil(() -> !first.models.isEmpty());
+        Answers updated = new Answers();
+        manager.execute(new UpdatePreferencesRequest(Model.of("preferences", Arrays.asList(Model.of("key", "length", "value", "180")))), updated);
+        TestHost.idleUntil(() -> !updated.models.isEmpty());
+
+        Answers cached = new Answers();
+        manager.loadOnce(new GetUserRequest(null, null), cached);
+        TestHost.idleUntil(() -> !cached.models.isEmpty());
+        Answers fresh = new Answers();
+        manager.loadOnceOrExecute(new RequestAndListen(new GetUserRequest(null, null), fresh));
+        TestHost.idleUntil(() -> !fresh.models.isEmpty());
+
+        assertNull(cached.last().getModel("user").getModel("preferences").getString("length"));
+        assertEquals("180", fresh.last().getModel("user").getModel("preferences").getString("length"));
+    }
+
+    @Test
+    public void logoutForgetsTheTokenAndTheCache() throws Exception {
+        Answers before = new Answers();
+        manager.loadOnce(new GetCoachesRequest(), before);
+        TestHost.idleUntil(() -> !before.models.isEmpty());
+
+        manager.logoutAndGotoLogin();
+        Answers after = new Answers();
+        TestHost.idleUntil(() -> {
+            if (after.failures.isEmpty()) {
+                manager.loadOnce(new GetCoachesRequest(), after);
+            }
+            return !after.failures.isEmpty();
+        });
+
+        assertNull(ShapeLinkService.getGlobal("token"));
+        assertEquals("Invalid token", after.failures.get(0).getCause().getMessage());
+    }
+
+    @Test
+    public void workoutRouteComesAsLatitudeLongitudePairs() throws Exception {
+        Answers route = new Answers();
+        manager.loadOnce(new GetWorkoutRouteRequest("102"), route);
+        TestHost.idleUntil(() -> !route.models.isEmpty());
+
+        double[] gps = (double[]) route.last().get("data_gps");
+        assertEquals(8, gps.length);
+        assertEquals(59.3293, gps[0], 1e-9);
+        assertEquals(18.0686, gps[1], 1e-9);
+    }
+
+    @Test
     public void failedRequestReachesOnRequestFailure() throws Exception {
         Answers deleted = new Answers();
         manager.execute(new DeleteNotationRequest(Model.of("id", "999", "notation_type", "weight")), deleted);
@@ -140,6 +216,14 @@ public class ShapeLinkManagerTest {
         }
         // anna's seed diary holds eight notations that are not planned
         assertEquals("[3, 3, 2]", pageSizes.toString());
+    }
+
+    private static String ids(Model day) {
+        List<String> ids = new ArrayList<>();
+        for (Model notation : day.getModelList("diarynotations")) {
+            ids.add(notation.getString("id"));
+        }
+        return ids.toString();
     }
 
     private void setNetwork(boolean on) {
