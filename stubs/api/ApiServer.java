@@ -402,7 +402,9 @@ public class ApiServer {
     /** Creates a notation, or updates the user's own one with the body's id. */
     private JSONObject save(Call c, JSONObject body) throws Exception {
         JSONObject n = body.isNull("id") || body.getString("id").isEmpty() ? null : own(c, body.getString("id"));
-        if (n == null) {
+        if (n == null && body.isNull("notation_type")) {
+            throw new ApiError(400, "Incorrect notation_type param");
+        } else if (n == null) {
             n = new JSONObject().put("id", nextId++).put("user_id", c.myId()).put("created_at", now())
                     .put("comments", new JSONArray()).put("pepps", new JSONArray());
             data.getJSONArray("notations").put(n);

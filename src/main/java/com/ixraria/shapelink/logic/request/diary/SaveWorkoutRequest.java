@@ -7,6 +7,6 @@ import com.ixraria.shapelink.logic.request.ModelRequest;
 public class SaveWorkoutRequest extends ModelRequest {
 
     public SaveWorkoutRequest(Model workout) {
-        super("POST", "diary/workouts", workout);
+        super("POST", "diary/workouts", workout.putIfEmpty("notation_type", "workout"));
     }
 }
