@@ -3,16 +3,12 @@ package com.ixraria.shapelink;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.ixraria.shapelink.logic.service.ShapeLinkService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +23,6 @@ import java.io.FileOutputStream;
 
 import api.ApiServer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start: runs the app under Robolectric, its Android host, against the API stand-in, and
  * prints what the screen shows. Not run with the tests; see the README for its options.
@@ -39,11 +33,9 @@ public class TwiikLauncher {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = new ApiServer(0);
-        System.setProperty("api_base_url", server.getBaseUrl());
+        ApiServer server = TestHost.startApi();
+        TestHost.registerService();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShapeLinkService.class),
-                Robolectric.setupService(ShapeLinkService.class).onBind(null));
 
         // Signs in as the JavaScript side does: the tokens go where ApiUtils.putOauthTokens keeps them
         app.getSharedPreferences("api", Activity.MODE_PRIVATE).edit()
@@ -96,7 +88,7 @@ public class TwiikLauncher {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        server.stop();
+        TestHost.stop(server);
     }
 
     private static int id(String name) {
@@ -105,10 +97,8 @@ public class TwiikLauncher {
 
     /** Runs the main looper until the requests, which run on the service's threads, have answered. */
     private static void idle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        long end = System.currentTimeMillis() + 2000;
+        TestHost.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     private static void printTexts(View view) {

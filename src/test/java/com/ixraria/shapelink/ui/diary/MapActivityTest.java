@@ -38,7 +38,7 @@ public class MapActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestHost.stop(api);
     }
 
     @Test
