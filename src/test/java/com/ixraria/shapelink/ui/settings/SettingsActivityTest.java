@@ -1,0 +1,86 @@
+package com.ixraria.shapelink.ui.settings;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+
+import com.ixraria.shapelink.TestHost;
+import com.ixraria.shapelink.ui.PlaceHolderActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import api.ApiServer;
+import me.twiik.twiikapp.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private ApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestHost.startApi();
+        TestHost.signIn("anna-token", "1", "anna");
+        TestHost.registerService();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void showsTheUsersSettingsSavesAChangeAndOpensConnections() throws Exception {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+        TestHost.idleUntil(() -> settings.getPreferenceScreen() != null);
+        assertEquals("Anna", settings.findPreference("firstname").getSummary());
+        assertEquals("anna@example.com", settings.findPreference("email").getSummary());
+
+        settings.getPreferenceScreen().getSharedPreferences().edit().putString("goal_steps", "12000").commit();
+        assertEquals("12000", settings.findPreference("goal_steps").getSummary());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestHost.idleUntil(() -> "12000".equals(me().optJSONObject("preferences").optString("goal_steps")));
+        assertEquals("12000", me().getJSONObject("preferences").getString("goal_steps"));
+
+        settings.getPreferenceScreen().onItemClick(null, null, position(settings, "connections"), 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlaceHolderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(R.string.Connections, started.getIntExtra("title", 0));
+    }
+
+    private static int position(PreferenceFragment settings, String key) {
+        for (int i = 0; ; i++) {
+            if (settings.getPreferenceScreen().getRootAdapter().getItem(i) == settings.findPreference(key)) {
+                return i;
+            }
+        }
+    }
+
+    private JSONObject me() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(api.getBaseUrl() + "users/me").openConnection();
+            connection.setRequestProperty("Authorization", "Bearer anna-token");
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("user");
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
