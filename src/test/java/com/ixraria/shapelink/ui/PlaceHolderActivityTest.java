@@ -1,0 +1,68 @@
+package com.ixraria.shapelink.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixraria.shapelink.TestHost;
+import com.ixraria.shapelink.logic.model.Model;
+import com.ixraria.shapelink.ui.messaging.ConversationFragment;
+import com.ixraria.shapelink.ui.profiles.ProfileFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import api.ApiServer;
+import me.twiik.twiikapp.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaceHolderActivityTest {
+
+    private ApiServer api;
+    private Activity from;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestHost.startApi();
+        TestHost.signIn("anna-token", "1", "anna");
+        TestHost.registerService();
+        from = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void theMessageTitleWithAUserShowsTheirConversation() {
+        PlaceHolderActivity.start(from, R.string.Message, Model.of("key", "id", "value", "2"));
+        PlaceHolderActivity activity = startedPlaceHolder();
+
+        assertEquals("Message", ((TextView) activity.findViewById(R.id.twiik_title_bar_title)).getText().toString());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ConversationFragment);
+        activity.findViewById(R.id.twiik_title_bar_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theProfileWithoutBackShowsTheOwnProfile() {
+        PlaceHolderActivity.start(from, R.string.Profile, false);
+        PlaceHolderActivity activity = startedPlaceHolder();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.twiik_title_bar_back).getVisibility());
+    }
+
+    private PlaceHolderActivity startedPlaceHolder() {
+        return Robolectric.buildActivity(PlaceHolderActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+}
