@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.ixraria.shapelink.logic.reactnativebridge.ApiUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +40,8 @@ public class TwiikLauncher {
         TestHost.registerService();
         Application app = RuntimeEnvironment.getApplication();
 
-        // Signs in as the JavaScript side does: the tokens go where ApiUtils.putOauthTokens keeps them
-        app.getSharedPreferences("api", Activity.MODE_PRIVATE).edit()
-                .putString("token", System.getProperty("token", "anna-token"))
-                .putLong("token_expires", System.currentTimeMillis() + 7200 * 1000)
-                .commit();
+        // Signs in as the JavaScript side does, on ApiUtils as the stand-in's TwiikReactPackage makes it
+        new ApiUtils(new ReactApplicationContext(app)).putOauthTokens(System.getProperty("token", "anna-token"), null, 0, value -> { });
 
         // As `am start` would: the activity and its string extras ("true"/"false" as booleans)
         Intent intent = new Intent(app, Class.forName(System.getProperty("activity", "com.ixraria.shapelink.ui.TwiikMainActivity")));

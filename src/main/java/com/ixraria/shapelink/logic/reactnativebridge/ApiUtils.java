@@ -84,7 +84,8 @@ public class ApiUtils extends ReactContextBaseJavaModule {
                     .putLong(EXPIRES, (long) expiresUnix)
                     .commit();
         }
-        Utilities.loadPreferences(ShapeLinkManager.latest, "me", this.mContext.getCurrentActivity());
+        if (ShapeLinkManager.latest != null)
+            Utilities.loadPreferences(ShapeLinkManager.latest, "me", this.mContext.getCurrentActivity());
         promise.resolve(null);
     }
 
