@@ -452,6 +452,18 @@ public class ApiServer {
             view.remove("email");
             view.remove("preferences");
             view.remove("external_connections");
+        } else {
+            // a connection's preferences are the user's preferences of that service ("garmin_autosync_workouts")
+            JSONObject preferences = view.getJSONObject("preferences");
+            for (String service : keys(view.getJSONObject("external_connections"))) {
+                JSONObject own = new JSONObject();
+                for (String key : keys(preferences)) {
+                    if (key.startsWith(service + "_")) {
+                        own.put(key, preferences.get(key));
+                    }
+                }
+                view.getJSONObject("external_connections").getJSONObject(service).put("preferences", own);
+            }
         }
         return new JSONObject().put("user", view);
     }
