@@ -126,6 +126,9 @@ public class ConnectionEditFragment extends RefreshingShapeLinkFragment implemen
     		if("steam".equals(serviceName)) {
                 setupSteam();
             }
+    		if("polar".equals(serviceName)) {
+                setupPolar();
+            }
     		if("runkeeper".equals(serviceName)) {
                 setupRunkeeper();
             }
