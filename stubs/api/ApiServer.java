@@ -124,6 +124,12 @@ public class ApiServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/", this::handle);
         server.start();
+        // A user without a picture has one's address too (404 until uploaded): the app's image views load any user's "image"
+        for (JSONObject user : objects(data.getJSONArray("users"))) {
+            if (user.isNull("image")) {
+                user.put("image", getBaseUrl() + "images/" + user.getInt("id"));
+            }
+        }
     }
 
     public String getBaseUrl() {
