@@ -133,6 +133,7 @@ public class ConversationListFragment extends RefreshingEndlessListShapeLinkFrag
 
     @Override
     protected RequestAndListen createLoadable(RequestListener<List<Model>> requestListener) {
+        start = 0;
         return loadMore(requestListener, null);
     }
 

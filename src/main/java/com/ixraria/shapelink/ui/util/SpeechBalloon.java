@@ -7,12 +7,12 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
 import me.twiik.twiikapp.R;
 
-// The bubble behind a chat message: a rounded box with a small tail at the top, on the left or (app:tailRight) the right.
-public class SpeechBalloon extends View {
+// The bubble around a chat message (its child): a rounded box with a small tail at the top, on the left or (app:tailRight) the right.
+public class SpeechBalloon extends FrameLayout {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private final boolean tailRight;
@@ -23,6 +23,7 @@ public class SpeechBalloon extends View {
         tailRight = a.getBoolean(R.styleable.SpeechBalloon_tailRight, false);
         a.recycle();
         paint.setColor(getResources().getColor(R.color.speech_balloon));
+        setWillNotDraw(false);
     }
 
     @Override
