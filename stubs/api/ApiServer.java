@@ -124,6 +124,12 @@ public class ApiServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/", this::handle);
         server.start();
+        // A user without a picture has one's address too (404 until uploaded): the app's image views load any user's "image"
+        for (JSONObject user : objects(data.getJSONArray("users"))) {
+            if (user.isNull("image")) {
+                user.put("image", getBaseUrl() + "images/" + user.getInt("id"));
+            }
+        }
     }
 
     public String getBaseUrl() {
@@ -452,6 +458,18 @@ public class ApiServer {
             view.remove("email");
             view.remove("preferences");
             view.remove("external_connections");
+        } else {
+            // a connection's preferences are the user's preferences of that service ("garmin_autosync_workouts")
+            JSONObject preferences = view.getJSONObject("preferences");
+            for (String service : keys(view.getJSONObject("external_connections"))) {
+                JSONObject own = new JSONObject();
+                for (String key : keys(preferences)) {
+                    if (key.startsWith(service + "_")) {
+                        own.put(key, preferences.get(key));
+                    }
+                }
+                view.getJSONObject("external_connections").getJSONObject(service).put("preferences", own);
+            }
         }
         return new JSONObject().put("user", view);
     }
