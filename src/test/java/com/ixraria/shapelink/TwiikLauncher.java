@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,9 +41,6 @@ public class TwiikLauncher {
         TestHost.registerService();
         Application app = RuntimeEnvironment.getApplication();
 
-        // Signs in as the JavaScript side does, on ApiUtils as the stand-in's TwiikReactPackage makes it
-        new ApiUtils(new ReactApplicationContext(app)).putOauthTokens(System.getProperty("token", "anna-token"), null, 0, value -> { });
-
         // As `am start` would: the activity and its string extras ("true"/"false" as booleans)
         Intent intent = new Intent(app, Class.forName(System.getProperty("activity", "com.ixraria.shapelink.ui.TwiikMainActivity")));
         for (String extra : System.getProperty("extras", "").split(",")) {
@@ -55,7 +53,14 @@ public class TwiikLauncher {
                 }
             }
         }
-        Activity activity = (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create().start();
+
+        // Signs in as the JavaScript side does once the app has started, on ApiUtils as the stand-in's TwiikReactPackage makes it
+        ReactApplicationContext reactContext = new ReactApplicationContext(app);
+        reactContext.onHostResume(controller.get());
+        new ApiUtils(reactContext).putOauthTokens(System.getProperty("token", "anna-token"), null, 0, value -> { });
+
+        Activity activity = controller.postCreate(null).resume().visible().get();
         idle();
 
         for (String typed : System.getProperty("type", "").split(",")) {

@@ -84,8 +84,7 @@ public class ApiUtils extends ReactContextBaseJavaModule {
                     .putLong(EXPIRES, (long) expiresUnix)
                     .commit();
         }
-        if (ShapeLinkManager.latest != null)
-            Utilities.loadPreferences(ShapeLinkManager.latest, "me", this.mContext.getCurrentActivity());
+        Utilities.loadPreferences(ShapeLinkManager.latest, "me", this.mContext.getCurrentActivity());
         promise.resolve(null);
     }
 
