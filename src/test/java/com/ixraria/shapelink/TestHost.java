@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.ixraria.shapelink.logic.service.OfflineDataManager;
 import com.ixraria.shapelink.logic.service.ShapeLinkService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,8 +20,23 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part for code that calls the API: the stand-in server as the API, a signed-in
  * seed user, ShapeLinkService registered for binding, and a main looper that runs until answers came.
+ * As a rule, it does the first three for Anna before each test and stops the server after it.
  */
-public class TestHost {
+public class TestHost extends ExternalResource {
+
+    public ApiServer api;
+
+    @Override
+    protected void before() throws Exception {
+        api = startApi();
+        signIn("anna-token", "1", "anna");
+        registerService();
+    }
+
+    @Override
+    protected void after() {
+        stop(api);
+    }
 
     public static ApiServer startApi() throws Exception {
         ApiServer api = new ApiServer(0);

@@ -9,14 +9,13 @@ import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.ui.messaging.ConversationFragment;
 import com.ixraria.shapelink.ui.profiles.ProfileFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import api.ApiServer;
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
@@ -26,20 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceHolderActivityTest {
 
-    private ApiServer api;
+    @Rule
+    public final TestHost host = new TestHost();
     private Activity from;
 
     @Before
     public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
         from = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import api.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShapeLinkManagerTest {
-    private ApiServer api;
+    @Rule
+    public final TestHost host = new TestHost();
     private ShapeLinkManager manager;
 
     /** Keeps what a request answered. */
@@ -66,9 +67,6 @@ public class ShapeLinkManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
         Application app = RuntimeEnvironment.getApplication();
         manager = new ShapeLinkManager(app);
         manager.start(app);
@@ -77,7 +75,6 @@ public class ShapeLinkManagerTest {
     @After
     public void tearDown() {
         manager.shouldStop();
-        TestHost.stop(api);
     }
 
     @Test

@@ -17,8 +17,7 @@ import com.ixraria.shapelink.logic.service.ShapeLinkService;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import api.ApiServer;
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
@@ -38,19 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
 
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop(api);
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     private static ConnectionEditActivity edit(String service, boolean connected) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionEditActivity.class)

@@ -7,8 +7,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixraria.shapelink.TestHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-import api.ApiServer;
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
@@ -27,19 +25,8 @@ import static org.junit.Assert.assertEquals;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapActivityTest {
 
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop(api);
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void drawsTheWorkoutsRouteFromStartToGoal() throws Exception {

@@ -11,8 +11,7 @@ import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.ui.friends.CoachMessageUtils;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiServer;
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
@@ -30,19 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop(api);
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void inboxOpensTheConversationWhichShowsAndSendsMessages() throws Exception {

@@ -10,8 +10,7 @@ import com.ixraria.shapelink.logic.request.notifications.GetNumberOfUnreadNotifi
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import api.ApiServer;
 
 import static com.ixraria.shapelink.ui.messaging.ConversationActivityTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -29,19 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsFragmentTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop(api);
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void aTapMarksTheNotificationReadAndOpensItsPathAsAPushDoes() throws Exception {

@@ -9,8 +9,7 @@ import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.ui.diary.UserListDisplayActivity;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import api.ApiServer;
 import me.twiik.twiikapp.R;
 
 import static com.ixraria.shapelink.ui.messaging.ConversationActivityTest.texts;
@@ -28,19 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop(api);
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void peppersOpenTheirProfilesAndTheOwnProfileShowsTheSignedInUser() throws Exception {

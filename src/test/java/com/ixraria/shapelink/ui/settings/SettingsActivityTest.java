@@ -8,8 +8,7 @@ import com.ixraria.shapelink.TestHost;
 import com.ixraria.shapelink.ui.PlaceHolderActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import api.ApiServer;
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
@@ -30,19 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void showsTheUsersSettingsSavesAChangeAndOpensConnections() throws Exception {
@@ -74,7 +61,7 @@ public class SettingsActivityTest {
 
     private JSONObject me() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(api.getBaseUrl() + "users/me").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(host.api.getBaseUrl() + "users/me").openConnection();
             connection.setRequestProperty("Authorization", "Bearer anna-token");
             try (InputStream in = connection.getInputStream()) {
                 return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("user");

@@ -9,8 +9,8 @@ import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.logic.request.DialogModelListener;
 import com.ixraria.shapelink.logic.request.diary.GetNotationRequest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import api.ApiServer;
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
@@ -28,20 +27,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ModelListenersTest {
 
-    private ApiServer api;
+    @Rule
+    public final TestHost host = new TestHost();
     private ShapeLinkActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
         activity = Robolectric.buildActivity(ShapeLinkActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop(api);
     }
 
     @Test

@@ -9,8 +9,7 @@ import android.view.ViewGroup;
 
 import com.ixraria.shapelink.TestHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-import api.ApiServer;
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
@@ -33,19 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdjustImageActivityTest {
 
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void aTapTurnsThePictureAndSaveUploadsIt() throws Exception {
@@ -61,7 +48,7 @@ public class AdjustImageActivityTest {
         TestHost.idleUntil(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        try (InputStream in = new URL(api.getBaseUrl() + "images/1").openStream()) {
+        try (InputStream in = new URL(host.api.getBaseUrl() + "images/1").openStream()) {
             Bitmap uploaded = BitmapFactory.decodeStream(in);
             assertEquals(2, uploaded.getWidth());
             assertEquals(4, uploaded.getHeight());

@@ -11,8 +11,7 @@ import com.ixraria.shapelink.logic.request.diary.GetNotationRequestV3;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 import com.octo.android.robospice.request.listener.RequestListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +21,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import api.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EndlessListShapeLinkFragmentTest {
 
-    private ApiServer api;
+    @Rule
+    public final TestHost host = new TestHost();
 
     /** Pages of two notations, as ActivitiesEndlessFragment pages them: next_start until -1. */
     public static class NotationsFragment extends EndlessListShapeLinkFragment {
@@ -75,18 +74,6 @@ public class EndlessListShapeLinkFragmentTest {
                 }
             });
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop(api);
     }
 
     @Test

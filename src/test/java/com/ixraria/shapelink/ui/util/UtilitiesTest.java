@@ -7,33 +7,20 @@ import androidx.fragment.app.DialogFragment;
 import com.ixraria.shapelink.TestHost;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import api.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestHost.startApi();
-        TestHost.signIn("anna-token", "1", "anna");
-        TestHost.registerService();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void importsShowWhatEachServiceBrought() throws Exception {
