@@ -164,7 +164,7 @@ public class OnboardingDetails extends OnboardingCardView {
                 Log.exception(e);
             }
         }
-        super.onDetach();
+        super.onNext();
     }
 
     private void updatePreference(final String key, final String value) {
