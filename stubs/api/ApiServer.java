@@ -269,8 +269,17 @@ public class ApiServer {
             for (JSONObject n : mine(c, "workout")) {
                 recent.add(n.optInt("activity_id"));
             }
-            return new JSONObject().put("activities", map(objects(data.getJSONArray("activities")),
-                    a -> copy(a).put("is_recent", recent.contains(a.getInt("id")))));
+            // the ones the user has done first as "recent", then every activity as not recent (the pickers list these)
+            JSONArray listed = new JSONArray();
+            for (JSONObject a : objects(data.getJSONArray("activities"))) {
+                if (recent.contains(a.getInt("id"))) {
+                    listed.put(copy(a).put("is_recent", true));
+                }
+            }
+            for (JSONObject a : objects(data.getJSONArray("activities"))) {
+                listed.put(copy(a).put("is_recent", false));
+            }
+            return new JSONObject().put("activities", listed);
         });
         route("POST", "imports", c -> {
             JSONArray locations = new JSONArray();
