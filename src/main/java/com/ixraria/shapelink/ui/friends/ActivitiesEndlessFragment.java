@@ -151,7 +151,7 @@ public class ActivitiesEndlessFragment extends EndlessListShapeLinkFragment {
                 adapter.remove(item);
                 adapter.notifyDataSetChanged();
 
-                if (mNextOffset != 0) {
+                if (mNextOffset > 0) {
                     mNextOffset--;
                 }
             }

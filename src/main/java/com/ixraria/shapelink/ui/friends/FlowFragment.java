@@ -600,9 +600,9 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                     final Model data = activity.getModel("data");
                     String type = activity.getString("type");
 
-                    if (!data.containsKey("type")) {
+                    if (!data.containsKey("notation_type")) {
                         // Copy the notation type into the data model.
-                        data.put("type", type);
+                        data.put("notation_type", type);
                     }
                     final String iconId = data.getString("icon_id");
                     boolean hasDetails = true;
@@ -794,6 +794,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                     if (!data.containsKey("type")) {
                         data.put("type", notationType);
                     }
+                    data.put("notation_type", notationType);
 
                     if (S.is("workout", notationType) || S.is("task", notationType)) {
                         // Skip workouts and tasks that are already performed.
