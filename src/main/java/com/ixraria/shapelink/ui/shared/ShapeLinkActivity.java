@@ -1,13 +1,22 @@
 package com.ixraria.shapelink.ui.shared;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixraria.shapelink.logic.model.Model;
+import com.ixraria.shapelink.logic.model.NotationTypes;
+import com.ixraria.shapelink.logic.model.S;
 import com.ixraria.shapelink.logic.service.ShapeLinkManager;
+import com.ixraria.shapelink.ui.diary.StepTroughWizardActivity;
+import com.ixraria.shapelink.ui.diary.edit.ImageNotationEditActivity;
+import com.ixraria.shapelink.ui.diary.edit.MeasureEditActivity;
+import com.ixraria.shapelink.ui.diary.edit.ValueNotationEditDialog;
+import com.ixraria.shapelink.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.shapelink.ui.util.Log;
 
 import java.util.ArrayList;
@@ -59,6 +68,37 @@ public class ShapeLinkActivity extends TwiikBaseActivity {
         }
         for (ViewPager pager : viewPagers) {
             pager.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The one way to edit a notation: value types in a dialog, which reloads the screen once saved;
+     * measures, images and workouts in their edit screens (workouts handed over in BackgroundData).
+     */
+    @Override
+    public void editNotation(Model notation, boolean step) {
+        NotationTypes T = S.Notation.Types;
+        if (notation.is(S.Notation.notation_type, T.weight, T.steps, T.pulse, T.feeling, T.injury)) {
+            new ValueNotationEditDialog().setup(getShapeLinkManager(), notation, new ValueNotationEditDialog.Callback() {
+                @Override
+                public void done(boolean saved) {
+                    if (saved) {
+                        reload();
+                    }
+                }
+            }).show(getSupportFragmentManager(), notation.getString(S.Notation.notation_type));
+        } else if (notation.is(S.Notation.notation_type, T.measure)) {
+            startActivity(new Intent(this, MeasureEditActivity.class)
+                    .putExtra("id", notation.getString(S.id)).putExtra("date", notation.getString(S.Notation.date)));
+        } else if (notation.is(S.Notation.notation_type, T.image)) {
+            startActivity(new Intent(this, ImageNotationEditActivity.class)
+                    .putExtra("notation", notation).putExtra("date", notation.getString(S.Notation.date)));
+        } else if (notation.is(S.Notation.notation_type, T.workout)) {
+            // The other workout editors (cardio gym, strength, AddWorkoutActivity) join with their screens
+            BackgroundData.put(BackgroundData.BACKGROUND_DATA_WORKOUT, notation);
+            if (step && notation.is(S.Workout.type, S.Workout.Types.strength)) {
+                startActivity(new Intent(this, StepTroughWizardActivity.class));
+            }
         }
     }
 

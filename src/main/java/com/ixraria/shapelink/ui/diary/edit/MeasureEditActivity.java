@@ -366,6 +366,7 @@ public class MeasureEditActivity extends SaveHelperShapeLinkActivity {
 					setShow(2);
 				}
 			}
+			selectSpinner.setSelection(currentShow);
 			((SaveHelperShapeLinkActivity)getActivity()).setLoaded(true);
 		}
 		public boolean setShow(int newShow)
