@@ -1,0 +1,91 @@
+package com.ixraria.shapelink.ui.diary;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixraria.shapelink.TestHost;
+import com.ixraria.shapelink.logic.model.Model;
+import com.ixraria.shapelink.logic.model.ModelConverter;
+import com.ixraria.shapelink.ui.diary.edit.workout.BackgroundData;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import me.twiik.twiikapp.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StepTroughWizardActivityTest {
+
+    @Rule
+    public final TestHost host = new TestHost();
+
+    @Test
+    public void walksThePlannedStrengthWorkoutAndLogsItPerformed() throws Exception {
+        JSONObject planned = api("POST", "diary/notations", new JSONObject("{notation_type: 'workout', planned: true, type: 'strength',"
+                + " title: 'Legs and arms', date: '2020-02-06', strength_exercises: [{id: '1', name: 'Squat'}, {id: '2', name: 'Push-up'}],"
+                + " workout_order: [{type: 'exercise', data: {exercise_id: '1', execution_type: 'reps', reps: 10, weight: 0}},"
+                + " {type: 'exercise', data: {exercise_id: '2', execution_type: 'reps', reps: 12, weight: 0}}]}"));
+        BackgroundData.put(BackgroundData.BACKGROUND_DATA_WORKOUT, ModelConverter.fromJson(planned));
+        StepTroughWizardActivity activity = Robolectric.buildActivity(StepTroughWizardActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        TextView number = activity.findViewById(R.id.exerciseNumberText);
+        assertEquals("Exercise 1 of 2", number.getText().toString());
+
+        page(pager, "Squat").findViewById(R.id.startExerciseBtn).performClick();
+        TestHost.idleUntil(() -> pager.getCurrentItem() == 1);
+        assertEquals("Exercise 2 of 2", number.getText().toString());
+        assertEquals("12 reps", ((TextView) page(pager, "Push-up").findViewById(R.id.repsText)).getText().toString());
+        page(pager, "Push-up").findViewById(R.id.startExerciseBtn).performClick();
+        TestHost.idleUntil(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String performedId = shadowOf(activity).getResultIntent().getStringExtra("id");
+        JSONObject performed = api("GET", "v2_workout/workout/" + performedId, null);
+        assertEquals(false, performed.getBoolean("planned"));
+        assertEquals("Legs and arms", performed.getString("title"));
+        HttpURLConnection plannedAgain = (HttpURLConnection) new URL(host.api.getBaseUrl() + "v2_workout/workout/" + planned.getString("id")).openConnection();
+        plannedAgain.setRequestProperty("Authorization", "Bearer anna-token");
+        assertEquals(404, plannedAgain.getResponseCode());
+    }
+
+    private static View page(ViewPager pager, String exerciseName) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (exerciseName.equals(((TextView) page.findViewById(R.id.exerciseNameText)).getText().toString())) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page of " + exerciseName);
+    }
+
+    private JSONObject api(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(host.api.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer anna-token");
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
