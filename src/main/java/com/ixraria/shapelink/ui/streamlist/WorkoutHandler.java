@@ -643,6 +643,7 @@ public class WorkoutHandler extends BaseHandler {
                     exercisesLayout.addView(lapLayout);
 
                     List<Model> lapOrders = data.getModelList("lap_order");
+                    int lapStart = position;
                     for (Model lapOrder : lapOrders) {
                         if ("rest".equals(lapOrder.getString("type"))) {
                             View restLayout = inflater.inflate(R.layout.notation_item_rest, exercisesLayout, false);
@@ -658,6 +659,7 @@ public class WorkoutHandler extends BaseHandler {
                             totalKg = totalKg + addExerciseLayout(context, inflater, exercises, exercisesLayout, unit, lapOrder, showControls, position++, clickListener);
                         }
                     }
+                    position += (data.getInt("iterations", 1) - 1) * (position - lapStart); // the next exercises' positions count each iteration, as getOrderByIndex does
                     break;
                 }
                 case "rest": {
