@@ -241,7 +241,7 @@ public class PerformWorkoutActivity extends YouTubeBaseActivity {
 					if (iterations > 1) {
 						newOrderList.add(Model.of("type", "lap", "lap_count",
 								iterations, "lap_number", i + 1, "data",
-								currentDataModel));
+								currentDataModel.clone()));
 					}
 
 					List<Model> currentExerciseList = currentModel

@@ -1,5 +1,6 @@
 package com.ixraria.shapelink.ui.workout;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -122,6 +123,36 @@ public class PerformWorkoutTest {
         assertEquals("[exercise, rest, lap, lap]", types(order));
         assertEquals("Legs", order.get(2).getModel("data").getString("name"));
         assertEquals("[exercise]", types(order.get(2).getModel("data").getModelList("lap_order")));
+    }
+
+    @Test
+    public void listModeMarksAnExercisePerformedAndSavesIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PerformWorkoutActivity.class)
+                .putExtra("workout", load("111")).putExtra("list_mode", true);
+        PerformWorkoutActivity activity = Robolectric.buildActivity(PerformWorkoutActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(texts(root).containsAll(List.of("Plank", "5 s", "Legs", "Lap 1/2", "Lap 2/2")));
+
+        // the first lap's squats, done with 20 kg
+        ExpandedRepsView squats = row(root, "Squats", ExpandedRepsView.class);
+        assertEquals("10", squats.<EditText>findViewById(R.id.expanded_reps_view_reps).getText().toString());
+        squats.<EditText>findViewById(R.id.expanded_reps_view_weight).setText("20");
+        squats.findViewById(R.id.expanded_view_checkbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.reps_workout_fragment_save).performClick();
+        TestHost.idleUntil(activity::isFinishing);
+        Model saved = load(shadowOf(activity).getResultIntent().getStringExtra("id"));
+        List<Model> order = saved.getModelList("workout_order");
+        assertEquals("[lap, lap]", types(order));
+        Model done = order.get(0).getModel("data").getModelList("lap_order").get(0).getModel("data");
+        assertEquals(20f, done.getFloat("weight"), 0f);
+        assertEquals(10, (int) done.getInt("reps"));
+        assertEquals("[]", types(order.get(1).getModel("data").getModelList("lap_order")));
+        // the weight is offered again next time
+        assertEquals("20", activity.getSharedPreferences(PerformWorkoutActivity.CACHED_WEIGHTS_STORAGE, Activity.MODE_PRIVATE)
+                .getString(PerformWorkoutActivity.getKey("22", "10"), null));
     }
 
     /** Lets the seconds pass in steps of a tenth, as frames do on a device. */
