@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.ixraria.shapelink.logic.service.OfflineDataManager;
 import com.ixraria.shapelink.logic.service.ShapeLinkService;
+import com.ixraria.shapelink.ui.ReactFragment;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -20,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part for code that calls the API: the stand-in server as the API, a signed-in
  * seed user, ShapeLinkService registered for binding, and a main looper that runs until answers came.
- * As a rule, it does the first three for Anna before each test and stops the server after it.
+ * As a rule, it does the first three for Anna before each test, with the app's React Native
+ * instance (whose modules the native screens tell of what happened), and stops the server after it.
  */
 public class TestHost extends ExternalResource {
 
@@ -31,6 +33,7 @@ public class TestHost extends ExternalResource {
         api = startApi();
         signIn("anna-token", "1", "anna");
         registerService();
+        ReactFragment.getCurrentReactInstanceManager(RuntimeEnvironment.getApplication());
     }
 
     @Override

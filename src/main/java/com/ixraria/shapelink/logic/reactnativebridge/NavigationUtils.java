@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.facebook.FacebookSdk;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -28,6 +30,7 @@ import com.ixraria.shapelink.ui.diary.edit.ValueNotationEditDialog;
 import com.ixraria.shapelink.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.shapelink.ui.diary.mood.SelectMoodPopup;
 import com.ixraria.shapelink.ui.friends.ActivitiesEndlessActivity;
+import com.ixraria.shapelink.ui.friends.FlowFragment;
 import com.ixraria.shapelink.ui.friends.StreamItemDetailsActivity;
 import com.ixraria.shapelink.ui.messaging.ConversationActivity;
 import com.ixraria.shapelink.ui.profiles.ProfileActivity;
@@ -84,6 +87,8 @@ public class NavigationUtils extends ReactContextBaseJavaModule {
     public static final String OPEN_PRODUCT = "product";
 
     public static final String OPEN_STREAM_ITEM = "open_stream_item";
+
+    public static final String FLOW = "flow";
 
     private static ReactContext sReactContext;
 
@@ -256,6 +261,11 @@ public class NavigationUtils extends ReactContextBaseJavaModule {
 
             case ACTIVE_PROGRAM:
                 openCoachPage(screenParamsJson);
+                break;
+
+            case FLOW :
+                ((FragmentActivity) getCurrentActivity()).getSupportFragmentManager().beginTransaction()
+                        .add(R.id.activity_main_content, new FlowFragment()).addToBackStack(null).commit();
                 break;
 
             case CONNECTIONS :

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.ixraria.shapelink.logic.RequestAndListen;
 import com.ixraria.shapelink.logic.model.Model;
+import com.ixraria.shapelink.logic.reactnativebridge.NavigationUtils;
 import com.ixraria.shapelink.logic.request.LoadableModelRequest;
 import com.ixraria.shapelink.logic.request.ModelListener;
 import com.ixraria.shapelink.logic.request.ModelRequest;
@@ -152,6 +153,7 @@ public class ShapeLinkManager extends SpiceManager {
         removeAllDataFromCache();
         loaded.clear();
         resetLoad();
+        NavigationUtils.onLogout();
     }
 
     private void load(LoadableModelRequest request, RequestListener<Model> listener, Load action) {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.ixraria.shapelink.logic.model.Model;
+import com.ixraria.shapelink.logic.reactnativebridge.NavigationUtils;
 import com.ixraria.shapelink.logic.request.ModelListener;
 import com.ixraria.shapelink.logic.request.diary.PerformPlannedWorkoutRequest;
 import com.ixraria.shapelink.logic.service.ShapeLinkManager;
@@ -144,6 +145,7 @@ public class PerformWorkoutActivity extends YouTubeBaseActivity {
 			public void onRequestSuccess(Model result) {
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra(RESULT_ID, result.getString("id"));
+				NavigationUtils.onActivityLogged(result.getString("id"));
 				setResult(RESULT_SOMETHING_CHANGED, resultIntent);
 				finish();
 			}
@@ -241,7 +243,7 @@ public class PerformWorkoutActivity extends YouTubeBaseActivity {
 					if (iterations > 1) {
 						newOrderList.add(Model.of("type", "lap", "lap_count",
 								iterations, "lap_number", i + 1, "data",
-								currentDataModel));
+								currentDataModel.clone()));
 					}
 
 					List<Model> currentExerciseList = currentModel

@@ -30,7 +30,7 @@ public class SurveyActivityTest {
     @Test
     public void answersAreSavedOnTheTestWhichIsThenTheLatestResult() throws Exception {
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class,
-                new Intent().putExtra(SurveyActivity.EXTRA_COMPANY_TEST_ID, "111")).setup().get();
+                new Intent().putExtra(SurveyActivity.EXTRA_COMPANY_TEST_ID, "112")).setup().get();
         ViewGroup questions = survey.findViewById(R.id.survey_activity_questions);
         TestHost.idleUntil(() -> questions.getChildCount() == 2);
         assertEquals(Arrays.asList("Lifestyle test", "Save", "How many hours do you sleep a night?", "",

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.logic.model.S;
+import com.ixraria.shapelink.logic.reactnativebridge.NavigationUtils;
 import com.ixraria.shapelink.logic.request.ModelListener;
 import com.ixraria.shapelink.logic.request.diary.GetActivitiesRequest;
 import com.ixraria.shapelink.logic.request.diary.GetTracksRequest;
@@ -231,6 +232,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
 
                 @Override
                 public void onRequestSuccess(Model model) {
+                    NavigationUtils.onActivityLogged(model.getString("id"));
                     BackgroundData.purge(BackgroundData.BACKGROUND_DATA_WORKOUT);
                     BackgroundData.purge(BackgroundData.BACKGROUND_DATA_RESOURCES);
                     Toast.makeText(getApplicationContext(), R.string.workout_saved, Toast.LENGTH_LONG).show();

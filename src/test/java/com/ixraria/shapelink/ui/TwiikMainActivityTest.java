@@ -1,0 +1,85 @@
+package com.ixraria.shapelink.ui;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.facebook.react.ReactRootView;
+import com.ixraria.shapelink.TestHost;
+import com.ixraria.shapelink.logic.model.Model;
+import com.ixraria.shapelink.logic.request.ModelListener;
+import com.ixraria.shapelink.logic.request.notifications.GetNumberOfUnreadNotificationsRequest;
+import com.ixraria.shapelink.logic.reactnativebridge.ApiUtils;
+import com.ixraria.shapelink.logic.reactnativebridge.NavigationUtils;
+import com.ixraria.shapelink.ui.diary.NotationDetailsActivity;
+import com.ixraria.shapelink.ui.friends.FlowFragment;
+import com.ixraria.shapelink.ui.util.PrivacyPolicyPopupActivity;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.twiik.twiikapp.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwiikMainActivityTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
+    @Test
+    public void startsTheHomeSignsInAndOpensTheFlowAsTheJavaScriptSideAsks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TwiikMainActivity activity = Robolectric.buildActivity(TwiikMainActivity.class).setup().get();
+        TestHost.idleUntil(() -> activity.findViewById(R.id.activity_main_content) instanceof android.view.ViewGroup
+                && ((android.view.ViewGroup) activity.findViewById(R.id.activity_main_content)).getChildAt(0) instanceof ReactRootView);
+        ReactRootView home = (ReactRootView) ((android.view.ViewGroup) activity.findViewById(R.id.activity_main_content)).getChildAt(0);
+        assertEquals("Home", home.getAppProperties().getString("startComponent"));
+        assertEquals(PrivacyPolicyPopupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        ReactFragment.getCurrentReactInstanceManager(app).getNativeModule(ApiUtils.class).putOauthTokens("bo-token", "bo-refresh", 0, value -> { });
+        TestHost.idleUntil(() -> "Bo".equals(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("firstname", null)));
+
+        ReactFragment.getCurrentReactInstanceManager(app).getNativeModule(NavigationUtils.class).open(NavigationUtils.FLOW, null);
+        TestHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content) instanceof FlowFragment);
+        activity.onBackPressed();
+        TestHost.idleUntil(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content) instanceof FlowFragment));
+    }
+
+    @Test
+    public void aPushNotificationsPathOpensItsScreenAndMarksItRead() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), TwiikMainActivity.class)
+                .putExtra("from_notification", true).putExtra("path", "/workout/102").putExtra("notification_id", "401");
+        TwiikMainActivity activity = Robolectric.buildActivity(TwiikMainActivity.class, push).setup().get();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        while (started != null && !NotationDetailsActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("102", started.getStringExtra("id"));
+
+        long marked = System.currentTimeMillis() + 1000;
+        TestHost.idleUntil(() -> System.currentTimeMillis() > marked);
+        final List<Model> unread = new ArrayList<>();
+        activity.getShapeLinkManager().refresh(new GetNumberOfUnreadNotificationsRequest(), new ModelListener() {
+            @Override
+            public void onRequestSuccess(Model model) {
+                unread.add(model);
+            }
+
+            @Override
+            public void onRequestFailure(SpiceException e) {
+            }
+        });
+        TestHost.idleUntil(() -> !unread.isEmpty());
+        assertEquals(1, (int) unread.get(0).getInt("new_notifications_count"));
+    }
+}
