@@ -10,15 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.ReactInstanceManager;
 import com.ixraria.shapelink.logic.reactnativebridge.ApiUtils;
+import com.ixraria.shapelink.logic.reactnativebridge.NavigationUtils;
+import com.ixraria.shapelink.ui.ReactFragment;
+import com.ixraria.shapelink.ui.TwiikMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 
 import api.ApiServer;
+import me.twiik.twiikapp.R;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app under Robolectric, its Android host, against the API stand-in, and
@@ -41,27 +46,42 @@ public class TwiikLauncher {
         TestHost.registerService();
         Application app = RuntimeEnvironment.getApplication();
 
-        // As `am start` would: the activity and its string extras ("true"/"false" as booleans)
-        Intent intent = new Intent(app, Class.forName(System.getProperty("activity", "com.ixraria.shapelink.ui.TwiikMainActivity")));
-        for (String extra : System.getProperty("extras", "").split(",")) {
-            String[] pair = extra.split("=", 2);
-            if (pair.length == 2) {
-                if (pair[1].equals("true") || pair[1].equals("false")) {
-                    intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
-                } else {
-                    intent.putExtra(pair[0], pair[1]);
+        // The manifest's launcher activity; the JavaScript side signs in on the ApiUtils module the app registered
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity main = Robolectric.buildActivity(TwiikMainActivity.class, launch).setup().get();
+        ReactInstanceManager react = ReactFragment.getCurrentReactInstanceManager(app);
+        react.getNativeModule(ApiUtils.class).putOauthTokens(System.getProperty("token", "anna-token"), null, 0, value -> { });
+        idle();
+        // At the first start the privacy policy shows; the person accepts it
+        follow(main).findViewById(R.id.privacy_policy_accept).performClick();
+
+        // What may open a screen: a push notification's path, the JavaScript side, or `am start` with string extras
+        if (System.getProperty("path") != null) {
+            Intent push = new Intent(launch).putExtra("from_notification", true).putExtra("path", System.getProperty("path"));
+            main = Robolectric.buildActivity(TwiikMainActivity.class, push).setup().get();
+        }
+        if (System.getProperty("open") != null) {
+            react.getNativeModule(NavigationUtils.class).open(System.getProperty("open"), System.getProperty("params"));
+        }
+        if (System.getProperty("json") != null) {
+            react.getNativeModule(NavigationUtils.class).openComponentWithJson(System.getProperty("json"), System.getProperty("params"));
+        }
+        if (System.getProperty("activity") != null) {
+            Intent intent = new Intent(app, Class.forName(System.getProperty("activity")));
+            for (String extra : System.getProperty("extras", "").split(",")) {
+                String[] pair = extra.split("=", 2);
+                if (pair.length == 2) {
+                    if (pair[1].equals("true") || pair[1].equals("false")) {
+                        intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
+                    } else {
+                        intent.putExtra(pair[0], pair[1]);
+                    }
                 }
             }
+            main.startActivity(intent);
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create().start();
-
-        // Signs in as the JavaScript side does once the app has started, on ApiUtils as the stand-in's TwiikReactPackage makes it
-        ReactApplicationContext reactContext = new ReactApplicationContext(app);
-        reactContext.onHostResume(controller.get());
-        new ApiUtils(reactContext).putOauthTokens(System.getProperty("token", "anna-token"), null, 0, value -> { });
-
-        Activity activity = controller.postCreate(null).resume().visible().get();
         idle();
+        Activity activity = follow(main);
 
         for (String typed : System.getProperty("type", "").split(",")) {
             String[] pair = typed.split("=", 2);
@@ -73,6 +93,7 @@ public class TwiikLauncher {
             if (!click.isEmpty()) {
                 activity.findViewById(id(click)).performClick();
                 idle();
+                activity = follow(activity);
             }
         }
 
@@ -94,6 +115,20 @@ public class TwiikLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         TestHost.stop(server);
+    }
+
+    /** Starts, as Android would, the activity that this one started last, and so on from there. */
+    private static Activity follow(Activity activity) throws Exception {
+        Intent started = null;
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            started = next;
+        }
+        if (started == null) {
+            return activity;
+        }
+        Activity next = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        idle();
+        return follow(next);
     }
 
     private static int id(String name) {
