@@ -4,14 +4,21 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.ixraria.shapelink.logic.model.Model;
+import com.ixraria.shapelink.logic.request.ModelListener;
+import com.ixraria.shapelink.logic.request.notifications.GetNumberOfUnreadNotificationsRequest;
 import com.ixraria.shapelink.logic.service.OfflineDataManager;
+import com.ixraria.shapelink.logic.service.ShapeLinkManager;
 import com.ixraria.shapelink.logic.service.ShapeLinkService;
 import com.ixraria.shapelink.ui.ReactFragment;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import api.ApiServer;
@@ -65,6 +72,23 @@ public class TestHost extends ExternalResource {
             OfflineDataManager.instance = null;
         }
         api.stop();
+    }
+
+    /** The signed-in user's number of unread notifications, as the server counts them now. */
+    public static int unreadNotifications(ShapeLinkManager manager) throws InterruptedException {
+        final List<Model> answers = new ArrayList<>();
+        manager.refresh(new GetNumberOfUnreadNotificationsRequest(), new ModelListener() {
+            @Override
+            public void onRequestSuccess(Model model) {
+                answers.add(model);
+            }
+
+            @Override
+            public void onRequestFailure(SpiceException e) {
+            }
+        });
+        idleUntil(() -> !answers.isEmpty());
+        return answers.get(0).getInt("new_notifications_count");
     }
 
     /** Runs the main looper until done; fails after ten seconds. */

@@ -5,15 +5,11 @@ import android.content.Intent;
 
 import com.facebook.react.ReactRootView;
 import com.ixraria.shapelink.TestHost;
-import com.ixraria.shapelink.logic.model.Model;
-import com.ixraria.shapelink.logic.request.ModelListener;
-import com.ixraria.shapelink.logic.request.notifications.GetNumberOfUnreadNotificationsRequest;
 import com.ixraria.shapelink.logic.reactnativebridge.ApiUtils;
 import com.ixraria.shapelink.logic.reactnativebridge.NavigationUtils;
 import com.ixraria.shapelink.ui.diary.NotationDetailsActivity;
 import com.ixraria.shapelink.ui.friends.FlowFragment;
 import com.ixraria.shapelink.ui.util.PrivacyPolicyPopupActivity;
-import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import me.twiik.twiikapp.R;
 
@@ -68,18 +62,6 @@ public class TwiikMainActivityTest {
 
         long marked = System.currentTimeMillis() + 1000;
         TestHost.idleUntil(() -> System.currentTimeMillis() > marked);
-        final List<Model> unread = new ArrayList<>();
-        activity.getShapeLinkManager().refresh(new GetNumberOfUnreadNotificationsRequest(), new ModelListener() {
-            @Override
-            public void onRequestSuccess(Model model) {
-                unread.add(model);
-            }
-
-            @Override
-            public void onRequestFailure(SpiceException e) {
-            }
-        });
-        TestHost.idleUntil(() -> !unread.isEmpty());
-        assertEquals(1, (int) unread.get(0).getInt("new_notifications_count"));
+        assertEquals(1, TestHost.unreadNotifications(activity.getShapeLinkManager()));
     }
 }

@@ -34,15 +34,15 @@ public class ConversationActivityTest {
     @Test
     public void inboxOpensTheConversationWhichShowsAndSendsMessages() throws Exception {
         ActivityController<ShapeLinkActivity> controller = Robolectric.buildActivity(ShapeLinkActivity.class).setup();
-        ShapeLinkActivity host = controller.get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ConversationListFragment.newInstance()).commitNow();
-        ListView inbox = host.findViewById(android.R.id.list);
+        ShapeLinkActivity inboxActivity = controller.get();
+        inboxActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ConversationListFragment.newInstance()).commitNow();
+        ListView inbox = inboxActivity.findViewById(android.R.id.list);
         TestHost.idleUntil(() -> inbox.getAdapter().getCount() == 2 && inbox.getChildCount() == 2);
         assertEquals("Bo Lind", texts(inbox.getChildAt(1)).get(0));
         assertEquals(View.VISIBLE, inbox.getChildAt(1).findViewById(R.id.unread).getVisibility());
 
         inbox.performItemClick(inbox.getChildAt(1), 1, 1);
-        Intent started = shadowOf(host).getNextStartedActivity();
+        Intent started = shadowOf(inboxActivity).getNextStartedActivity();
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
         ListView messages = activity.findViewById(R.id.listView);
         TestHost.idleUntil(() -> texts(messages).contains("See you there!"));

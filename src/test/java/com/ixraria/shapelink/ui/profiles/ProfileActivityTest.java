@@ -47,8 +47,8 @@ public class ProfileActivityTest {
         TestHost.idleUntil(() -> texts(profile.getWindow().getDecorView()).contains("Carl Ek"));
         assertEquals(Arrays.asList("Carl Ek", "coach_carl"), texts(profile.findViewById(R.id.fragment_container)));
 
-        ShapeLinkActivity host = Robolectric.buildActivity(ShapeLinkActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ProfileFragment.newInstance(null)).commitNow();
-        TestHost.idleUntil(() -> texts(host.getWindow().getDecorView()).contains("Anna Berg"));
+        ShapeLinkActivity activity = Robolectric.buildActivity(ShapeLinkActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ProfileFragment.newInstance(null)).commitNow();
+        TestHost.idleUntil(() -> texts(activity.getWindow().getDecorView()).contains("Anna Berg"));
     }
 }

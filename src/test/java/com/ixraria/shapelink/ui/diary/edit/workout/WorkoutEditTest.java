@@ -157,8 +157,8 @@ public class WorkoutEditTest {
 
     @Test
     public void asksToSaveBeforeClosingOnlyWhenTheWorkoutChanged() throws Exception {
-        ShapeLinkActivity host = Robolectric.buildActivity(ShapeLinkActivity.class).setup().get();
-        BackgroundData.put(BackgroundData.BACKGROUND_DATA_WORKOUT, load(host, new GetWorkoutRequest("102")));
+        ShapeLinkActivity hostActivity = Robolectric.buildActivity(ShapeLinkActivity.class).setup().get();
+        BackgroundData.put(BackgroundData.BACKGROUND_DATA_WORKOUT, load(hostActivity, new GetWorkoutRequest("102")));
 
         AddWorkoutActivity unchanged = open(AddWorkoutActivity.class, new Intent());
         unchanged.onBackPressed();
@@ -172,7 +172,7 @@ public class WorkoutEditTest {
         assertEquals(changed.getString(R.string.Do_you_want_to_save_before_you_close), shadowOf(question).getMessage().toString());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idleUntil(changed::isFinishing);
-        Model saved = load(host, new GetWorkoutRequest("102"));
+        Model saved = load(hostActivity, new GetWorkoutRequest("102"));
         assertEquals("Long run", saved.getString("title"));
         assertEquals("Running", saved.getString("activity")); // the picker kept the workout's activity
     }
