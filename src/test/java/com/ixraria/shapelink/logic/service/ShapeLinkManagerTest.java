@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 
 import static org.junit.Assert.assertEquals;
@@ -110,8 +111,7 @@ public class ShapeLinkManagerTest {
         Model offline = day.last().getModelList("diarynotations").get(0);
         assertEquals(saved.last().getString("id"), offline.getString("id"));
 
-        setNetwork(true);
-        TestHost.idleUntil(() -> day.models.size() > 1);
+        networkBackUntil(() -> day.models.size() > 1);
 
         List<Model> synced = day.last().getModelList("diarynotations");
         assertEquals(1, synced.size());
@@ -132,8 +132,7 @@ public class ShapeLinkManagerTest {
 
         assertEquals("101", deleted.last().getString("id"));
         assertEquals("[102, 103]", ids(day.last()));
-        setNetwork(true);
-        TestHost.idleUntil(() -> day.models.size() > 2);
+        networkBackUntil(() -> day.models.size() > 2);
         assertEquals("[102, 103]", ids(day.last()));
     }
 
@@ -219,6 +218,14 @@ public class ShapeLinkManagerTest {
             ids.add(notation.getString("id"));
         }
         return ids.toString();
+    }
+
+    /** Tells that the network is back until done: the sync thread hears it only once it waits for it. */
+    private void networkBackUntil(BooleanSupplier done) throws InterruptedException {
+        TestHost.idleUntil(() -> {
+            setNetwork(true);
+            return done.getAsBoolean();
+        });
     }
 
     private void setNetwork(boolean on) {
