@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,12 +49,16 @@ public class TwiikLauncher {
 
         // The manifest's launcher activity; the JavaScript side signs in on the ApiUtils module the app registered
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity main = Robolectric.buildActivity(TwiikMainActivity.class, launch).setup().get();
+        ActivityController<TwiikMainActivity> home = Robolectric.buildActivity(TwiikMainActivity.class, launch).setup();
+        Activity main = home.get();
         ReactInstanceManager react = ReactFragment.getCurrentReactInstanceManager(app);
         react.getNativeModule(ApiUtils.class).putOauthTokens(System.getProperty("token", "anna-token"), null, 0, value -> { });
         idle();
-        // At the first start the privacy policy shows; the person accepts it
+        // At the first start the privacy policy shows over the home; the person accepts it, and the home is in front again
+        home.pause();
         follow(main).findViewById(R.id.privacy_policy_accept).performClick();
+        home.resume();
+        idle();
 
         // What may open a screen: a push notification's path, the JavaScript side, or `am start` with string extras
         if (System.getProperty("path") != null) {

@@ -3,6 +3,7 @@ package com.ixraria.shapelink.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
@@ -58,7 +59,7 @@ public class PlaceHolderActivity extends ShapeLinkActivity {
             case R.string.Connections:
                 return ConnectionsFragment.newInstance();
             case R.string.Message:
-                if (params != null && params.getString("value") != null)
+                if (params != null && !TextUtils.isEmpty(params.getString("value")))
                     return ConversationFragment.newInstance(Integer.parseInt(params.getString("value")));
                 return ConversationListFragment.newInstance();
             case R.string.Profile:

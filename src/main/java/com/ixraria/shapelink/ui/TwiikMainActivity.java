@@ -250,6 +250,15 @@ public class TwiikMainActivity extends ShapeLinkActivity implements PositionChan
 
 			openWithPath();
 	 	}
+
+		if (ShapeLinkService.getPreferences(getActivity()).getString(S.User.user_id, null) != null) {
+			Utilities.triggerImports(this, true, new Utilities.TriggerImportsNotifier() {
+				@Override
+				public void onRefresh() {
+					reload();
+				}
+			});
+		}
 	}
 
 	public void onAddNewAction(DateTime toSave) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.ixraria.shapelink.TestHost;
 import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.ui.messaging.ConversationFragment;
+import com.ixraria.shapelink.ui.messaging.ConversationListFragment;
 import com.ixraria.shapelink.ui.profiles.ProfileFragment;
 
 import org.junit.Before;
@@ -43,6 +44,14 @@ public class PlaceHolderActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ConversationFragment);
         activity.findViewById(R.id.twiik_title_bar_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theMessageTitleWithAnEmptyUserShowsTheInbox() {
+        PlaceHolderActivity.start(from, R.string.Message, Model.of("key", "id", "value", ""));
+        PlaceHolderActivity activity = startedPlaceHolder();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ConversationListFragment);
     }
 
     @Test

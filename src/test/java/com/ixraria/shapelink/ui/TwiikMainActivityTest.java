@@ -2,6 +2,7 @@ package com.ixraria.shapelink.ui;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.facebook.react.ReactRootView;
 import com.ixraria.shapelink.TestHost;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 
 import me.twiik.twiikapp.R;
 
@@ -30,22 +33,37 @@ public class TwiikMainActivityTest {
     public final TestHost host = new TestHost();
 
     @Test
-    public void startsTheHomeSignsInAndOpensTheFlowAsTheJavaScriptSideAsks() throws Exception {
+    public void anUpdateStartClearsTheCacheAndTheJavaScriptSideSignsInAfterALogOutAndOpensTheFlow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        File cachedUser = new File(app.getCacheDir(), "api-data/ModelPersister_Model_users_me");
+        cachedUser.getParentFile().mkdirs();
+        cachedUser.createNewFile();
         TwiikMainActivity activity = Robolectric.buildActivity(TwiikMainActivity.class).setup().get();
+        TestHost.idleUntil(() -> !cachedUser.exists());
         TestHost.idleUntil(() -> activity.findViewById(R.id.activity_main_content) instanceof android.view.ViewGroup
                 && ((android.view.ViewGroup) activity.findViewById(R.id.activity_main_content)).getChildAt(0) instanceof ReactRootView);
         ReactRootView home = (ReactRootView) ((android.view.ViewGroup) activity.findViewById(R.id.activity_main_content)).getChildAt(0);
         assertEquals("Home", home.getAppProperties().getString("startComponent"));
         assertEquals(PrivacyPolicyPopupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        ReactFragment.getCurrentReactInstanceManager(app).getNativeModule(ApiUtils.class).putOauthTokens("bo-token", "bo-refresh", 0, value -> { });
-        TestHost.idleUntil(() -> "Bo".equals(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("firstname", null)));
+        // Anna, signed in before the start, logs out; Bo signs in for three hours, logs out, and Carl signs in
+        TestHost.idleUntil(() -> "Anna".equals(firstname(app)));
+        ApiUtils apiUtils = ReactFragment.getCurrentReactInstanceManager(app).getNativeModule(ApiUtils.class);
+        activity.getShapeLinkManager().logoutAndGotoLogin();
+        apiUtils.putOauthTokens("bo-token", "bo-refresh", System.currentTimeMillis() + 3 * 3600 * 1000, value -> { });
+        TestHost.idleUntil(() -> "Bo".equals(firstname(app)));
+        activity.getShapeLinkManager().logoutAndGotoLogin();
+        apiUtils.putOauthTokens("carl-token", "carl-refresh", 0, value -> { });
+        TestHost.idleUntil(() -> "Carl".equals(firstname(app)));
 
         ReactFragment.getCurrentReactInstanceManager(app).getNativeModule(NavigationUtils.class).open(NavigationUtils.FLOW, null);
         TestHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content) instanceof FlowFragment);
         activity.onBackPressed();
         TestHost.idleUntil(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content) instanceof FlowFragment));
+    }
+
+    private static String firstname(Application app) {
+        return PreferenceManager.getDefaultSharedPreferences(app).getString("firstname", null);
     }
 
     @Test

@@ -146,6 +146,7 @@ public class ShapeLinkManager extends SpiceManager {
         ShapeLinkService.getPreferences(application).edit()
                 .remove("token")
                 .remove("refresh_token")
+                .remove("token_expires")
                 .remove("user_id")
                 .remove("username")
                 .remove("webview_token")

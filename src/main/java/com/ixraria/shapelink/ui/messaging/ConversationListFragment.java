@@ -112,6 +112,7 @@ public class ConversationListFragment extends RefreshingEndlessListShapeLinkFrag
         Integer userId = user.getInt("id");
 
         intent.putExtra("userId", userId);
+        intent.putExtra("userName", user.getString("name"));
         startActivity(intent);
     }
 

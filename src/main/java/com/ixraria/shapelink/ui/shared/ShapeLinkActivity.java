@@ -38,13 +38,17 @@ public class ShapeLinkActivity extends TwiikBaseActivity {
         super.onCreate(savedInstanceState);
         shapeLinkManager = new ShapeLinkManager(getApplication());
         shapeLinkManager.toogleSync(true);
+        // Started at once, so that what onCreate asks of it (such as clearing the cache) takes effect
+        shapeLinkManager.start(getApplicationContext());
         Log.init(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        shapeLinkManager.start(getApplicationContext());
+        if (!shapeLinkManager.isStarted()) {
+            shapeLinkManager.start(getApplicationContext());
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.logic.request.diary.GetNotationRequest;
+import com.ixraria.shapelink.logic.request.diary.GetNotationRequestV3;
 import com.ixraria.shapelink.logic.request.diary.SaveNotationRequest;
 import com.ixraria.shapelink.ui.TwiikTitleBar;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
@@ -20,8 +21,9 @@ import java.util.List;
 import me.twiik.twiikapp.R;
 
 /**
- * A test (survey) to answer: the test handed over, or the one with the id in the extra
- * "extra company test id". Save keeps the answers in the test's "values" and saves it as answered.
+ * A test (survey) to answer: the test handed over, the one with the id in the extra
+ * "extra company test id", or else the user's planned lifestyle test. Save keeps the answers in
+ * the test's "values" and saves it as answered.
  */
 public class SurveyActivity extends ShapeLinkActivity {
 
@@ -58,6 +60,17 @@ public class SurveyActivity extends ShapeLinkActivity {
         Model test = (Model) getIntent().getSerializableExtra("test");
         if (test != null) {
             showTest(test, true);
+        } else if (getIntent().getStringExtra(EXTRA_COMPANY_TEST_ID) == null) {
+            // Neither extra: the user's lifestyle test, the planned test
+            getShapeLinkManager().load(new GetNotationRequestV3(0, 1, null, null, true, "test"), new ToastingModelListener(this) {
+                @Override
+                protected void onSuccess(Model model) {
+                    List<Model> tests = model.getModelList("diarynotations");
+                    if (!tests.isEmpty()) {
+                        showTest(tests.get(0).getModel("data"), true);
+                    }
+                }
+            });
         } else {
             getShapeLinkManager().load(new GetNotationRequest("test", getIntent().getStringExtra(EXTRA_COMPANY_TEST_ID)), new ToastingModelListener(this) {
                 @Override

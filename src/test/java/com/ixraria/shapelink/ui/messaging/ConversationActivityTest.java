@@ -44,6 +44,7 @@ public class ConversationActivityTest {
         inbox.performItemClick(inbox.getChildAt(1), 1, 1);
         Intent started = shadowOf(inboxActivity).getNextStartedActivity();
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
+        assertEquals("Bo Lind", ((TextView) activity.findViewById(R.id.twiik_title_bar_title)).getText().toString());
         ListView messages = activity.findViewById(R.id.listView);
         TestHost.idleUntil(() -> texts(messages).contains("See you there!"));
         List<Model> shown = new ArrayList<>();

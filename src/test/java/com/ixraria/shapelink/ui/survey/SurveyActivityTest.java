@@ -1,6 +1,5 @@
 package com.ixraria.shapelink.ui.survey;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +28,8 @@ public class SurveyActivityTest {
 
     @Test
     public void answersAreSavedOnTheTestWhichIsThenTheLatestResult() throws Exception {
-        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class,
-                new Intent().putExtra(SurveyActivity.EXTRA_COMPANY_TEST_ID, "112")).setup().get();
+        // neither extra, as the JavaScript side opens it: the planned lifestyle test
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
         ViewGroup questions = survey.findViewById(R.id.survey_activity_questions);
         TestHost.idleUntil(() -> questions.getChildCount() == 2);
         assertEquals(Arrays.asList("Lifestyle test", "Save", "How many hours do you sleep a night?", "",

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.ixraria.shapelink.TestHost;
-import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
+import com.ixraria.shapelink.ui.TwiikMainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,13 +23,12 @@ public class UtilitiesTest {
     public final TestHost host = new TestHost();
 
     @Test
-    public void importsShowWhatEachServiceBrought() throws Exception {
-        ShapeLinkActivity activity = Robolectric.buildActivity(ShapeLinkActivity.class).setup().get();
-        final boolean[] refreshed = {false};
-        Utilities.triggerImports(activity, true, () -> refreshed[0] = true);
-        TestHost.idleUntil(() -> refreshed[0] && !activity.getSupportFragmentManager().getFragments().isEmpty());
+    public void aStartWithAUserSignedInShowsWhatEachServiceBrought() throws Exception {
+        TwiikMainActivity activity = Robolectric.buildActivity(TwiikMainActivity.class).setup().get();
+        TestHost.idleUntil(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
 
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        // after the home screen, the import dialog
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(1);
         assertEquals("garmin: 3", ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
