@@ -153,6 +153,9 @@ public class ApiServer {
         route("POST", "users/me/preferences", c -> {
             for (JSONObject pref : objects(c.json().getJSONArray("preferences"))) {
                 c.user.getJSONObject("preferences").put(pref.getString("key"), pref.get("value"));
+                if (Arrays.asList("firstname", "lastname", "email", "birth_date").contains(pref.getString("key"))) {
+                    c.user.put(pref.getString("key"), pref.get("value"));
+                }
             }
             return userAnswer(c, c.user);
         });
@@ -487,12 +490,16 @@ public class ApiServer {
         JSONObject user = first("users", "id", String.valueOf(id));
         return new JSONObject().put("id", id).put("username", user.get("username")).put("firstname", user.get("firstname"))
                 .put("lastname", user.get("lastname")).put("name", user.getString("firstname") + " " + user.getString("lastname"))
-                .put("image", user.opt("image"));
+                .put("first_name", user.get("firstname")).put("last_name", user.get("lastname")).put("image", user.opt("image"));
     }
 
-    /** A notation as a viewer sees it: its author, its comments and likes ("pepps"). */
+    /** A notation as a viewer sees it: its author, its status, a weight's unit (kg, as the app sends), its comments and likes ("pepps"). */
     private JSONObject notationView(JSONObject n, JSONObject viewer) throws Exception {
-        return likes(copy(n).put("user", shortUser(n.getInt("user_id"))), n, viewer);
+        JSONObject view = copy(n).put("user", shortUser(n.getInt("user_id"))).put("status", n.optBoolean("planned") ? "planned" : "performed");
+        if (n.getString("notation_type").equals("weight")) {
+            view.put("unit", "kg");
+        }
+        return likes(view, n, viewer);
     }
 
     private JSONObject likes(JSONObject view, JSONObject liked, JSONObject viewer) throws Exception {

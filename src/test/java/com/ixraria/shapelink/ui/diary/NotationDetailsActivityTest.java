@@ -52,9 +52,9 @@ public class NotationDetailsActivityTest {
         activity.findViewById(R.id.sendButton).performClick();
         View comments = activity.findViewById(R.id.comments);
         // after the post, the screen reloads the workout: the comment comes back from the server as Bo's
-        TestHost.idleUntil(() -> texts(comments).indexOf("Thanks!") == texts(comments).indexOf("bo") + 1);
+        TestHost.idleUntil(() -> texts(comments).indexOf("Thanks!") == texts(comments).indexOf("Bo Lind") + 1);
 
-        assertEquals("bo ", ((android.widget.TextView) activity.findViewById(R.id.peppUserName)).getText().toString());
+        assertEquals("Bo Lind ", ((android.widget.TextView) activity.findViewById(R.id.peppUserName)).getText().toString());
         activity.findViewById(R.id.peppButton).performClick();
         TestHost.idleUntil(() -> texts(activity.findViewById(R.id.likeArea)).contains("No likes yet"));
     }

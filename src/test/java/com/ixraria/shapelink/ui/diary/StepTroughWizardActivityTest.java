@@ -57,7 +57,7 @@ public class StepTroughWizardActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String performedId = shadowOf(activity).getResultIntent().getStringExtra("id");
         JSONObject performed = api("GET", "v2_workout/workout/" + performedId, null);
-        assertEquals(false, performed.getBoolean("planned"));
+        assertEquals("performed", performed.getString("status"));
         assertEquals("Legs and arms", performed.getString("title"));
         HttpURLConnection plannedAgain = (HttpURLConnection) new URL(host.api.getBaseUrl() + "v2_workout/workout/" + planned.getString("id")).openConnection();
         plannedAgain.setRequestProperty("Authorization", "Bearer anna-token");

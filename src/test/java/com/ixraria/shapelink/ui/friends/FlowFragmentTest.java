@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.ixraria.shapelink.TestHost;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 
-import org.joda.time.DateTime;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +30,16 @@ public class FlowFragmentTest {
 
     @Test
     public void showsTheGreetingTheLatestAndThePlannedActivities() throws Exception {
-        ActivitiesEndlessActivityTest.save(host.api, "{\"notation_type\": \"workout\", \"planned\": true, \"date\": \""
-                + new DateTime().plusDays(1).toString("yyyy-MM-dd") + "\", \"title\": \"Tempo run\", \"type\": \"standard\", \"icon_id\": 2}");
         ShapeLinkActivity activity = Robolectric.buildActivity(ShapeLinkActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, FlowFragment.newInstance()).commitNow();
         View planned = activity.findViewById(R.id.flow_fragment_planned_activities_container);
         View latest = activity.findViewById(R.id.flow_fragment_latest_activities_container);
         View coaches = activity.findViewById(R.id.flow_fragment_layout_coaches);
-        TestHost.idleUntil(() -> texts(planned).contains("Tempo run") && texts(latest).size() > 0 && texts(coaches).contains("Carl"));
+        TestHost.idleUntil(() -> texts(planned).containsAll(Arrays.asList("Full body", "Intervals")) && texts(latest).size() > 0 && texts(coaches).contains("Carl"));
 
         assertTrue(((TextView) activity.findViewById(R.id.flow_fragment_textview_greeting)).getText().toString().contains("anna"));
         assertEquals(Arrays.asList("Gym", "Posted an image", "Weight"), Arrays.asList(title(latest, 0), title(latest, 1), title(latest, 2)));
+        assertTrue(texts(latest).toString(), texts(latest).contains("71.5 kg"));
 
         activity.findViewById(R.id.flow_fragment_button_show_more_planned_activities).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
