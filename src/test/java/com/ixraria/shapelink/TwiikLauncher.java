@@ -86,15 +86,20 @@ public class TwiikLauncher {
         for (String typed : System.getProperty("type", "").split(",")) {
             String[] pair = typed.split("=", 2);
             if (pair.length == 2) {
-                ((TextView) activity.findViewById(id(pair[0]))).setText(pair[1]);
+                ((TextView) find(activity, pair[0])).setText(pair[1]);
             }
         }
         for (String click : System.getProperty("click", "").split(",")) {
             if (!click.isEmpty()) {
-                activity.findViewById(id(click)).performClick();
+                find(activity, click).performClick();
                 idle();
                 activity = follow(activity);
             }
+        }
+        if (System.getProperty("then") != null) {
+            react.getNativeModule(NavigationUtils.class).open(System.getProperty("then"), null);
+            idle();
+            activity = follow(activity);
         }
 
         View root = activity.getWindow().getDecorView();
@@ -129,6 +134,13 @@ public class TwiikLauncher {
         Activity next = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         idle();
         return follow(next);
+    }
+
+    /** The view of that id name ("android:id/button1" names a framework id) in the dialog that shows, else in the activity. */
+    private static View find(Activity activity, String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
+        return view != null ? view : activity.findViewById(id(name));
     }
 
     private static int id(String name) {
