@@ -78,8 +78,13 @@ public class TwiikMainActivityTest {
         }
         assertEquals("102", started.getStringExtra("id"));
 
-        long marked = System.currentTimeMillis() + 1000;
-        TestHost.idleUntil(() -> System.currentTimeMillis() > marked);
-        assertEquals(1, TestHost.unreadNotifications(activity.getShapeLinkManager()));
+        // marked read by a request of its own, which may answer after others
+        TestHost.idleUntil(() -> {
+            try {
+                return TestHost.unreadNotifications(activity.getShapeLinkManager()) == 1;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

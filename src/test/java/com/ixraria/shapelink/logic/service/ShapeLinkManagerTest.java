@@ -100,7 +100,7 @@ public class ShapeLinkManagerTest {
 
     @Test
     public void saveWithoutNetworkIsKeptAndSyncedWhenTheNetworkIsBack() throws Exception {
-        setNetwork(false);
+        networkGone();
         Answers saved = new Answers();
         manager.execute(new SaveNotationRequest(Model.of("notation_type", "steps", "date", "2020-02-02", "value", 8000)), saved);
         Answers day = new Answers();
@@ -124,7 +124,7 @@ public class ShapeLinkManagerTest {
         Answers day = new Answers();
         manager.load(new GetDayRequest("2020-01-02"), day);
         TestHost.idleUntil(() -> !day.models.isEmpty());
-        setNetwork(false);
+        networkGone();
         Answers deleted = new Answers();
         manager.execute(new DeleteNotationRequest(day.last().getModelList("diarynotations").get(0)), deleted);
         manager.load(new GetDayRequest("2020-01-02"), day);
@@ -218,6 +218,14 @@ public class ShapeLinkManagerTest {
             ids.add(notation.getString("id"));
         }
         return ids.toString();
+    }
+
+    /** Tells that the network is gone until the sync thread has heard it, so that it syncs nothing before it is back. */
+    private void networkGone() throws InterruptedException {
+        TestHost.idleUntil(() -> {
+            setNetwork(false);
+            return OfflineDataManager.instance.waitingForNetwork;
+        });
     }
 
     /** Tells that the network is back until done: the sync thread hears it only once it waits for it. */

@@ -82,7 +82,9 @@ public class ConnectionsTest {
     public void aSwitchSavesItsPreference() throws Exception {
         ConnectionEditActivity activity = edit("garmin", true);
         Switch workouts = activity.findViewById(R.id.autosyncWorkouts);
-        TestHost.idleUntil(() -> workouts.getVisibility() == View.VISIBLE);
+        // the connection is loaded once and refreshed on resume: both answers have bound the switch before the click
+        TestHost.idleUntil(() -> workouts.getVisibility() == View.VISIBLE
+                && activity.getShapeLinkManager().getRequestToLaunchCount() == 0 && activity.getShapeLinkManager().getPendingRequestCount() == 0);
         assertTrue(workouts.isChecked());
         assertEquals(View.GONE, activity.findViewById(R.id.notConnected).getVisibility());
 

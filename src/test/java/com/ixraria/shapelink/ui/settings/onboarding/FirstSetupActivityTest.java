@@ -79,7 +79,11 @@ public class FirstSetupActivityTest {
         activity.findViewById(R.id.onboarding_details_radiobutton_female).performClick();
         pager.setCurrentItem(3, true);
 
-        TestHost.idleUntil(() -> preferences().has("length"));
+        // each page saves its own preferences, in any order
+        TestHost.idleUntil(() -> {
+            JSONObject saved = preferences();
+            return saved.has("code") && saved.has("birth_date") && saved.has("gender") && saved.has("length");
+        });
         JSONObject preferences = preferences();
         assertEquals("COACH42", preferences.getString("code"));
         assertEquals("1990-05-17", preferences.getString("birth_date"));
