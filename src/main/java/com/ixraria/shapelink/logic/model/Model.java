@@ -184,9 +184,28 @@ public class Model extends HashMap<String, Object> {
         return dateCache.get(cacheKey);
     }
 
+    /** A copy whose nested models and lists are copies too. */
     @Override
     public Model clone() {
-        return (Model) super.clone();
+        Model copy = (Model) super.clone();
+        for (Map.Entry<String, Object> entry : copy.entrySet()) {
+            entry.setValue(copyOf(entry.getValue()));
+        }
+        return copy;
+    }
+
+    private static Object copyOf(Object value) {
+        if (value instanceof Model) {
+            return ((Model) value).clone();
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                list.add(copyOf(item));
+            }
+            return list;
+        }
+        return value;
     }
 
     private static Double parse(Object value) {

@@ -106,10 +106,17 @@ public class PerformWorkoutTest {
         assertEquals("Squats", exercise.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.timed_workout_fragment_overlay_rest_layout).getVisibility());
 
-        // after the rest, two laps of squats, each ticked off as done
+        // after the rest, two laps of squats, each ticked off as done with its own reps and weight
         idleFor(6);
-        assertEquals("10", activity.<EditText>findViewById(R.id.timed_workout_fragment_reps_edittext).getText().toString());
+        EditText reps = activity.findViewById(R.id.timed_workout_fragment_reps_edittext);
+        EditText weight = activity.findViewById(R.id.timed_workout_fragment_weight_edittext);
+        assertEquals("10", reps.getText().toString());
+        reps.setText("12");
+        weight.setText("22.5");
         activity.findViewById(R.id.timed_workout_fragment_reps_done).performClick();
+        assertEquals("10", reps.getText().toString());
+        reps.setText("8");
+        weight.setText("20");
         activity.findViewById(R.id.timed_workout_fragment_reps_done).performClick();
         idleFor(1);
 
@@ -123,6 +130,7 @@ public class PerformWorkoutTest {
         assertEquals("[exercise, rest, lap, lap]", types(order));
         assertEquals("Legs", order.get(2).getModel("data").getString("name"));
         assertEquals("[exercise]", types(order.get(2).getModel("data").getModelList("lap_order")));
+        assertEquals("12 x 22.5, 8 x 20.0", done(order.get(2)) + ", " + done(order.get(3)));
     }
 
     @Test
@@ -134,11 +142,16 @@ public class PerformWorkoutTest {
         View root = activity.getWindow().getDecorView();
         assertTrue(texts(root).containsAll(List.of("Plank", "5 s", "Legs", "Lap 1/2", "Lap 2/2")));
 
-        // the first lap's squats, done with 20 kg
+        // the first lap's squats, done 12 times with 20 kg
         ExpandedRepsView squats = row(root, "Squats", ExpandedRepsView.class);
         assertEquals("10", squats.<EditText>findViewById(R.id.expanded_reps_view_reps).getText().toString());
+        squats.<EditText>findViewById(R.id.expanded_reps_view_reps).setText("12");
         squats.<EditText>findViewById(R.id.expanded_reps_view_weight).setText("20");
         squats.findViewById(R.id.expanded_view_checkbox).performClick();
+        // the second lap's, 8 times
+        ExpandedRepsView again = row(root, "Squats", 1, ExpandedRepsView.class);
+        again.<EditText>findViewById(R.id.expanded_reps_view_reps).setText("8");
+        again.findViewById(R.id.expanded_view_checkbox).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.reps_workout_fragment_save).performClick();
@@ -146,13 +159,16 @@ public class PerformWorkoutTest {
         Model saved = load(shadowOf(activity).getResultIntent().getStringExtra("id"));
         List<Model> order = saved.getModelList("workout_order");
         assertEquals("[lap, lap]", types(order));
-        Model done = order.get(0).getModel("data").getModelList("lap_order").get(0).getModel("data");
-        assertEquals(20f, done.getFloat("weight"), 0f);
-        assertEquals(10, (int) done.getInt("reps"));
-        assertEquals("[]", types(order.get(1).getModel("data").getModelList("lap_order")));
+        assertEquals("12 x 20.0, 8 x 0.0", done(order.get(0)) + ", " + done(order.get(1)));
         // the weight is offered again next time
         assertEquals("20", activity.getSharedPreferences(PerformWorkoutActivity.CACHED_WEIGHTS_STORAGE, Activity.MODE_PRIVATE)
-                .getString(PerformWorkoutActivity.getKey("22", "10"), null));
+                .getString(PerformWorkoutActivity.getKey("22", "12"), null));
+    }
+
+    /** The reps and weight of a saved lap's exercise. */
+    private static String done(Model lap) {
+        Model data = lap.getModel("data").getModelList("lap_order").get(0).getModel("data");
+        return data.getInt("reps") + " x " + data.getFloat("weight");
     }
 
     /** Lets the seconds pass in steps of a tenth, as frames do on a device. */
@@ -194,26 +210,28 @@ public class PerformWorkoutTest {
 
     /** The row of the given type that shows the text. */
     private static <T extends View> T row(View root, String text, Class<T> type) {
-        View view = find(root, text);
+        return row(root, text, 0, type);
+    }
+
+    /** The row of the given type that shows the text, the index-th of those from the top. */
+    private static <T extends View> T row(View root, String text, int index, Class<T> type) {
+        View view = find(root, text, new ArrayList<>()).get(index);
         while (!type.isInstance(view)) {
             view = (View) view.getParent();
         }
         return type.cast(view);
     }
 
-    private static TextView find(View view, String text) {
+    private static List<TextView> find(View view, String text, List<TextView> found) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
+            found.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), text, found);
             }
         }
-        return null;
+        return found;
     }
 
     private static List<String> texts(View view) {
