@@ -172,6 +172,7 @@ public class ValueNotationEditDialog extends DialogFragment {
                 model.putIfEmpty(N.value, 5);
                 model.move("date", I.start_date);
                 final EditText inputNumber = (EditText) view.findViewById(R.id.inputNumber);
+                binder.bind(inputNumber, I.days);
 
                 final Spinner spinnerType = (Spinner) view.findViewById(R.id.inputType);
                 spinnerType.setAdapter(adapter);
