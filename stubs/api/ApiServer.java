@@ -230,7 +230,10 @@ public class ApiServer {
         route("POST", "diary/workouts/perform", c -> {
             JSONObject body = c.json();
             JSONObject planned = body.isNull("id") ? null : first("notations", "id", body.getString("id"));
-            body.remove("id");
+            // the user's own workout that is already done is saved in place; any other is copied
+            if (planned == null || planned.getInt("user_id") != c.myId() || planned.optBoolean("planned")) {
+                body.remove("id");
+            }
             body.put("planned", false).put("notation_type", "workout");
             if (body.isNull("date")) {
                 body.put("date", LocalDateTime.now().toLocalDate().toString());

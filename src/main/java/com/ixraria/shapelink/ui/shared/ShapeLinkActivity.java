@@ -21,6 +21,7 @@ import com.ixraria.shapelink.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.shapelink.ui.diary.edit.workout.cardiogym.CardioGymEditWorkoutActivity;
 import com.ixraria.shapelink.ui.diary.edit.workout.strength.StrengthEditActivity;
 import com.ixraria.shapelink.ui.util.Log;
+import com.ixraria.shapelink.ui.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +106,9 @@ public class ShapeLinkActivity extends TwiikBaseActivity {
             BackgroundData.put(BackgroundData.BACKGROUND_DATA_WORKOUT, notation);
             Class<?> editor = AddWorkoutActivity.class;
             if (notation.is(S.Workout.type, S.Workout.Types.strength)) {
-                editor = step ? StepTroughWizardActivity.class : StrengthEditActivity.class;
+                // the wizard steps through the exercises: a workout without any opens the editor
+                boolean exercises = !Utilities.flattenWorkoutOrders(notation.getModelList("workout_order")).isEmpty();
+                editor = step && exercises ? StepTroughWizardActivity.class : StrengthEditActivity.class;
             }
             startActivity(new Intent(this, editor));
         }

@@ -10,7 +10,9 @@ import com.ixraria.shapelink.TestHost;
 import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.logic.model.ModelConverter;
 import com.ixraria.shapelink.ui.diary.edit.workout.BackgroundData;
+import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +64,21 @@ public class StepTroughWizardActivityTest {
         HttpURLConnection plannedAgain = (HttpURLConnection) new URL(host.api.getBaseUrl() + "v2_workout/workout/" + planned.getString("id")).openConnection();
         plannedAgain.setRequestProperty("Authorization", "Bearer anna-token");
         assertEquals(404, plannedAgain.getResponseCode());
+
+        // "Edit step by step" on the done workout saves it in place: the day keeps one workout
+        ShapeLinkActivity diary = Robolectric.buildActivity(ShapeLinkActivity.class).setup().get();
+        diary.editNotation(ModelConverter.fromJson(performed.put("comment", "Heavier next time")), true);
+        StepTroughWizardActivity edit = Robolectric.buildActivity(StepTroughWizardActivity.class,
+                shadowOf(diary).getNextStartedActivity()).setup().get();
+        ViewPager editPager = edit.findViewById(R.id.viewPager);
+        page(editPager, "Squat").findViewById(R.id.startExerciseBtn).performClick();
+        TestHost.idleUntil(() -> editPager.getCurrentItem() == 1);
+        page(editPager, "Push-up").findViewById(R.id.startExerciseBtn).performClick();
+        TestHost.idleUntil(edit::isFinishing);
+        assertEquals(performedId, shadowOf(edit).getResultIntent().getStringExtra("id"));
+        JSONArray day = api("GET", "diary/getDay/2020-02-06", null).getJSONArray("diarynotations");
+        assertEquals(1, day.length());
+        assertEquals("Heavier next time", day.getJSONObject(0).getString("comment"));
     }
 
     private static View page(ViewPager pager, String exerciseName) {

@@ -14,6 +14,7 @@ import com.ixraria.shapelink.TestHost;
 import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.ui.diary.StepTroughWizardActivity;
 import com.ixraria.shapelink.ui.diary.edit.workout.BackgroundData;
+import com.ixraria.shapelink.ui.diary.edit.workout.strength.StrengthEditActivity;
 import com.ixraria.shapelink.ui.diary.mood.SelectMoodPopup;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 
@@ -34,6 +35,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import me.twiik.twiikapp.R;
 
@@ -155,10 +157,14 @@ public class DiaryEditsTest {
         assertEquals(ImageNotationEditActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(image, started.getSerializableExtra("notation"));
 
-        Model strength = Model.of("notation_type", "workout", "id", "108", "type", "strength");
+        // step by step: the wizard for a strength workout with exercises, the strength editor for one without (seed 108)
+        Model strength = Model.of("notation_type", "workout", "id", "111", "type", "strength",
+                "workout_order", List.of(Model.of("type", "exercise", "data", Model.of("exercise_id", "21"))));
         activity.editNotation(strength, true);
         assertEquals(StepTroughWizardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertSame(strength, BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT));
+        activity.editNotation(Model.of("notation_type", "workout", "id", "108", "type", "strength", "workout_order", List.of()), true);
+        assertEquals(StrengthEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static AlertDialog openValueDialog(Model notation) throws Exception {
