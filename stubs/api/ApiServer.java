@@ -166,11 +166,16 @@ public class ApiServer {
             c.user.put("image", "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/api/images/" + c.myId());
             return userAnswer(c, c.user);
         });
-        route("GET", "images/(\\d+)", c -> {
+        route("GET", "images/([\\w-]+)", c -> {
             if (!images.containsKey(c.group(1))) {
                 throw new ApiError(404, "No image");
             }
             return images.get(c.group(1));
+        });
+        route("POST", "diary/images", c -> {
+            String key = "notation-" + images.size();
+            images.put(key, c.body);
+            return new JSONObject().put("large_url", "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/api/images/" + key);
         });
         route("GET", "users/me/weights", c -> new JSONObject().put("weights", map(sorted(mine(c, "weight"), "date", false),
                 n -> new JSONObject().put("date", n.get("date")).put("value", n.get("value")))));

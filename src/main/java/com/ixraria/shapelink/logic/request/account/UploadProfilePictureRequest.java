@@ -19,7 +19,12 @@ public class UploadProfilePictureRequest extends ModelRequest {
     private final byte[] jpeg;
 
     public UploadProfilePictureRequest(byte[] jpeg) {
-        super("POST", "users/me/image", null);
+        this("users/me/image", jpeg);
+    }
+
+    /** Uploads the JPEG to that path instead. */
+    protected UploadProfilePictureRequest(String path, byte[] jpeg) {
+        super("POST", path, null);
         this.jpeg = jpeg;
     }
 

@@ -41,6 +41,7 @@ import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +122,13 @@ public class DiaryEditsTest {
         JSONObject image = day("2020-02-04").getJSONObject(0);
         assertEquals("image", image.getString("notation_type"));
         assertEquals("Top of the hill", image.getString("description"));
-        assertEquals(picked.toString(), image.getJSONArray("images").getJSONObject(0).getString("large_url"));
+        // the picture itself is on the server, as a JPEG under the address saved
+        String url = image.getJSONArray("images").getJSONObject(0).getString("large_url");
+        assertTrue(url, url.startsWith(host.api.getBaseUrl() + "images/"));
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] jpeg = in.readAllBytes();
+            assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+        }
     }
 
     @Test
