@@ -14,6 +14,7 @@ import com.ixraria.shapelink.TestHost;
 import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.ui.diary.StepTroughWizardActivity;
 import com.ixraria.shapelink.ui.diary.edit.workout.BackgroundData;
+import com.ixraria.shapelink.ui.diary.edit.workout.strength.StrengthEditActivity;
 import com.ixraria.shapelink.ui.diary.mood.SelectMoodPopup;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 
@@ -34,11 +35,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +122,13 @@ public class DiaryEditsTest {
         JSONObject image = day("2020-02-04").getJSONObject(0);
         assertEquals("image", image.getString("notation_type"));
         assertEquals("Top of the hill", image.getString("description"));
-        assertEquals(picked.toString(), image.getJSONArray("images").getJSONObject(0).getString("large_url"));
+        // the picture itself is on the server, as a JPEG under the address saved
+        String url = image.getJSONArray("images").getJSONObject(0).getString("large_url");
+        assertTrue(url, url.startsWith(host.api.getBaseUrl() + "images/"));
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] jpeg = in.readAllBytes();
+            assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+        }
     }
 
     @Test
@@ -155,10 +164,14 @@ public class DiaryEditsTest {
         assertEquals(ImageNotationEditActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(image, started.getSerializableExtra("notation"));
 
-        Model strength = Model.of("notation_type", "workout", "id", "108", "type", "strength");
+        // step by step: the wizard for a strength workout with exercises, the strength editor for one without (seed 108)
+        Model strength = Model.of("notation_type", "workout", "id", "111", "type", "strength",
+                "workout_order", List.of(Model.of("type", "exercise", "data", Model.of("exercise_id", "21"))));
         activity.editNotation(strength, true);
         assertEquals(StepTroughWizardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertSame(strength, BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT));
+        activity.editNotation(Model.of("notation_type", "workout", "id", "108", "type", "strength", "workout_order", List.of()), true);
+        assertEquals(StrengthEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static AlertDialog openValueDialog(Model notation) throws Exception {
