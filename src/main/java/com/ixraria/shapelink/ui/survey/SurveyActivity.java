@@ -62,15 +62,7 @@ public class SurveyActivity extends ShapeLinkActivity {
             showTest(test, true);
         } else if (getIntent().getStringExtra(EXTRA_COMPANY_TEST_ID) == null) {
             // Neither extra: the user's lifestyle test, the planned test
-            getShapeLinkManager().load(new GetNotationRequestV3(0, 1, null, null, true, "test"), new ToastingModelListener(this) {
-                @Override
-                protected void onSuccess(Model model) {
-                    List<Model> tests = model.getModelList("diarynotations");
-                    if (!tests.isEmpty()) {
-                        showTest(tests.get(0).getModel("data"), true);
-                    }
-                }
-            });
+            showLatestTest(true);
         } else {
             getShapeLinkManager().load(new GetNotationRequest("test", getIntent().getStringExtra(EXTRA_COMPANY_TEST_ID)), new ToastingModelListener(this) {
                 @Override
@@ -79,6 +71,19 @@ public class SurveyActivity extends ShapeLinkActivity {
                 }
             });
         }
+    }
+
+    /** Shows the latest test: a planned one to answer, else the latest answered one. */
+    protected void showLatestTest(final boolean planned) {
+        getShapeLinkManager().load(new GetNotationRequestV3(0, 1, null, null, planned, "test"), new ToastingModelListener(this) {
+            @Override
+            protected void onSuccess(Model model) {
+                List<Model> tests = model.getModelList("diarynotations");
+                if (!tests.isEmpty()) {
+                    showTest(tests.get(0).getModel("data"), planned);
+                }
+            }
+        });
     }
 
     /** Shows the test's title and its questions with their answers, which can be changed when answering. */
