@@ -24,6 +24,7 @@ import java.io.File;
 
 import me.twiik.twiikapp.R;
 
+import static com.ixraria.shapelink.ui.messaging.ConversationActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,9 @@ public class TwiikMainActivityTest {
 
         ReactFragment.getCurrentReactInstanceManager(app).getNativeModule(NavigationUtils.class).open(NavigationUtils.FLOW, null);
         TestHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content) instanceof FlowFragment);
+        // the flow has shown its coaches before the person goes back
+        TestHost.idleUntil(() -> activity.findViewById(R.id.flow_fragment_layout_coaches) != null
+                && texts(activity.findViewById(R.id.flow_fragment_layout_coaches)).contains("Carl"));
         activity.onBackPressed();
         TestHost.idleUntil(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content) instanceof FlowFragment));
     }
