@@ -52,12 +52,15 @@ public class NotationListAdapter extends ArrayAdapter<Model> {
         holder.summaryLayout.removeAllViews();
         holder.commentText.setText(item.getString("description"));
         if (stream) {
+            holder.plannedIndicator.setVisibility(View.GONE);
+            holder.commentsAndPepps.setVisibility(View.VISIBLE);
             holder.profileUserName.setText(item.getString("username"));
             Utilities.instance().niceLoad(getContext(), item.getString("user_image")).into(holder.profileImage);
             Utilities.timeAgo(getContext(), holder.postedText, item.getString("created_at"));
             holder.noOfComments.setText(item.getString("comment_count"));
             holder.noOfPepps.setText(item.getString("pepp_count"));
-        }
+        } else
+            holder.plannedLayout.setVisibility(View.GONE);
         ("workout".equals(item.getString("notation_type")) ? workoutHandler : valueHandler).update(item, holder);
         return view;
     }

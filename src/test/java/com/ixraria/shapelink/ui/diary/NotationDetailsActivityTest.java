@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -57,6 +58,17 @@ public class NotationDetailsActivityTest {
         assertEquals("Bo Lind ", ((android.widget.TextView) activity.findViewById(R.id.peppUserName)).getText().toString());
         activity.findViewById(R.id.peppButton).performClick();
         TestHost.idleUntil(() -> texts(activity.findViewById(R.id.likeArea)).contains("No likes yet"));
+    }
+
+    @Test
+    public void aPerformedPlannedWorkoutNoLongerShowsThePlannedBar() throws Exception {
+        NotationDetailsActivity activity = start("workout", "107");
+        View plannedLayout = activity.findViewById(R.id.plannedLayout);
+        assertEquals(View.VISIBLE, plannedLayout.getVisibility());
+        activity.findViewById(R.id.performButton).performClick();
+        TestHost.idleUntil(() -> "Workout performed".equals(ShadowToast.getTextOfLatestToast()));
+        // then the screen reloads the performed copy that the server answered, in the same item view
+        TestHost.idleUntil(() -> plannedLayout.getVisibility() == View.GONE);
     }
 
     @Test
