@@ -61,6 +61,7 @@ public class PausedWorkoutFragment extends Fragment {
 	    me.mWidth=width;
 	    me.mHeight=height;
 	    me.mTimedWorkoutFragment = caller;
+	    me.setTargetFragment(caller, 0);
 	    me.mTimeString = timeString;
 	    me.mRest = rest;
 	    me.mCurrentIndex = currentIndex;
@@ -70,6 +71,8 @@ public class PausedWorkoutFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+		// the caller again, should the fragment manager have restored this fragment
+		mTimedWorkoutFragment = (TimedWorkoutFragment) getTargetFragment();
 		Resources res = getResources();
 		mThumbHeight = res.getDimensionPixelSize(R.dimen.perform_workout_list_item_height) - 2 * res.getDimensionPixelOffset(R.dimen.standard_margin);
 		mThumbWidth = res.getDimensionPixelSize(R.dimen.perform_workout_thumbnail_width);

@@ -74,7 +74,9 @@ public class PerformWorkoutActivity extends YouTubeBaseActivity {
 					"Started PerformWorkoutActivity without a workout");
 		}
 
-		if (getIntent().getBooleanExtra(EXTRA_LIST_MODE, false)) {
+		if (savedInstanceState != null) {
+			// the fragment manager restored the workout's fragments
+		} else if (getIntent().getBooleanExtra(EXTRA_LIST_MODE, false)) {
 			getFragmentManager()
 					.beginTransaction()
 					.add(R.id.perform_workout_activity_content,
@@ -122,6 +124,9 @@ public class PerformWorkoutActivity extends YouTubeBaseActivity {
 	}
 
 	protected void save() {
+		// a copy is packed and sent, so the workout goes on unchanged should the save fail
+		final Model workoutModel = mWorkoutModel;
+		mWorkoutModel = workoutModel.clone();
 		// remove info on section we are currently in
 		mWorkoutModel.remove(KEY_CURRENT_EXERCISE);
 		packWorkoutModel();
@@ -137,6 +142,7 @@ public class PerformWorkoutActivity extends YouTubeBaseActivity {
 
 		PerformPlannedWorkoutRequest postRequest = new PerformPlannedWorkoutRequest(
 				mWorkoutModel);
+		mWorkoutModel = workoutModel;
 
 		showLoadingSpinner();
 

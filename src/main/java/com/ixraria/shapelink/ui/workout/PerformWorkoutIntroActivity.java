@@ -57,10 +57,12 @@ public class PerformWorkoutIntroActivity extends YouTubeBaseActivity {
 		}
 		titleBar.setBackFinishes(this);
 
-		getFragmentManager()
-				.beginTransaction()
-				.add(R.id.perform_workout_intro_activity_content,
-						new PerformWorkoutIntroFragment()).commit();
+		if (savedInstanceState == null) {
+			getFragmentManager()
+					.beginTransaction()
+					.add(R.id.perform_workout_intro_activity_content,
+							new PerformWorkoutIntroFragment()).commit();
+		}
 	}
 
 	@Override

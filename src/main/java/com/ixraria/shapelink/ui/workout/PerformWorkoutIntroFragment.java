@@ -177,6 +177,11 @@ public class PerformWorkoutIntroFragment extends Fragment {
                         .commit();
             }
         });
+        if (getFragmentManager().findFragmentByTag("choose_workout_type") != null) {
+            // the choice was restored without its listeners: show it again with them
+            getFragmentManager().popBackStack();
+            start.performClick();
+        }
 
         skip.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -75,6 +77,40 @@ public class PerformWorkoutTest {
         assertEquals(PerformWorkoutActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("list_mode", false));
         assertEquals("Full body", ((Model) started.getSerializableExtra("workout")).getString("title"));
+    }
+
+    @Test
+    public void introTurnedWhileTheModeIsChosenShowsItOnceAndTheChoiceStillStarts() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PerformWorkoutIntroActivity.class)
+                .putExtra("workout", load("111"));
+        ActivityController<PerformWorkoutIntroActivity> controller = Robolectric.buildActivity(PerformWorkoutIntroActivity.class, intent).setup();
+        controller.get().findViewById(R.id.perform_workout_intro_button_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PerformWorkoutIntroActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the intro and the choice over it, each once
+        assertEquals(2, activity.<ViewGroup>findViewById(R.id.perform_workout_intro_activity_content).getChildCount());
+        activity.findViewById(R.id.choose_workout_type_list).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("list_mode", false));
+    }
+
+    @Test
+    public void timedWorkoutTurnedWhilePausedShowsItOnceAndPlaysOn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PerformWorkoutActivity.class)
+                .putExtra("workout", load("111"));
+        ActivityController<PerformWorkoutActivity> controller = Robolectric.buildActivity(PerformWorkoutActivity.class, intent).setup();
+        controller.get().findViewById(R.id.timed_workout_fragment_paus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PerformWorkoutActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the workout and the pause over it, each once
+        ViewGroup content = activity.findViewById(R.id.perform_workout_activity_content);
+        assertEquals(2, content.getChildCount());
+        activity.findViewById(R.id.paused_workout_fragment_header_play).performClick();
+        idleFor(1);
+        assertEquals(1, content.getChildCount());
     }
 
     @Test
@@ -134,7 +170,7 @@ public class PerformWorkoutTest {
     }
 
     @Test
-    public void listModeMarksAnExercisePerformedAndSavesIt() throws Exception {
+    public void listModeMarksExercisesPerformedAndSavesThemAfterAFailedSave() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PerformWorkoutActivity.class)
                 .putExtra("workout", load("111")).putExtra("list_mode", true);
         PerformWorkoutActivity activity = Robolectric.buildActivity(PerformWorkoutActivity.class, intent).setup().get();
@@ -148,6 +184,13 @@ public class PerformWorkoutTest {
         squats.<EditText>findViewById(R.id.expanded_reps_view_reps).setText("12");
         squats.<EditText>findViewById(R.id.expanded_reps_view_weight).setText("20");
         squats.findViewById(R.id.expanded_view_checkbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a save that can't reach the server leaves the workout to go on with
+        host.api.stop();
+        activity.findViewById(R.id.reps_workout_fragment_save).performClick();
+        TestHost.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.connection_error_title), ShadowToast.getTextOfLatestToast());
+        host.api = TestHost.startApi();
         // the second lap's, 8 times
         ExpandedRepsView again = row(root, "Squats", 1, ExpandedRepsView.class);
         again.<EditText>findViewById(R.id.expanded_reps_view_reps).setText("8");
