@@ -130,7 +130,7 @@ public class ExpandedTimeView extends ExpandedView {
         if (mTimer != null) {
             mTimer.cancel();
         }
-
+        releasePlayer();
     }
 
     @Override

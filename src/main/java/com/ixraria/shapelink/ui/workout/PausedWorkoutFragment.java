@@ -224,6 +224,8 @@ public class PausedWorkoutFragment extends Fragment {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+				// the animator ends after a cancel too: close once
+				animation.removeListener(this);
 				stuff.run();
 				getView().setVisibility(View.INVISIBLE);
 				mTimedWorkoutFragment.unPause(PausedWorkoutFragment.this);

@@ -99,6 +99,12 @@ public class PerformWorkoutActivity extends YouTubeBaseActivity {
 		super.onStop();
 		shapeLinkManager.shouldStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mAudioHandler.release();
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -480,6 +480,11 @@ public class PerformWorkoutIntroFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
+            if (v != mExpandedView) {
+                // minimised already, when another row was expanded
+                new Maximiser(youtubeVideoId).onClick(v);
+                return;
+            }
 
             TransitionManager.beginDelayedTransition(mRoot);
             PerformWorkoutExerciseItemView exerciseView = (PerformWorkoutExerciseItemView)v;

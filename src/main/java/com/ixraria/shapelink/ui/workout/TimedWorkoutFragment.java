@@ -520,7 +520,7 @@ public class TimedWorkoutFragment extends Fragment {
                                     }
                                     v.getLayoutParams().width = (int) (((float) millisUntilFinished / (float) duration) * view.getWidth());
                                     v.requestLayout();
-                                    if (millisUntilFinished < 4000) {
+                                    if (millisUntilFinished < 4000 && millisUntilFinished > 0) {
                                         ((PerformWorkoutActivity) getActivity()).getAudioHandler()
                                                 .playSound(WorkoutAudioHandler.Sound.LAST_THREE);
                                     }

@@ -30,4 +30,8 @@ public class WorkoutAudioHandler {
     public void playSound(Sound sound) {
         soundPool.play(soundIds.get(sound), 1, 1, 0, 0, 1);
     }
+
+    public void release() {
+        soundPool.release();
+    }
 }
