@@ -117,7 +117,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
             for (Object cacheKey : cm.getAllCacheKeys(Model.class)) {
                 String key = cacheKey.toString();
                 Model data = getData(key);
-                if (data.containsKey(SYNC) && !data.containsKey(FAILED)) {
+                if (data != null && data.containsKey(SYNC) && !data.containsKey(FAILED)) {
                     data.putIfEmpty(OFFLINE_KEY, key);
                     return data;
                 }
@@ -475,6 +475,9 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
                             String key = cacheKey.toString();
                             if (key.contains("v2_workout")) {
                                 offline = getData(key);
+                                if (offline == null) {
+                                    continue;
+                                }
                                 String sync = offline.getString(SYNC, offline.getString("WAS_SYNC"));
                                 if (sync != null) {
                                     boolean correct = isCorrectDate(workoutDate, workoutDateTime, offline, offline.getString("notation_type"));

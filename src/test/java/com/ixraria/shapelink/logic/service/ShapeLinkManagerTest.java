@@ -19,6 +19,7 @@ import com.ixraria.shapelink.logic.request.diary.GetNotationRequest;
 import com.ixraria.shapelink.logic.request.diary.GetNotationRequestV3;
 import com.ixraria.shapelink.logic.request.diary.GetWorkoutRouteRequest;
 import com.ixraria.shapelink.logic.request.diary.SaveNotationRequest;
+import com.octo.android.robospice.persistence.CacheManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import org.junit.After;
@@ -29,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +121,32 @@ public class ShapeLinkManagerTest {
         assertEquals(1, synced.size());
         assertTrue(synced.get(0).getString("id").matches("\\d+"));
         assertEquals(Integer.valueOf(8000), synced.get(0).getInt("value"));
+    }
+
+    @Test
+    public void anOfflineEntryThatFailsToLoadIsPassedOverByTheDayAndTheSync() throws Exception {
+        networkGone();
+        Answers saved = new Answers();
+        manager.execute(new SaveNotationRequest(Model.of("notation_type", "steps", "date", "2020-02-03", "value", 9000)), saved);
+        CacheManager offline = OfflineDataManager.instance.getOfflineCacheManager();
+        // entries that fail to load, until one of them comes first
+        for (int i = 0; !offline.getAllCacheKeys(Model.class).get(0).toString().contains("broken"); i++) {
+            offline.saveDataToCacheAndReturnData(Model.of("id", new Unreadable()), "v2_workout_steps_broken" + i);
+        }
+        Answers day = new Answers();
+        manager.load(new GetDayRequest("2020-02-03"), day);
+        TestHost.idleUntil(() -> !day.models.isEmpty());
+        assertEquals("[" + saved.last().getString("id") + "]", ids(day.last()));
+
+        networkBackUntil(() -> day.models.size() > 1 && ids(day.last()).matches("\\[\\d+]"));
+        manager.clearOffline();
+    }
+
+    /** Written to the offline store, but fails to be read back. */
+    private static class Unreadable implements Serializable {
+        private void readObject(ObjectInputStream in) throws IOException {
+            throw new IOException("unreadable");
+        }
     }
 
     @Test
