@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import com.facebook.react.ReactRootView;
 import com.ixraria.shapelink.TestHost;
 import com.ixraria.shapelink.logic.reactnativebridge.ApiUtils;
+import com.ixraria.shapelink.logic.reactnativebridge.LogUtils;
 import com.ixraria.shapelink.logic.reactnativebridge.NavigationUtils;
 import com.ixraria.shapelink.ui.diary.NotationDetailsActivity;
 import com.ixraria.shapelink.ui.friends.FlowFragment;
@@ -18,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.List;
 
 
 import me.twiik.twiikapp.R;
@@ -64,6 +68,17 @@ public class TwiikMainActivityTest {
                 && texts(activity.findViewById(R.id.flow_fragment_layout_coaches)).contains("Carl"));
         activity.onBackPressed();
         TestHost.idleUntil(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content) instanceof FlowFragment));
+    }
+
+    @Test
+    public void theJavaScriptSideTracksAnEventWithNumberAndBooleanProperties() {
+        HashMap<String, Object> properties = new HashMap<>();
+        properties.put("minutes", 30.0);
+        properties.put("pepped", true);
+        ReactFragment.getCurrentReactInstanceManager(RuntimeEnvironment.getApplication()).getNativeModule(LogUtils.class)
+                .trackEvent("workout_saved", () -> properties);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Twiik");
+        assertEquals("event workout_saved Bundle[{pepped=true, minutes=30.0}]", logs.get(logs.size() - 1).msg);
     }
 
     private static String firstname(Application app) {

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.ixraria.shapelink.ui.util.Log;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 public class LogUtils extends ReactContextBaseJavaModule {
 
@@ -26,7 +27,7 @@ public class LogUtils extends ReactContextBaseJavaModule {
         Bundle bundle = new Bundle();
         HashMap<String, Object> propertiesMap = properties.toHashMap();
         for(String propertyKey : propertiesMap.keySet()) {
-            bundle.putString(propertyKey, (String) propertiesMap.get(propertyKey));
+            bundle.putString(propertyKey, Objects.toString(propertiesMap.get(propertyKey), null));
         }
         Log.trackEvent(key, bundle);
     }
