@@ -364,7 +364,7 @@ public class NavigationUtils extends ReactContextBaseJavaModule {
         final ProgressDialog pd = new ProgressDialog(getCurrentActivity());
         pd.setCancelable(false);
         pd.setTitle(R.string.challenges_friends_loading);
-        pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pd.show();
         ((TwiikBaseActivity) getCurrentActivity()).getShapeLinkManager().loadOnce(new GetCoachesRequest(), new ModelListener() {
             @Override
@@ -384,6 +384,7 @@ public class NavigationUtils extends ReactContextBaseJavaModule {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 pd.dismiss();
+                Toast.makeText(getCurrentActivity(), R.string.connection_error_title, Toast.LENGTH_SHORT).show();
             }
         });
     }

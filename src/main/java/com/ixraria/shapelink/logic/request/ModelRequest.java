@@ -9,6 +9,7 @@ import com.octo.android.robospice.request.SpiceRequest;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,7 +53,9 @@ public abstract class ModelRequest extends SpiceRequest<Model> {
             }
         }
         boolean ok = connection.getResponseCode() < 400;
-        JSONObject answer = new JSONObject(IOUtils.toString(ok ? connection.getInputStream() : connection.getErrorStream(), StandardCharsets.UTF_8));
+        InputStream stream = ok ? connection.getInputStream() : connection.getErrorStream();
+        String body = stream == null ? "" : IOUtils.toString(stream, StandardCharsets.UTF_8);
+        JSONObject answer = ok || body.startsWith("{") ? new JSONObject(body) : new JSONObject();
         if (!ok) {
             throw new SpiceException(answer.optString("error", connection.getResponseMessage()));
         }

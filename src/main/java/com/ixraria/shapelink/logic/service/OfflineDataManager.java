@@ -61,10 +61,11 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
     private DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd");
     private Application application;
 
-    private Thread runningThread;
+    private volatile Thread runningThread;
     private String offlineId = "offlineId";
 
-    boolean waitingForNetwork = false;
+    volatile boolean waitingForNetwork = false;
+    private boolean pendingSync = false;
     private Map<ShapeLinkManager, Boolean> listeners = new ConcurrentHashMap<ShapeLinkManager, Boolean>();
 
     private CacheManager offlineCacheManager;
@@ -259,7 +260,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
             refreshData(getRequest);
         }
 
-        if (originalId != null && offlineId.contains("offline") && !isDelete) {
+        if (originalId != null && originalId.startsWith(OFFLINE) && !isDelete) {
             LoadableModelRequest originalRequest = new GetNotationRequest(type, originalId);
             if (type.equals("workout")) {
                 originalRequest = new GetWorkoutRequest(originalId);
@@ -636,6 +637,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
     private void moreToSync() {
         if (!waitingForNetwork) {
             synchronized(this) {
+                pendingSync = true;
                 notifyAll();
             }
         }
@@ -644,13 +646,17 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
     private void networkIsBack() {
         waitingForNetwork = false;
         synchronized(this) {
+            pendingSync = true;
             notifyAll();
         }
     }
 
     private void waitForMoreToSync() throws InterruptedException {
         synchronized(this) {
-            wait();
+            while (!pendingSync) {
+                wait();
+            }
+            pendingSync = false;
         }
     }
 
@@ -675,7 +681,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
                     ModelPersister persister = createModelPersister("offline-data-");
                     offlineCacheManager.addPersister(persister);
                 } catch (CacheCreationException e) {
-                    new RuntimeException(e);
+                    throw new RuntimeException(e);
                 }
             }
         } else {
