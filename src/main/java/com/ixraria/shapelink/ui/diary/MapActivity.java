@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -81,11 +82,9 @@ public class MapActivity extends ShapeLinkActivity implements OnMapReadyCallback
 
     ((TwiikTitleBar) findViewById(R.id.twiik_title_bar)).setBackFinishes(MapActivity.this);
 
-    if (savedInstanceState == null) {
-      MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-      mapFragment.getMapAsync(this);
-
-    }
+    // the route is drawn anew after a recreation too: the map keeps no lines or markers
+    MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
+    mapFragment.getMapAsync(this);
   }
 
   @Override public void onMapReady(GoogleMap googleMap) {
@@ -126,6 +125,8 @@ public class MapActivity extends ShapeLinkActivity implements OnMapReadyCallback
           }
           lx = y;
         }
+        if (first) // no valid point: nothing to show
+          return;
         mark(false, x, lx);
 
         LatLngBounds bounds = new LatLngBounds(new LatLng(ymin, xmin), new LatLng(ymax, xmax));
@@ -149,6 +150,7 @@ public class MapActivity extends ShapeLinkActivity implements OnMapReadyCallback
       }
 
       @Override public void onRequestFailure(SpiceException spiceException) {
+        Toast.makeText(MapActivity.this, R.string.connection_error_title, Toast.LENGTH_SHORT).show();
       }
     };
     GetWorkoutRouteRequest request = new GetWorkoutRouteRequest(workoutId);
