@@ -101,6 +101,8 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
 
         if (workoutOrder.size() == 0) {
             Log.out("No workout_order!\n " + payload.toString());
+            finish();
+            return;
         }
 
         for (Model model : workoutOrder) {
@@ -198,6 +200,15 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
     protected void onResume() {
         super.onResume();
         activityPaused = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTts != null) {
+            mTts.shutdown();
+        }
+        soundPool.release();
+        super.onDestroy();
     }
 
     private void loadSounds() {
@@ -355,7 +366,7 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
                 }
             });
 
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
 
@@ -377,7 +388,9 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
                 public void onPageScrollStateChanged(int j) {
 
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(pageListener);
+            view.setTag(pageListener); // removed when the page is destroyed
 
 
             if ("reps".equals(executionType)) {
@@ -475,12 +488,14 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
 
         private void tickTimer(final GradientCircleView progressCircle, final TextView timerText,
                                final int initialDuration, final int position, final TextView startStopButton) {
-            progressCircle.postDelayed(new Runnable() {
+            // a new tick replaces the one pending, so a restart within the second runs one chain
+            progressCircle.removeCallbacks((Runnable) progressCircle.getTag(97));
+            Runnable tick = new Runnable() {
 
                 @Override
                 public void run() {
 
-                    // tag 98 holds the running flag, tag 99 the remaining seconds
+                    // tag 97 holds the pending tick, tag 98 the running flag, tag 99 the remaining seconds
                     boolean running = (Boolean) progressCircle.getTag(98);
 
                     if (!running || activityPaused) {
@@ -534,7 +549,9 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
                     tickTimer(progressCircle, timerText, initialDuration, position, startStopButton);
 
                 }
-            }, 1000);
+            };
+            progressCircle.setTag(97, tick);
+            progressCircle.postDelayed(tick, 1000);
         }
 
 
@@ -546,6 +563,7 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+            viewPager.removeOnPageChangeListener((ViewPager.OnPageChangeListener) ((View) object).getTag());
         }
 
 

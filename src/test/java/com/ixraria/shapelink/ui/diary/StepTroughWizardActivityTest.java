@@ -19,16 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,30 @@ public class StepTroughWizardActivityTest {
         JSONArray day = api("GET", "diary/getDay/2020-02-06", null).getJSONArray("diarynotations");
         assertEquals(1, day.length());
         assertEquals("Heavier next time", day.getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    public void aTimedExercisePausedAndRestartedWithinASecondCountsDownOnce() throws Exception {
+        BackgroundData.put(BackgroundData.BACKGROUND_DATA_WORKOUT, ModelConverter.fromJson(new JSONObject("{title: 'Plank',"
+                + " strength_exercises: [{id: '1', name: 'Plank'}], workout_order: [{type: 'exercise',"
+                + " data: {exercise_id: '1', execution_type: 'time', duration: 30}}]}")));
+        StepTroughWizardActivity activity = Robolectric.buildActivity(StepTroughWizardActivity.class).setup().get();
+        View start = page(activity.findViewById(R.id.viewPager), "Plank").findViewById(R.id.startExerciseBtn);
+        start.performClick();
+        start.performClick();
+        start.performClick();
+        for (int second = 0; second < 3; second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        // ticks at 1, 2 and 3 s show 30, 29 and 28 seconds left
+        assertEquals("00:28", ((TextView) activity.findViewById(R.id.timerText)).getText().toString());
+    }
+
+    @Test
+    public void aWorkoutWithoutExercisesClosesTheWizard() throws Exception {
+        BackgroundData.put(BackgroundData.BACKGROUND_DATA_WORKOUT, ModelConverter.fromJson(new JSONObject(
+                "{title: 'Empty', strength_exercises: [], workout_order: []}")));
+        assertTrue(Robolectric.buildActivity(StepTroughWizardActivity.class).setup().get().isFinishing());
     }
 
     private static View page(ViewPager pager, String exerciseName) {
