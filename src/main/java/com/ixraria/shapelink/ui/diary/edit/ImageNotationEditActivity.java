@@ -104,6 +104,11 @@ public class ImageNotationEditActivity extends ShapeLinkActivity {
 			image = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			Log.exception(e);
+			Toast.makeText(this, R.string.Pick_an_image, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (image == null) { // not a picture the decoder reads
+			Toast.makeText(this, R.string.Pick_an_image, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		float scale = Math.min(1f, 1024f / Math.max(image.getWidth(), image.getHeight()));

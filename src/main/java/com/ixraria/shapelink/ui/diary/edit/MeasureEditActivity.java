@@ -63,18 +63,18 @@ public class MeasureEditActivity extends SaveHelperShapeLinkActivity {
 
 
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		}
 
 			TwiikTitleBar.MenuItem menuItem = new TwiikTitleBar.MenuItem(getString(R.string.Save), new Runnable() {
 				@Override
 				public void run() {
-					fragment.save();
+					getFragment().save();
 				}
 			});
 			titleBar.addMenuItem(menuItem, this);
 
 
 
-		}
 
 	}
 
@@ -199,7 +199,7 @@ public class MeasureEditActivity extends SaveHelperShapeLinkActivity {
 					@Override
 					public void onRequestFailure(SpiceException error) {
 						error.printStackTrace();
-						getActivity().finish();
+						Toast.makeText(getActivity(), R.string.connection_error_title, Toast.LENGTH_SHORT).show();
 
 					}
 				});
@@ -231,6 +231,7 @@ public class MeasureEditActivity extends SaveHelperShapeLinkActivity {
 						@Override
 						public void onRequestFailure(SpiceException e) {
 							e.printStackTrace();
+							Toast.makeText(getActivity(), R.string.connection_error_title, Toast.LENGTH_SHORT).show();
 							getActivity().finish();
 						}
 					});
@@ -281,7 +282,8 @@ public class MeasureEditActivity extends SaveHelperShapeLinkActivity {
 
 				@Override
 				public void onRequestFailure(SpiceException e) {
-
+					Toast.makeText(getActivity(), R.string.connection_error_title, Toast.LENGTH_SHORT).show();
+					getActivity().finish();
 				}
 			});
 

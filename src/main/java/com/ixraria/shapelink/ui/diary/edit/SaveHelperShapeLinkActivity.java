@@ -29,9 +29,8 @@ public abstract class SaveHelperShapeLinkActivity extends ShapeLinkActivity {
 		super.onCreate(savedInstanceState);
 
 		if(savedInstanceState != null) {
+			// null when the content had not loaded yet: setLoaded(true) keeps it then
 			originalModel = (Model)savedInstanceState.getSerializable("originalModel");
-			if(originalModel == null)
-				throw new RuntimeException("Instance state not saved");
 		}
 	}
 

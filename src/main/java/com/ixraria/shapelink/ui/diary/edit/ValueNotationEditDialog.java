@@ -58,6 +58,14 @@ public class ValueNotationEditDialog extends DialogFragment {
     }
 
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (model == null) { // recreated by the system without setup: nothing to edit or save with
+            dismiss();
+        }
+    }
+
     private void overrideSaveButton() {
         ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
             new View.OnClickListener() {

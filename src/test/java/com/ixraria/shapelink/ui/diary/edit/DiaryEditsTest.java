@@ -27,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,11 +38,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +105,68 @@ public class DiaryEditsTest {
         assertEquals("Waist", measures.getJSONObject(0).getString("measure"));
         assertEquals(80, measures.getJSONObject(0).getDouble("value"), 1e-6);
         assertEquals("same as last time", measures.getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    public void theMeasureScreenRecreatedBeforeAndAfterItLoadedStillSaves() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeasureEditActivity.class).putExtra("date", "2020-02-07");
+        // recreated before its content loaded (the content loads once the screen starts)
+        ActivityController<MeasureEditActivity> controller = Robolectric.buildActivity(MeasureEditActivity.class, intent).create();
+        controller.recreate().start().postCreate(null).resume().visible();
+        TestHost.idleUntil(() -> controller.get().<ViewGroup>findViewById(R.id.container).getChildCount() == 3);
+        // and after: its Save is still there
+        MeasureEditActivity activity = controller.recreate().get();
+        ViewGroup rows = activity.findViewById(R.id.container);
+        TestHost.idleUntil(() -> rows.getChildCount() == 3);
+        ((TextView) rows.getChildAt(0).findViewById(R.id.inputValue)).setText("81");
+        ((ViewGroup) activity.findViewById(R.id.twiik_title_bar_menu)).getChildAt(0).performClick();
+        TestHost.idleUntil(activity::isFinishing);
+        assertEquals(81, day("2020-02-07").getJSONObject(0).getJSONArray("measures").getJSONObject(0).getDouble("value"), 1e-6);
+    }
+
+    @Test
+    public void theMeasureScreenTellsOfAFailedSave() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeasureEditActivity.class).putExtra("date", "2020-02-08");
+        MeasureEditActivity activity = Robolectric.buildActivity(MeasureEditActivity.class, intent).setup().get();
+        ViewGroup rows = activity.findViewById(R.id.container);
+        TestHost.idleUntil(() -> rows.getChildCount() == 3);
+        host.api.stop();
+        ((TextView) rows.getChildAt(0).findViewById(R.id.inputValue)).setText("81");
+        ((ViewGroup) activity.findViewById(R.id.twiik_title_bar_menu)).getChildAt(0).performClick();
+        TestHost.idleUntil(() -> activity.getString(R.string.connection_error_title).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing()); // what was entered stays, to be saved again
+    }
+
+    @Test
+    public void theMeasureScreenTellsOfAFailedLoad() throws Exception {
+        host.api.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeasureEditActivity.class).putExtra("date", "2020-02-08");
+        MeasureEditActivity activity = Robolectric.buildActivity(MeasureEditActivity.class, intent).setup().get();
+        TestHost.idleUntil(activity::isFinishing);
+        assertEquals(activity.getString(R.string.connection_error_title), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aValueDialogRecreatedWithoutItsNotationCloses() throws Exception {
+        ActivityController<ShapeLinkActivity> controller = Robolectric.buildActivity(ShapeLinkActivity.class).setup();
+        controller.get().editNotation(Model.of("notation_type", "weight", "date", "2020-02-01"), false);
+        TestHost.idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("weight") != null);
+        controller.recreate();
+        TestHost.idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("weight") == null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does
+    public void aPickedFileThatIsNoImageIsNotSaved() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageNotationEditActivity.class).putExtra("date", "2020-02-09");
+        ImageNotationEditActivity activity = Robolectric.buildActivity(ImageNotationEditActivity.class, intent).setup().get();
+        activity.findViewById(R.id.pickImage).performClick();
+        File file = File.createTempFile("picked", ".txt");
+        Files.write(file.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ((ViewGroup) activity.findViewById(R.id.twiik_title_bar_menu)).getChildAt(0).performClick();
+        assertEquals(activity.getString(R.string.Pick_an_image), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
