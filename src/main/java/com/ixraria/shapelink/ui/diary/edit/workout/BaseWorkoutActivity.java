@@ -81,6 +81,12 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                             // Load our specialized Activity details
                             doLoadWorkout();
                         }
+
+                        @Override
+                        public void onRequestFailure(SpiceException spiceException) {
+                            super.onRequestFailure(spiceException);
+                            finish(); // The activity is useless without its resources
+                        }
                     });
                 }
 
@@ -243,6 +249,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
                     spiceException.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.connection_error_title, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +154,17 @@ public class WorkoutEditTest {
         assertEquals("Running", activities.get(0).getString("activity"));
         assertEquals(Integer.valueOf(1200), activities.get(0).getInt("duration"));
         assertNull(activities.get(0).get("new"));
+    }
+
+    @Test
+    public void aCardioGymWorkoutRecreatedBeforeItLoadedLoadsThen() throws Exception {
+        Model workout = Model.of("date", "2020-01-11", "title", "Cardio", "type", "cardiogym", "activity", "Cardio gym", "activity_id", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardioGymEditWorkoutActivity.class).putExtra("model", workout);
+        // what it shows loads once the screen starts
+        ActivityController<CardioGymEditWorkoutActivity> controller = Robolectric.buildActivity(CardioGymEditWorkoutActivity.class, intent).create();
+        CardioGymEditWorkoutActivity list = controller.recreate().start().postCreate(null).resume().visible().get();
+        TestHost.idleUntil(() -> list.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(0, list.<ListView>findViewById(R.id.activityListView).getAdapter().getCount());
     }
 
     @Test

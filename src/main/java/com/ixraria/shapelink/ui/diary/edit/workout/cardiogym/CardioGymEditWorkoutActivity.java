@@ -138,7 +138,8 @@ public class CardioGymEditWorkoutActivity extends SaveHelperShapeLinkActivity im
         }), this);
 
 
-        if (savedInstanceState != null)
+        // the resources are not kept when the screen was recreated before they had loaded: load again then
+        if (savedInstanceState != null && savedInstanceState.getSerializable("resources") != null)
         {
             resources = (Model) savedInstanceState.getSerializable("resources");
 
