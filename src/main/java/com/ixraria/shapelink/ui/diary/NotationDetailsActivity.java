@@ -60,7 +60,7 @@ public class NotationDetailsActivity extends ShapeLinkActivity implements Notati
         setContentView(R.layout.single_framelayout_activity);
         final TwiikTitleBar titleBar = (TwiikTitleBar) findViewById(R.id.twiik_title_bar);
         titleBar.setVisibility(View.GONE);
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && !"nutrition".equals(getIntent().getStringExtra(S.Notation.notation_type))) {
             return;
         }
 
@@ -68,6 +68,9 @@ public class NotationDetailsActivity extends ShapeLinkActivity implements Notati
             titleBar.setVisibility(View.VISIBLE);
             titleBar.setBackFinishes(this);
             titleBar.setTitle(getIntent().getStringExtra(NotationDetailsFragment.ARG_TITLE));
+            if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+                return; // recreated: the nutrition details are back already
+            }
             getShapeLinkManager().execute(new GetNotationRequest("nutrition", getIntent().getStringExtra(S.id)), new ToastingModelListener(this) {
                 @Override
                 protected void onSuccess(Model nutrition) {

@@ -8,14 +8,21 @@ import android.widget.Toolbar;
 import com.ixraria.shapelink.TestHost;
 import com.ixraria.shapelink.logic.model.S;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import me.twiik.twiikapp.R;
@@ -69,6 +76,29 @@ public class NotationDetailsActivityTest {
         TestHost.idleUntil(() -> "Workout performed".equals(ShadowToast.getTextOfLatestToast()));
         // then the screen reloads the performed copy that the server answered, in the same item view
         TestHost.idleUntil(() -> plannedLayout.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aNutritionNotationKeepsItsTitleBarAfterARotation() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(host.api.getBaseUrl() + "diary/notations").openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Authorization", "Bearer anna-token");
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write("{notation_type: 'nutrition', date: '2020-02-06', kcal: 2100}".getBytes(StandardCharsets.UTF_8));
+        }
+        String id;
+        try (InputStream in = post.getInputStream()) {
+            id = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotationDetailsActivity.class)
+                .putExtra(S.Notation.notation_type, "nutrition").putExtra(S.id, id).putExtra(NotationDetailsFragment.ARG_TITLE, "Food");
+        ActivityController<NotationDetailsActivity> controller = Robolectric.buildActivity(NotationDetailsActivity.class, intent).setup();
+        TestHost.idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+
+        NotationDetailsActivity rotated = controller.recreate().get();
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.twiik_title_bar).getVisibility());
+        assertTrue(texts(rotated.findViewById(R.id.twiik_title_bar)).contains("Food"));
     }
 
     @Test
