@@ -19,11 +19,16 @@ public class ImportCompleteDialog extends DialogFragment {
 
     public ImportCompleteDialog setResult(List<Model> result) {
         this.result = result;
+        Bundle arguments = new Bundle(); // kept for the dialog the system recreates
+        arguments.putSerializable("result", new ArrayList<>(result));
+        setArguments(arguments);
         return this;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null)
+            result = (List<Model>) getArguments().getSerializable("result");
         StringBuilder lines = new StringBuilder();
         for (Model location : result) {
             if (lines.length() > 0)

@@ -171,7 +171,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 
 			@Override
 			public void onRequestFailure(SpiceException spiceException) {
-
+				Toast.makeText(getActivity(), R.string.connection_error_title, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -280,6 +280,9 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 
 			if("planned".equals(result.getString(S.Workout.status))) {
 				planned = true;
+			} else if (planned) { // performed since: its menu has the edit action
+				planned = false;
+				activity.invalidateOptionsMenu();
 			}
 
 			if(result.getString(S.Notation.notation_type).equals(S.Notation.Types.task)) {
@@ -356,6 +359,8 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 							@Override
 							public void onRequestFailure(SpiceException spiceException) {
 								Log.exception(spiceException);
+								Toast.makeText(activity, R.string.connection_error_title, Toast.LENGTH_SHORT).show();
+								refresh(); // the heart shows the state the server has
 							}
 
 							@Override
@@ -879,7 +884,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 
 	private void postComment() {
 		Model workoutItem = new Model();
-		String trimmedText = this.inputComment.getText().toString();
+		String trimmedText = this.inputComment.getText().toString().trim();
 		if ("".equals(trimmedText)) {
 			Toast.makeText(this.getActivity(), getString(R.string.Please_enter_a_comment_first), Toast.LENGTH_SHORT).show();
 		} else {
