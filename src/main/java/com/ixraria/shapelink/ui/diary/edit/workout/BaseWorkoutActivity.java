@@ -62,7 +62,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
             }
         }), this);
 
-        if (bundle == null) {
+        if (bundle == null || !bundle.getBoolean("loaded")) { // recreated before it had loaded: load now
             // Refresh all list content
             getShapeLinkManager().loadOnce(new GetActivitiesRequest(), new ToastingModelListener(getActivity()) {
                 @Override
@@ -107,6 +107,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("loaded", loaded);
         getCurrentModel();
         BackgroundData.persist(BackgroundData.BACKGROUND_DATA_WORKOUT);
     }

@@ -157,7 +157,7 @@ public class WorkoutEditTest {
     }
 
     @Test
-    public void aCardioGymWorkoutRecreatedBeforeItLoadedLoadsThen() throws Exception {
+    public void aWorkoutRecreatedBeforeItLoadedLoadsThen() throws Exception {
         Model workout = Model.of("date", "2020-01-11", "title", "Cardio", "type", "cardiogym", "activity", "Cardio gym", "activity_id", 1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardioGymEditWorkoutActivity.class).putExtra("model", workout);
         // what it shows loads once the screen starts
@@ -165,6 +165,11 @@ public class WorkoutEditTest {
         CardioGymEditWorkoutActivity list = controller.recreate().start().postCreate(null).resume().visible().get();
         TestHost.idleUntil(() -> list.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(0, list.<ListView>findViewById(R.id.activityListView).getAdapter().getCount());
+
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), AddWorkoutActivity.class).putExtra("date", "2020-01-11");
+        AddWorkoutActivity edit = Robolectric.buildActivity(AddWorkoutActivity.class, add).create().recreate().start().postCreate(null).resume().visible().get();
+        TestHost.idleUntil(() -> edit.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(3, edit.<Spinner>findViewById(R.id.inputActivity).getAdapter().getCount());
     }
 
     @Test
