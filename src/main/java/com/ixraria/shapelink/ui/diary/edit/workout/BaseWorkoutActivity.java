@@ -62,7 +62,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
             }
         }), this);
 
-        if (bundle == null) {
+        if (bundle == null || !bundle.getBoolean("loaded")) { // recreated before it had loaded: load now
             // Refresh all list content
             getShapeLinkManager().loadOnce(new GetActivitiesRequest(), new ToastingModelListener(getActivity()) {
                 @Override
@@ -80,6 +80,12 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
 
                             // Load our specialized Activity details
                             doLoadWorkout();
+                        }
+
+                        @Override
+                        public void onRequestFailure(SpiceException spiceException) {
+                            super.onRequestFailure(spiceException);
+                            finish(); // The activity is useless without its resources
                         }
                     });
                 }
@@ -101,6 +107,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("loaded", loaded);
         getCurrentModel();
         BackgroundData.persist(BackgroundData.BACKGROUND_DATA_WORKOUT);
     }
@@ -243,6 +250,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
                     spiceException.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.connection_error_title, Toast.LENGTH_SHORT).show();
                 }
             });
         }
