@@ -65,13 +65,13 @@ public class MeasureEditActivity extends SaveHelperShapeLinkActivity {
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 		}
 
-			TwiikTitleBar.MenuItem menuItem = new TwiikTitleBar.MenuItem(getString(R.string.Save), new Runnable() {
-				@Override
-				public void run() {
-					getFragment().save();
-				}
-			});
-			titleBar.addMenuItem(menuItem, this);
+		TwiikTitleBar.MenuItem menuItem = new TwiikTitleBar.MenuItem(getString(R.string.Save), new Runnable() {
+			@Override
+			public void run() {
+				getFragment().save();
+			}
+		});
+		titleBar.addMenuItem(menuItem, this);
 
 
 
