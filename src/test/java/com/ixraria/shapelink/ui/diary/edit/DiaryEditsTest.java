@@ -28,8 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -156,8 +156,8 @@ public class DiaryEditsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does
     public void aPickedFileThatIsNoImageIsNotSaved() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as a device does
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageNotationEditActivity.class).putExtra("date", "2020-02-09");
         ImageNotationEditActivity activity = Robolectric.buildActivity(ImageNotationEditActivity.class, intent).setup().get();
         activity.findViewById(R.id.pickImage).performClick();
