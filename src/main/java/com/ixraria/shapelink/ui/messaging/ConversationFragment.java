@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.ixraria.shapelink.logic.model.Model;
-import com.ixraria.shapelink.logic.request.ModelListener;
 import com.ixraria.shapelink.logic.request.account.GetProfileRequest;
 import com.ixraria.shapelink.logic.request.messaging.GetConversation;
 import com.ixraria.shapelink.logic.request.messaging.SendMessageRequest;
@@ -59,6 +58,7 @@ public class ConversationFragment extends ShapeLinkFragment {
     private List<Model> messageArrayList = new ArrayList<Model>();
 
     private boolean loadOngoing = false;
+    private boolean reloadPending = false;
 
     public static Fragment newInstance(int userId) {
         Bundle bundle = new Bundle();
@@ -104,15 +104,17 @@ public class ConversationFragment extends ShapeLinkFragment {
                 if (message.equals("")) {
                     return;
                 }
-                getShapeLinkManager().loadOnce(new SendMessageRequest(userId, "", message), new ModelListener() {
+                getShapeLinkManager().loadOnce(new SendMessageRequest(userId, "", message), new ToastingModelListener(getActivity()) {
                     @Override
-                    public void onRequestSuccess(Model model) {
+                    protected void onSuccess(Model model) {
                         reload();
                     }
 
                     @Override
                     public void onRequestFailure(SpiceException e) {
-                        e.printStackTrace();
+                        // Not sent: the message is given back to the user to send again
+                        newMessage.setText(message);
+                        super.onRequestFailure(e);
                     }
                 });
             }
@@ -137,6 +139,11 @@ public class ConversationFragment extends ShapeLinkFragment {
     }
 
     private void reload() {
+        if (loadOngoing) {
+            // The page being loaded would overwrite the paging: reload once it has come
+            reloadPending = true;
+            return;
+        }
         start = 0;
         hasMore = true;
         if (listView.getHeaderViewsCount() == 0) {
@@ -222,12 +229,16 @@ public class ConversationFragment extends ShapeLinkFragment {
                             @Override
                             public void run() {
                                 loadOngoing = false;
+                                if (reloadPending) {
+                                    reloadPending = false;
+                                    reload();
+                                }
                                 if (scrollToBottom) {
                                     listView.setSelection(adapter.getCount() - 1);
                                 } else {
                                     for (int i = 0; i < messageArrayList.size(); i++) {
                                         if (messageArrayList.get(i) == topItem) {
-                                            listView.setSelectionFromTop(i, topOfTop);
+                                            listView.setSelectionFromTop(i + listView.getHeaderViewsCount(), topOfTop);
                                             return;
                                         }
                                     }
@@ -239,6 +250,12 @@ public class ConversationFragment extends ShapeLinkFragment {
                         } else {
                             mEmptyFiller.setVisibility(View.GONE);
                         }
+                    }
+
+                    @Override
+                    public void onRequestFailure(SpiceException e) {
+                        loadOngoing = false;
+                        super.onRequestFailure(e);
                     }
                 });
 
