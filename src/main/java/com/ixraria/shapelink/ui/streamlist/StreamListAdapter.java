@@ -147,6 +147,7 @@ public class StreamListAdapter extends NotationListAdapter {
             List<Model> image = notaiton.getModelList("images");
 
             if (image.size() > 0) {
+                holder.getImage(R.id.imageView).setVisibility(View.VISIBLE);
                 holder.loadImage(R.id.imageView, image.get(0).getString("large_url"));
             } else {
                 holder.getImage(R.id.imageView).setVisibility(View.GONE);
@@ -185,8 +186,8 @@ public class StreamListAdapter extends NotationListAdapter {
             blocked = ShapeLinkService.getGlobal("user_id").equals(item.getModel("user").getString("id"));
         } catch (NullPointerException ignored) { Log.exception(ignored); }
 
-        if (blocked && peppB != null) {
-            peppB.setVisibility(View.GONE);
+        if (peppB != null) {
+            peppB.setVisibility(blocked ? View.GONE : View.VISIBLE);
         }
 
         setupPeppButton(item, workout, view);

@@ -1,9 +1,12 @@
 package com.ixraria.shapelink.ui.friends;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ixraria.shapelink.TestHost;
+import com.ixraria.shapelink.logic.model.Model;
+import com.ixraria.shapelink.ui.streamlist.StreamListAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.twiik.twiikapp.R;
@@ -37,6 +41,27 @@ public class StreamItemDetailsActivityTest {
     @Test
     public void showsTheStreamItem() throws Exception {
         assertEquals("anna became friends with bo", texts(start("204")).get(0));
+    }
+
+    @Test
+    public void aReusedRowShowsThePeppButtonAndPictureOfItsNewItem() throws Exception {
+        ListView list = start("203");
+        StreamListAdapter adapter = (StreamListAdapter) list.getAdapter();
+        Model user = adapter.getItem(0).getModel("user");
+        user.put("id", 1);
+        View row = adapter.getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.peppButton).getVisibility());
+        user.put("id", 2);
+        assertEquals(View.VISIBLE, adapter.getView(0, row, list).findViewById(R.id.peppButton).getVisibility());
+
+        ListView images = start("202");
+        StreamListAdapter imageAdapter = (StreamListAdapter) images.getAdapter();
+        Model image = imageAdapter.getItem(0).getModel("object");
+        List<Model> pictures = image.getModelList("images");
+        image.put("images", new ArrayList<Model>());
+        View imageRow = imageAdapter.getView(0, null, images);
+        image.put("images", pictures);
+        assertEquals(View.VISIBLE, imageAdapter.getView(0, imageRow, images).findViewById(R.id.imageView).getVisibility());
     }
 
     @Test
