@@ -102,6 +102,9 @@ public class SurveyActivity extends ShapeLinkActivity {
     }
 
     private void save() {
+        if (mTest == null) {
+            return;
+        }
         List<Model> values = mTest.getModelList("values");
         for (int i = 0; i < values.size(); i++) {
             EditText answer = (EditText) mQuestions.getChildAt(i).findViewById(R.id.survey_question_item_answer);

@@ -1,5 +1,6 @@
 package com.ixraria.shapelink.ui.survey;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -48,5 +51,14 @@ public class SurveyActivityTest {
                 "How many days a week do you exercise?", "3"), texts(result.getWindow().getDecorView()));
         View answer = answers.getChildAt(0).findViewById(R.id.survey_question_item_answer);
         assertFalse(answer.isEnabled());
+    }
+
+    @Test
+    public void saveWithNoTestShownDoesNothing() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class).putExtra(SurveyActivity.EXTRA_COMPANY_TEST_ID, "999");
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
+        TestHost.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        ((ViewGroup) survey.findViewById(R.id.twiik_title_bar_menu)).getChildAt(0).performClick();
+        assertFalse(survey.isFinishing());
     }
 }
