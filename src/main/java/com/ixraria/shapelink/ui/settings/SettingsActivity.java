@@ -274,6 +274,16 @@ public class SettingsActivity extends ShapeLinkActivity {
         }
 
         @Override
+        public void onResume() {
+            super.onResume();
+            // Register the listener again when the fragment comes back, e.g. from the image picker
+            PreferenceScreen preferenceScreen = getPreferenceScreen();
+            if(preferenceScreen != null) {
+                preferenceScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+            }
+        }
+
+        @Override
         public void onPause() {
             super.onPause();
             // Unregister the listener when the fragment is paused

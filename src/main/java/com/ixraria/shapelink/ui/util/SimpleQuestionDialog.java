@@ -32,6 +32,15 @@ public class SimpleQuestionDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored (rotation, process recreation) without its callback: no one would hear the answer
+        if (callback == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         return new AlertDialog.Builder(getActivity())

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import me.twiik.twiikapp.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,25 @@ public class SettingsActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlaceHolderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(R.string.Connections, started.getIntExtra("title", 0));
+    }
+
+    @Test
+    public void aChangeAfterComingBackIsSavedAndTheLogOutQuestionGoesAtARotation() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        PreferenceFragment settings = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(R.id.fragment_container);
+        TestHost.idleUntil(() -> settings.getPreferenceScreen() != null);
+        // back from the image picker
+        controller.pause().resume();
+        settings.getPreferenceScreen().getSharedPreferences().edit().putString("goal_steps", "9000").commit();
+        assertEquals("9000", settings.findPreference("goal_steps").getSummary());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestHost.idleUntil(() -> "9000".equals(me().optJSONObject("preferences").optString("goal_steps")));
+
+        // no one would hear the restored question's answer (the rotated settings close, as they find no manager yet)
+        settings.getPreferenceScreen().onItemClick(null, null, position(settings, "log_out"), 0);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("SimpleQuestionDialog"));
     }
 
     private static int position(PreferenceFragment settings, String key) {
