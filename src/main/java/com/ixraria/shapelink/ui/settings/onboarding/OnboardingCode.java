@@ -21,6 +21,11 @@ public class OnboardingCode extends OnboardingCardView {
     private static OnboardingCode sInstance;
     private EditText mCode;
 
+    // A restored page (rotation, process recreation) is the one getInstance gives from then on
+    public OnboardingCode() {
+        sInstance = this;
+    }
+
     public static OnboardingCardView getInstance() {
         if (sInstance == null)
             sInstance = new OnboardingCode();

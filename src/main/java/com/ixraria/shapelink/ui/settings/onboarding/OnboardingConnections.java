@@ -40,6 +40,11 @@ public class OnboardingConnections extends OnboardingCardView {
     };
     private Model mUser;
 
+    // A restored page (rotation, process recreation) is the one getInstance gives from then on
+    public OnboardingConnections() {
+        sInstance = this;
+    }
+
     public static OnboardingConnections getInstance() {
         if (sInstance == null)
             sInstance = new OnboardingConnections();

@@ -35,6 +35,11 @@ public class OnboardingDetails extends OnboardingCardView {
     private String mLenghtString;
     private boolean mLengthSent = false;
 
+    // A restored page (rotation, process recreation) is the one getInstance gives from then on
+    public OnboardingDetails() {
+        sInstance = this;
+    }
+
     public static OnboardingCardView getInstance() {
         if (sInstance == null)
             sInstance = new OnboardingDetails();

@@ -10,6 +10,11 @@ import me.twiik.twiikapp.R;
 public class OnboardingDone extends OnboardingCardView {
     private static OnboardingDone sInstance;
 
+    // A restored page (rotation, process recreation) is the one getInstance gives from then on
+    public OnboardingDone() {
+        sInstance = this;
+    }
+
     public static OnboardingCardView getInstance() {
         if (sInstance == null)
             sInstance = new OnboardingDone();

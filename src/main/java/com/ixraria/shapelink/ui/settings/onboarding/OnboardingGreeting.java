@@ -10,6 +10,11 @@ import me.twiik.twiikapp.R;
 public class OnboardingGreeting extends OnboardingCardView {
     private static OnboardingGreeting sInstance;
 
+    // A restored page (rotation, process recreation) is the one getInstance gives from then on
+    public OnboardingGreeting() {
+        sInstance = this;
+    }
+
     public static OnboardingCardView getInstance() {
         if (sInstance == null)
             sInstance = new OnboardingGreeting();

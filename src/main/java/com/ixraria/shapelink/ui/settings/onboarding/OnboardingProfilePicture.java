@@ -17,6 +17,11 @@ public class OnboardingProfilePicture extends OnboardingCardView {
 
     private static OnboardingProfilePicture sInstance;
 
+    // A restored page (rotation, process recreation) is the one getInstance gives from then on
+    public OnboardingProfilePicture() {
+        sInstance = this;
+    }
+
     public static OnboardingCardView getInstance() {
         if (sInstance == null)
             sInstance = new OnboardingProfilePicture();

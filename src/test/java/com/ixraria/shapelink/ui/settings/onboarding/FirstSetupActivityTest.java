@@ -107,6 +107,16 @@ public class FirstSetupActivityTest {
     }
 
     @Test
+    public void aPageRestoredAtARotationIsTheOneThatSaves() throws Exception {
+        pager.setCurrentItem(1, true);
+        controller.recreate();
+        activity = controller.get();
+        activity.<EditText>findViewById(R.id.onboarding_code_edittext).setText("COACH7");
+        activity.<ViewPager>findViewById(R.id.first_setup_activity_viewpager).setCurrentItem(2, true);
+        TestHost.idleUntil(() -> "COACH7".equals(preferences().optString("code")));
+    }
+
+    @Test
     public void connectionsShowWhatIsConnectedAndOpenOne() throws Exception {
         pager.setCurrentItem(4, true);
         ViewGroup imports = activity.findViewById(R.id.onboarding_connections_imports_container);
