@@ -212,6 +212,8 @@ public class Utilities {
             public void onBitmapFailed(Drawable placeHolderDrawable) {
             }
         };
+        // The loader holds the target weakly: the view keeps it until the image has come
+        view.setTag(target);
         picasso.load(link).into(target);
     }
 
