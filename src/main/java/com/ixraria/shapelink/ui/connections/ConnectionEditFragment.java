@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -103,6 +104,7 @@ public class ConnectionEditFragment extends RefreshingShapeLinkFragment implemen
                     @Override
                     public void onRequestFailure(SpiceException error) {
                         error.printStackTrace();
+                        Toast.makeText(v.getContext(), R.string.connection_error_title, Toast.LENGTH_SHORT).show();
                     }
 		});
 		getShapeLinkManager().loadOnceOrExecute(requestAndListen);

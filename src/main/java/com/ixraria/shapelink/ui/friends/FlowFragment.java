@@ -983,7 +983,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
 
                     // This week?
                     DateTime dateTime = workout.getDate("date");
-                    if (DateTime.now().weekOfWeekyear().get() == dateTime.weekOfWeekyear().get()) {
+                    if (DateTime.now().weekOfWeekyear().get() == dateTime.weekOfWeekyear().get() && DateTime.now().getWeekyear() == dateTime.getWeekyear()) {
                         todayBox.setVisibility(View.VISIBLE);
                     } else {
                         todayBox.setVisibility(View.GONE);
@@ -1002,6 +1002,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 mPlannedActivitiesDone = true;
+                mHavePlannedActivities = false;
                 showTransitionIfDone();
             }
         });

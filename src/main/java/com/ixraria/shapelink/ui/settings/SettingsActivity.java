@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import me.twiik.twiikapp.R;
 
@@ -407,7 +408,7 @@ public class SettingsActivity extends ShapeLinkActivity {
                 public void onDateSet(DatePicker view, int year,
                                       int monthOfYear, int dayOfMonth) {
                     Date dateTime = new Date(year - 1900, monthOfYear, dayOfMonth); //Create date from chosen date
-                    String dateString = (new SimpleDateFormat("yyyy-MM-dd")).format(dateTime);
+                    String dateString = (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(dateTime);
                     findPreference(BIRTHDATE).setSummary(dateString);
                     PreferenceScreen preferenceScreen = getPreferenceScreen();
                     SharedPreferences sharedPreferences = preferenceScreen.getSharedPreferences();

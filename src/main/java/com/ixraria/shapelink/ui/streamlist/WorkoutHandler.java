@@ -707,7 +707,7 @@ public class WorkoutHandler extends BaseHandler {
         }
     }
 
-    private static int addExerciseLayout(Context context, LayoutInflater inflater, List<Model> exercises, LinearLayout exercisesLayout, String unit, final Model workoutOrder, final boolean showControls, final int position, final ExercisesClickListener clickListener) {
+    private static float addExerciseLayout(Context context, LayoutInflater inflater, List<Model> exercises, LinearLayout exercisesLayout, String unit, final Model workoutOrder, final boolean showControls, final int position, final ExercisesClickListener clickListener) {
 
         View itemLayout = inflater.inflate(R.layout.notation_details_strength_item, exercisesLayout, false);
         TextView exerciseName = (TextView) itemLayout.findViewById(R.id.exerciseName);
@@ -781,7 +781,7 @@ public class WorkoutHandler extends BaseHandler {
         String exerciseWeight = exerciseData.getString("weight");
         exerciseWeight = exerciseWeight == null ? "0" : exerciseWeight;
 
-        int kg = 0;
+        float kg = 0;
 
         switch(exerciseType) {
             case "reps": {
@@ -797,7 +797,7 @@ public class WorkoutHandler extends BaseHandler {
                 else
                     exerciseUnit.setText("x" + exerciseWeight + unit);
 
-                kg = (int) (Integer.parseInt(reps) * Float.parseFloat(exerciseWeight));
+                kg = Integer.parseInt(reps) * Float.parseFloat(exerciseWeight);
                 break;
             }
             case "time": {

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import me.twiik.twiikapp.R;
 
@@ -62,7 +63,7 @@ public class OnboardingDetails extends OnboardingCardView {
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
                         Date theDate = new Date(year - 1900,monthOfYear,dayOfMonth);
-                        String calculatedDate = new SimpleDateFormat("yyyy-MM-dd").format(theDate);
+                        String calculatedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(theDate);
                         updatePreference("birth_date", calculatedDate);
                         birthDate.setText(calculatedDate);
                     }
