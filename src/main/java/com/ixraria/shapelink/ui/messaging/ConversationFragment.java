@@ -234,7 +234,7 @@ public class ConversationFragment extends ShapeLinkFragment {
                                     reload();
                                 }
                                 if (scrollToBottom) {
-                                    listView.setSelection(adapter.getCount() - 1);
+                                    listView.setSelection(listView.getCount() - 1);
                                 } else {
                                     for (int i = 0; i < messageArrayList.size(); i++) {
                                         if (messageArrayList.get(i) == topItem) {
