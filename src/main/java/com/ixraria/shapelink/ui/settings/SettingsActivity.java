@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import me.twiik.twiikapp.R;
 
@@ -274,6 +275,16 @@ public class SettingsActivity extends ShapeLinkActivity {
         }
 
         @Override
+        public void onResume() {
+            super.onResume();
+            // Register the listener again when the fragment comes back, e.g. from the image picker
+            PreferenceScreen preferenceScreen = getPreferenceScreen();
+            if(preferenceScreen != null) {
+                preferenceScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+            }
+        }
+
+        @Override
         public void onPause() {
             super.onPause();
             // Unregister the listener when the fragment is paused
@@ -397,7 +408,7 @@ public class SettingsActivity extends ShapeLinkActivity {
                 public void onDateSet(DatePicker view, int year,
                                       int monthOfYear, int dayOfMonth) {
                     Date dateTime = new Date(year - 1900, monthOfYear, dayOfMonth); //Create date from chosen date
-                    String dateString = (new SimpleDateFormat("yyyy-MM-dd")).format(dateTime);
+                    String dateString = (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(dateTime);
                     findPreference(BIRTHDATE).setSummary(dateString);
                     PreferenceScreen preferenceScreen = getPreferenceScreen();
                     SharedPreferences sharedPreferences = preferenceScreen.getSharedPreferences();
