@@ -21,6 +21,7 @@ import com.ixraria.shapelink.logic.model.S;
 import com.ixraria.shapelink.logic.request.ModelListener;
 import com.ixraria.shapelink.logic.request.account.GetCoachesRequest;
 import com.ixraria.shapelink.ui.PlaceHolderActivity;
+import com.ixraria.shapelink.ui.TwiikMainActivity;
 import com.ixraria.shapelink.ui.challenges.details.ChallengeActivity;
 import com.ixraria.shapelink.ui.coaches.NewCoachActivity;
 import com.ixraria.shapelink.ui.diary.NotationDetailsActivity;
@@ -248,7 +249,7 @@ public class NavigationUtils extends ReactContextBaseJavaModule {
 
             case SETTINGS :
                 Intent settings  = new Intent(getCurrentActivity(), SettingsActivity.class);
-                getCurrentActivity().startActivityForResult(settings, 5429);
+                getCurrentActivity().startActivityForResult(settings, TwiikMainActivity.REQUEST_CODE_SETTINGS);
                 break;
 
             case CHALLENGE:
