@@ -361,7 +361,7 @@ public class NavigationUtils extends ReactContextBaseJavaModule {
         }
     }
 
-    private void openCoachPage(String coachObj) {
+    private void openCoachPage(String coachId) {
         final ProgressDialog pd = new ProgressDialog(getCurrentActivity());
         pd.setCancelable(false);
         pd.setTitle(R.string.challenges_friends_loading);
@@ -374,7 +374,7 @@ public class NavigationUtils extends ReactContextBaseJavaModule {
                 List<Model> coaches = data.getModelList("coaches");
                 for (int i = 0; i < coaches.size(); i++) {
                     Model c = coaches.get(i);
-                    if (c.getString("id").equals(coachObj)) {
+                    if (c.getString("id").equals(coachId)) {
                         NewCoachActivity.start(getCurrentActivity(), c, i);
                         return;
                     }
