@@ -188,7 +188,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
                         putData(key, item);
 
                     }
-                    removeData(item.getString("_offline_key"));
+                    removeData(item.getString(OFFLINE_KEY));
                     refreshData(item, true);
                 }
             } catch (Exception e) {
@@ -326,7 +326,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
                     return false;
                 }
 
-                model.putIfEmpty("id", "offline" + ((long)(Math.random() * Long.MAX_VALUE)));
+                model.putIfEmpty("id", OFFLINE + ((long)(Math.random() * Long.MAX_VALUE)));
 
                 if (!type.equals("workout")) {
                     model = ModelTransformers.instance.getOfflineForType(type).transform(model);
