@@ -434,8 +434,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
                     realListener = new ModelListener() {
                         @Override
                         public void onRequestSuccess(Model item) {
-                            LoadableModelRequest checkLoadable = finalLoadable;
-                            Model currentItem = getData(checkLoadable.getKey());
+                            Model currentItem = getData(finalLoadable.getKey());
                             if (currentItem != null) {
                                 //item comes back from network request
                                 //the offline item is stale if it was received before the network item was sent
