@@ -188,7 +188,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
                         putData(key, item);
 
                     }
-                    removeData(item.getString("_offline_key"));
+                    removeData(item.getString(OFFLINE_KEY));
                     refreshData(item, true);
                 }
             } catch (Exception e) {
@@ -326,7 +326,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
                     return false;
                 }
 
-                model.putIfEmpty("id", "offline" + ((long)(Math.random() * Long.MAX_VALUE)));
+                model.putIfEmpty("id", OFFLINE + ((long)(Math.random() * Long.MAX_VALUE)));
 
                 if (!type.equals("workout")) {
                     model = ModelTransformers.instance.getOfflineForType(type).transform(model);
@@ -434,8 +434,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
                     realListener = new ModelListener() {
                         @Override
                         public void onRequestSuccess(Model item) {
-                            LoadableModelRequest checkLoadable = finalLoadable;
-                            Model currentItem = getData(checkLoadable.getKey());
+                            Model currentItem = getData(finalLoadable.getKey());
                             if (currentItem != null) {
                                 //item comes back from network request
                                 //the offline item is stale if it was received before the network item was sent
