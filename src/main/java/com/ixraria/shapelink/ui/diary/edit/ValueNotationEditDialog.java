@@ -67,7 +67,7 @@ public class ValueNotationEditDialog extends DialogFragment {
     }
 
     private void overrideSaveButton() {
-        ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
