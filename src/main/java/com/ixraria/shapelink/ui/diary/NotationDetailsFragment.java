@@ -644,8 +644,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 		final double finalLeftBound = leftBound;
 		final double finalTopBound = topBound;
 		final double finalRightBound = rightBound;
-		NotationItemHolder vh = (NotationItemHolder) notationItemHolder;
-		vh.mapLayout.post(new Runnable() {
+		notationItemHolder.mapLayout.post(new Runnable() {
 			@Override
 			public void run() {
 				LatLngBounds latLngBounds = new LatLngBounds(new LatLng(finalBottomBound, finalLeftBound),
