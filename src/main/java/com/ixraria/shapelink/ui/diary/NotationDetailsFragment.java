@@ -951,7 +951,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 					}
 				}
 				else if (S.is(notationType, S.Notation.Types.measure)) {
-					currentRequest = (LoadableModelRequest) new GetNotationRequest(notationType, notationId).setExpire(-1L);
+					currentRequest = new GetNotationRequest(notationType, notationId).setExpire(-1L);
 					getShapeLinkManager().load(currentRequest, updateViewListener);
 				}
 				else if(S.is(notationType, S.Notation.Types.workout) && notationId == null) {
@@ -969,7 +969,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 				}
 				else {
 					String workoutId = notationId;
-					currentRequest = (LoadableModelRequest) new GetWorkoutRequest(workoutId).setExpire(-1L);
+					currentRequest = new GetWorkoutRequest(workoutId).setExpire(-1L);
 					getShapeLinkManager().load(currentRequest, updateViewListener);
 				}
 			}
