@@ -542,7 +542,7 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
 
                     String text = convertSecondsToString(duration * 1000);
                     timerText.setText(text);
-                    float value = (1 - (float) ((float) duration / (float) initialDuration));
+                    float value = 1 - (float) duration / initialDuration;
                     progressCircle.setProgress(value);
                     progressCircle.setTag(99, duration - 1);
 
