@@ -422,10 +422,10 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
             if (type.equals("rest")) {
                 if (workoutOrder.size() > position + 1) {
                     Model workoutOrderModel = workoutOrder.get(position + 1);
-                    Model data1 = workoutOrderModel.getModel("data");
+                    Model nextData = workoutOrderModel.getModel("data");
                     S.Workout.StrengthExercise.getClass();
-                    Model nextExercise = Utilities.getExercise(data1.getString("exercise_id"), exercises);
-                    couchCommentText.setText(data1.getString("coach_instruction"));
+                    Model nextExercise = Utilities.getExercise(nextData.getString("exercise_id"), exercises);
+                    couchCommentText.setText(nextData.getString("coach_instruction"));
                     exerciseNameText.setText(getString(R.string.Rest));
                     S.Workout.StrengthExercise.getClass();
                     nextExerciseName.setText(getString(R.string.Next_exercise_x, nextExercise.getString("name")));
