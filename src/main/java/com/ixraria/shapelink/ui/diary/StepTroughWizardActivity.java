@@ -504,14 +504,14 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
                         return;
                     }
 
-                    Object oo = progressCircle.getTag(99);
+                    Object remaining = progressCircle.getTag(99);
 
-                    if (oo == null) {
+                    if (remaining == null) {
                         progressCircle.setTag(98, false);
                         return;
                     }
 
-                    int duration = (int) oo;
+                    int duration = (int) remaining;
 
                     if (duration < 0) {
                         progressCircle.setTag(98, false);
