@@ -190,8 +190,8 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                 Iterator<Model> iterator = resourcesModel.getModelList("activities").iterator();
                 while (iterator.hasNext()) {
                     Model activity = iterator.next();
-                    boolean is_recent = "false".equals(activity.getString(S.Activity.is_recent));
-                    if (type.equals(activity.getString(S.Workout.type)) && is_recent) {
+                    boolean notRecent = "false".equals(activity.getString(S.Activity.is_recent));
+                    if (type.equals(activity.getString(S.Workout.type)) && notRecent) {
                         ids.add(activity.getString("id"));
                         if (activity.getString("id").equals(model.getString("activity_id"))) {
                             selected = counter;
