@@ -203,7 +203,6 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                 }
                 ActivitySpinnerArrayAdapter activityAdapter = new ActivitySpinnerArrayAdapter(this, R.layout.workout_edit_activity_spinner_item, activities);
                 inputActivity.setAdapter(activityAdapter);
-                final Model model1 = model;
                     binder.bindSpinner(inputActivity, ids, "activity_id");
 
                     if(model.getInt("activity_id") == 1){
@@ -216,8 +215,8 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                         @Override
                         public void run() {
                             Model selectedItem = (Model) inputActivity.getSelectedItem();
-                            model1.put(S.Workout.activity, selectedItem.getString("name"));
-                            model1.put(S.Workout.icon_id, selectedItem.getString("icon_id"));
+                            model.put(S.Workout.activity, selectedItem.getString("name"));
+                            model.put(S.Workout.icon_id, selectedItem.getString("icon_id"));
                         }
                     });
 
