@@ -258,9 +258,9 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
 
     @Override
     protected Model getCurrentModel() {
-        FragmentManager pager = getSupportFragmentManager();
-        if (pager != null) {
-            List<Fragment> fragments = pager.getFragments();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager != null) {
+            List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof WorkoutEditFragment) {
