@@ -271,8 +271,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                 }
             }
         }
-        Model workout = BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT);
-        return workout;
+        return BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT);
     }
 
     private void save() {
