@@ -136,8 +136,8 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
         strip.bindToPager(pager);
         registerViewPager(pager);
         
-        Model obj = BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT);
-        if (strength && obj != null && obj.getBoolean("stepping", false)) {
+        Model workout = BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT);
+        if (strength && workout != null && workout.getBoolean("stepping", false)) {
             // Open the exercises page directly
             pager.setCurrentItem(1);
         }
