@@ -101,40 +101,40 @@ public class MapActivity extends ShapeLinkActivity implements OnMapReadyCallback
         plo.geodesic(true);
         boolean first = true;
 
-        double x = 0;
-        double xmin = 180, xmax = -180, ymin = 90, ymax = -90, lx = 0;
+        double lat = 0;
+        double xmin = 180, xmax = -180, ymin = 90, ymax = -90, lastLng = 0;
 
         for (int i = 0; i < route.length; i += 2) {
-          double px = route[i];
-          double y = route[i + 1];
+          double pointLat = route[i];
+          double lng = route[i + 1];
 
-          if (px > 1000 || y > 1000) // Skip weird values (caused by stored data)
+          if (pointLat > 1000 || lng > 1000) // Skip weird values (caused by stored data)
             continue;
-          x = px;
+          lat = pointLat;
 
-          ymax = Math.max(ymax, x);
-          ymin = Math.min(ymin, x);
-          xmin = Math.min(xmin, y);
-          xmax = Math.max(xmax, y);
+          ymax = Math.max(ymax, lat);
+          ymin = Math.min(ymin, lat);
+          xmin = Math.min(xmin, lng);
+          xmax = Math.max(xmax, lng);
 
-          LatLng l = new LatLng(x, y);
+          LatLng l = new LatLng(lat, lng);
           plo.add(l);
           if (first) {
             first = false;
-            mark(true, x, y);
+            mark(true, lat, lng);
           }
-          lx = y;
+          lastLng = lng;
         }
         if (first) // no valid point: nothing to show
           return;
-        mark(false, x, lx);
+        mark(false, lat, lastLng);
 
         LatLngBounds bounds = new LatLngBounds(new LatLng(ymin, xmin), new LatLng(ymax, xmax));
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
         map.addPolyline(plo);
       }
 
-      private void mark(boolean start, double x, double y) {
+      private void mark(boolean start, double lat, double lng) {
         MarkerOptions ma = new MarkerOptions();
 
         if (start) {
@@ -145,7 +145,7 @@ public class MapActivity extends ShapeLinkActivity implements OnMapReadyCallback
           ma.icon(BitmapDescriptorFactory.fromResource(R.drawable.goal));
           ma.anchor(0.5f, 0.5f);
         }
-        ma.position(new LatLng(x, y));
+        ma.position(new LatLng(lat, lng));
         map.addMarker(ma);
       }
 
