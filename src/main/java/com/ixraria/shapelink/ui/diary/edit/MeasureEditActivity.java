@@ -142,7 +142,7 @@ public class MeasureEditActivity extends SaveHelperShapeLinkActivity {
 				Float value = Floats.tryParse(holder.inputValue.getText().toString());
 
 				if(value != null) {
-					Model tempModel = Utilities.convertUnitForAPI(getActivity(), Float.valueOf(value), SettingsActivity.UNIT_MEASURES);
+					Model tempModel = Utilities.convertUnitForAPI(getActivity(), value, SettingsActivity.UNIT_MEASURES);
 					value = tempModel.getFloat("value");
 				}
 
