@@ -304,8 +304,8 @@ public class CardioGymEditWorkoutActivity extends SaveHelperShapeLinkActivity im
 
             long duration = activity.getLong("duration", 0);
             long minutes = duration / 60;
-            TextView text2 = holder.getText(R.id.time);
-            text2.setText("" + (minutes));
+            TextView timeText = holder.getText(R.id.time);
+            timeText.setText("" + (minutes));
 
             try {
                 fixIcon(activity);
