@@ -70,6 +70,7 @@ import com.ixraria.shapelink.ui.streamlist.NotationListAdapter;
 import com.ixraria.shapelink.ui.util.Log;
 import com.ixraria.shapelink.ui.util.Utilities;
 import com.ixraria.shapelink.ui.workout.PerformWorkoutIntroActivity;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -951,7 +952,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 					}
 				}
 				else if (S.is(notationType, S.Notation.Types.measure)) {
-					currentRequest = new GetNotationRequest(notationType, notationId).setExpire(-1L);
+					currentRequest = new GetNotationRequest(notationType, notationId).setExpire(DurationInMillis.ALWAYS_EXPIRED);
 					getShapeLinkManager().load(currentRequest, updateViewListener);
 				}
 				else if(S.is(notationType, S.Notation.Types.workout) && notationId == null) {
@@ -969,7 +970,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 				}
 				else {
 					String workoutId = notationId;
-					currentRequest = new GetWorkoutRequest(workoutId).setExpire(-1L);
+					currentRequest = new GetWorkoutRequest(workoutId).setExpire(DurationInMillis.ALWAYS_EXPIRED);
 					getShapeLinkManager().load(currentRequest, updateViewListener);
 				}
 			}

@@ -26,6 +26,7 @@ import com.ixraria.shapelink.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.shapelink.ui.settings.SettingsActivity;
 import com.ixraria.shapelink.ui.shared.ShapeLinkFragment;
 import com.ixraria.shapelink.ui.util.Utilities;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.text.DecimalFormat;
@@ -219,7 +220,7 @@ public class MeasureEditActivity extends SaveHelperShapeLinkActivity {
 
 				// load the existing notation
 				if (id != null) {
-					GetNotationRequest getNotationRequest = (GetNotationRequest) new GetNotationRequest("measure", id).setExpire(-1L);
+					GetNotationRequest getNotationRequest = (GetNotationRequest) new GetNotationRequest("measure", id).setExpire(DurationInMillis.ALWAYS_EXPIRED);
 
 					getShapeLinkManager().loadOnce(getNotationRequest, new ModelListener() {
 						@Override

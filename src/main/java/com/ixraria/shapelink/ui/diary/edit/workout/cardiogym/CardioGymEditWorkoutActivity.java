@@ -27,6 +27,7 @@ import com.ixraria.shapelink.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.shapelink.ui.shared.ToastingModelListener;
 import com.ixraria.shapelink.ui.util.Holder;
 import com.ixraria.shapelink.ui.util.Utilities;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -171,7 +172,7 @@ public class CardioGymEditWorkoutActivity extends SaveHelperShapeLinkActivity im
         } else
         {
             GetWorkoutRequest request = new GetWorkoutRequest(notationId);
-            request.setExpire(-1);
+            request.setExpire(DurationInMillis.ALWAYS_EXPIRED);
 
             getShapeLinkManager().loadOnce(request, new ToastingModelListener(getActivity())
             {
