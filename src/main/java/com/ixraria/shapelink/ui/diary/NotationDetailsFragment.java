@@ -70,6 +70,7 @@ import com.ixraria.shapelink.ui.streamlist.NotationListAdapter;
 import com.ixraria.shapelink.ui.util.Log;
 import com.ixraria.shapelink.ui.util.Utilities;
 import com.ixraria.shapelink.ui.workout.PerformWorkoutIntroActivity;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -644,8 +645,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 		final double finalLeftBound = leftBound;
 		final double finalTopBound = topBound;
 		final double finalRightBound = rightBound;
-		NotationItemHolder vh = (NotationItemHolder) notationItemHolder;
-		vh.mapLayout.post(new Runnable() {
+		notationItemHolder.mapLayout.post(new Runnable() {
 			@Override
 			public void run() {
 				LatLngBounds latLngBounds = new LatLngBounds(new LatLng(finalBottomBound, finalLeftBound),
@@ -952,7 +952,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 					}
 				}
 				else if (S.is(notationType, S.Notation.Types.measure)) {
-					currentRequest = (LoadableModelRequest) new GetNotationRequest(notationType, notationId).setExpire(-1L);
+					currentRequest = new GetNotationRequest(notationType, notationId).setExpire(DurationInMillis.ALWAYS_EXPIRED);
 					getShapeLinkManager().load(currentRequest, updateViewListener);
 				}
 				else if(S.is(notationType, S.Notation.Types.workout) && notationId == null) {
@@ -970,7 +970,7 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 				}
 				else {
 					String workoutId = notationId;
-					currentRequest = (LoadableModelRequest) new GetWorkoutRequest(workoutId).setExpire(-1L);
+					currentRequest = new GetWorkoutRequest(workoutId).setExpire(DurationInMillis.ALWAYS_EXPIRED);
 					getShapeLinkManager().load(currentRequest, updateViewListener);
 				}
 			}

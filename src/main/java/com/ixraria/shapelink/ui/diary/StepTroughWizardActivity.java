@@ -422,10 +422,10 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
             if (type.equals("rest")) {
                 if (workoutOrder.size() > position + 1) {
                     Model workoutOrderModel = workoutOrder.get(position + 1);
-                    Model data1 = workoutOrderModel.getModel("data");
+                    Model nextData = workoutOrderModel.getModel("data");
                     S.Workout.StrengthExercise.getClass();
-                    Model nextExercise = Utilities.getExercise(data1.getString("exercise_id"), exercises);
-                    couchCommentText.setText(data1.getString("coach_instruction"));
+                    Model nextExercise = Utilities.getExercise(nextData.getString("exercise_id"), exercises);
+                    couchCommentText.setText(nextData.getString("coach_instruction"));
                     exerciseNameText.setText(getString(R.string.Rest));
                     S.Workout.StrengthExercise.getClass();
                     nextExerciseName.setText(getString(R.string.Next_exercise_x, nextExercise.getString("name")));
@@ -504,14 +504,14 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
                         return;
                     }
 
-                    Object oo = progressCircle.getTag(99);
+                    Object remaining = progressCircle.getTag(99);
 
-                    if (oo == null) {
+                    if (remaining == null) {
                         progressCircle.setTag(98, false);
                         return;
                     }
 
-                    int duration = (int) oo;
+                    int duration = (int) remaining;
 
                     if (duration < 0) {
                         progressCircle.setTag(98, false);
@@ -542,7 +542,7 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
 
                     String text = convertSecondsToString(duration * 1000);
                     timerText.setText(text);
-                    float value = (1 - (float) ((float) duration / (float) initialDuration));
+                    float value = 1 - (float) duration / initialDuration;
                     progressCircle.setProgress(value);
                     progressCircle.setTag(99, duration - 1);
 

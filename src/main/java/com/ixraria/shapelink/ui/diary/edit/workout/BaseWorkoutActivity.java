@@ -136,8 +136,8 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
         strip.bindToPager(pager);
         registerViewPager(pager);
         
-        Model obj = BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT);
-        if (strength && obj != null && obj.getBoolean("stepping", false)) {
+        Model workout = BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT);
+        if (strength && workout != null && workout.getBoolean("stepping", false)) {
             // Open the exercises page directly
             pager.setCurrentItem(1);
         }
@@ -190,8 +190,8 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                 Iterator<Model> iterator = resourcesModel.getModelList("activities").iterator();
                 while (iterator.hasNext()) {
                     Model activity = iterator.next();
-                    boolean is_recent = "false".equals(activity.getString(S.Activity.is_recent));
-                    if (type.equals(activity.getString(S.Workout.type)) && is_recent) {
+                    boolean notRecent = "false".equals(activity.getString(S.Activity.is_recent));
+                    if (type.equals(activity.getString(S.Workout.type)) && notRecent) {
                         ids.add(activity.getString("id"));
                         if (activity.getString("id").equals(model.getString("activity_id"))) {
                             selected = counter;
@@ -203,7 +203,6 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                 }
                 ActivitySpinnerArrayAdapter activityAdapter = new ActivitySpinnerArrayAdapter(this, R.layout.workout_edit_activity_spinner_item, activities);
                 inputActivity.setAdapter(activityAdapter);
-                final Model model1 = model;
                     binder.bindSpinner(inputActivity, ids, "activity_id");
 
                     if(model.getInt("activity_id") == 1){
@@ -216,8 +215,8 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                         @Override
                         public void run() {
                             Model selectedItem = (Model) inputActivity.getSelectedItem();
-                            model1.put(S.Workout.activity, selectedItem.getString("name"));
-                            model1.put(S.Workout.icon_id, selectedItem.getString("icon_id"));
+                            model.put(S.Workout.activity, selectedItem.getString("name"));
+                            model.put(S.Workout.icon_id, selectedItem.getString("icon_id"));
                         }
                     });
 
@@ -259,9 +258,9 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
 
     @Override
     protected Model getCurrentModel() {
-        FragmentManager pager = getSupportFragmentManager();
-        if (pager != null) {
-            List<Fragment> fragments = pager.getFragments();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager != null) {
+            List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof WorkoutEditFragment) {
@@ -272,8 +271,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperShapeLinkActivity {
                 }
             }
         }
-        Model workout = BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT);
-        return workout;
+        return BackgroundData.get(BackgroundData.BACKGROUND_DATA_WORKOUT);
     }
 
     private void save() {
