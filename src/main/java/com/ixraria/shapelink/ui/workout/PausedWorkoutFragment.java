@@ -198,14 +198,11 @@ public class PausedWorkoutFragment extends Fragment {
 		int width = container.getWidth();
 		int height = container.getHeight();
 
-		int cx = rcx;
-		int cy = rcy;
-
 		// get the final radius for the clipping circle
 		float finalRadius = (float) Math.sqrt(width * width + height * height);
 
 		// create the animator for this view (the end radius is zero)
-		Animator anim = ViewAnimationUtils.createCircularReveal(container, cx, cy, finalRadius, 0.0f);
+		Animator anim = ViewAnimationUtils.createCircularReveal(container, rcx, rcy, finalRadius, 0.0f);
 		anim.setDuration(getActivity().getResources().getInteger(android.R.integer.config_longAnimTime));
 		anim.setInterpolator(new FastOutSlowInInterpolator());
 
