@@ -352,14 +352,14 @@ public class PausedWorkoutFragment extends Fragment {
 							.from(getContext())
 							.inflate(R.layout.perform_workout_expandable_timed_list_item, parent, false);
 
-					TextView tv1 = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_title);
-					TextView tv2 = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_text);
-					TextView tv3 = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_duration);
+					TextView titleView = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_title);
+					TextView textView = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_text);
+					TextView durationView = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_duration);
 
 					int textColor = getResources().getColor(R.color.white);
-					tv2.setTextColor(textColor);
-					tv1.setTextColor(textColor);
-					tv3.setTextColor(textColor);
+					textView.setTextColor(textColor);
+					titleView.setTextColor(textColor);
+					durationView.setTextColor(textColor);
 				} else {
 					if (rootView == mExpandedView) {
 						mExpandedView = null;
