@@ -379,13 +379,13 @@ public class PausedWorkoutFragment extends Fragment {
 					break;
 				case "reps":
 					int reps = data.getInt("reps");
-					float v = data.getFloat("weight");
-					int iv = (int) Math.round(10.0f * v);
-					int sf = iv % 10;
-					if (v == 0.0f) {
+					float weight = data.getFloat("weight");
+					int tens = Math.round(10.0f * weight);
+					int decimal = tens % 10;
+					if (weight == 0.0f) {
 						durationText = getResources().getQuantityString(R.plurals.reps, reps, reps);
 					} else {
-						durationText = getString(R.string.x_times_y_kg, reps, "" + iv / 10 + ((sf == 0) ? "" : "." + sf));
+						durationText = getString(R.string.x_times_y_kg, reps, "" + tens / 10 + ((decimal == 0) ? "" : "." + decimal));
 					}
 
 					break;
