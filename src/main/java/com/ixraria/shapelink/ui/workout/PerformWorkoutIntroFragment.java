@@ -17,7 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,9 +57,7 @@ public class PerformWorkoutIntroFragment extends Fragment {
 
         root.addHeaderView(buildHeaderView(root));
 
-        ListAdapter adapter = new ExercisesAdapter();
-
-        root.setAdapter(adapter);
+        root.setAdapter(new ExercisesAdapter());
 
         mRoot = root;
 
