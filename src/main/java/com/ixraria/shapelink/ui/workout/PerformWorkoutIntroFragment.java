@@ -484,8 +484,7 @@ public class PerformWorkoutIntroFragment extends Fragment {
             }
 
             TransitionManager.beginDelayedTransition(mRoot);
-            PerformWorkoutExerciseItemView exerciseView = (PerformWorkoutExerciseItemView)v;
-            exerciseView.minimiseView();
+            ((PerformWorkoutExerciseItemView)v).minimiseView();
 
             v.setOnClickListener(new Maximiser(youtubeVideoId));
         }
