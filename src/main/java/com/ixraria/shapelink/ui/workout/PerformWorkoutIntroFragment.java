@@ -182,10 +182,10 @@ public class PerformWorkoutIntroFragment extends Fragment {
 
         skip.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 ((PerformWorkoutIntroActivity) getActivity()).getShapeLinkManager().execute(new DeleteNotationRequest(mWorkoutModel), new ModelListener() {
                     @Override
-                    public void onRequestSuccess(Model mResult) {
+                    public void onRequestSuccess(Model result) {
 
                         getActivity().finish();
                     }
