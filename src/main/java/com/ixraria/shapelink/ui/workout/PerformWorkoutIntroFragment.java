@@ -350,24 +350,24 @@ public class PerformWorkoutIntroFragment extends Fragment {
 
                 Model exercise = getExercise(workoutItemData.getInt("exercise_id"));
 
-                PerformWorkoutExerciseItemView pwltiView = ((PerformWorkoutExerciseItemView) view);
+                PerformWorkoutExerciseItemView exerciseView = ((PerformWorkoutExerciseItemView) view);
 
-                if (pwltiView == null) {
+                if (exerciseView == null) {
 
-                    pwltiView = (PerformWorkoutExerciseItemView) LayoutInflater.from(getActivity()).inflate(R.layout.perform_workout_expandable_timed_list_item, viewGroup, false);
+                    exerciseView = (PerformWorkoutExerciseItemView) LayoutInflater.from(getActivity()).inflate(R.layout.perform_workout_expandable_timed_list_item, viewGroup, false);
 
                 } else {
-                    if (pwltiView == mExpandedView) {
+                    if (exerciseView == mExpandedView) {
                         mExpandedView = null;
                     }
-                    pwltiView.minimiseView();
+                    exerciseView.minimiseView();
                 }
 
 
-                TextView title = (TextView) pwltiView.findViewById(R.id.perform_workout_timed_list_item_title);
-                TextView text = (TextView) pwltiView.findViewById(R.id.perform_workout_timed_list_item_text);
-                TextView durationText = (TextView) pwltiView.findViewById(R.id.perform_workout_timed_list_item_duration);
-                ImageView image = (ImageView) pwltiView.findViewById(R.id.perform_workout_timed_list_item_image);
+                TextView title = (TextView) exerciseView.findViewById(R.id.perform_workout_timed_list_item_title);
+                TextView text = (TextView) exerciseView.findViewById(R.id.perform_workout_timed_list_item_text);
+                TextView durationText = (TextView) exerciseView.findViewById(R.id.perform_workout_timed_list_item_duration);
+                ImageView image = (ImageView) exerciseView.findViewById(R.id.perform_workout_timed_list_item_image);
 
                 String durationTextString = "";
                 switch (workoutItemData.getString("execution_type")) {
@@ -427,8 +427,8 @@ public class PerformWorkoutIntroFragment extends Fragment {
                     youtubeVideoId = null;
                 }
 
-                pwltiView.setOnClickListener(new Maximiser(youtubeVideoId));
-                return pwltiView;
+                exerciseView.setOnClickListener(new Maximiser(youtubeVideoId));
+                return exerciseView;
             }
         }
     }
