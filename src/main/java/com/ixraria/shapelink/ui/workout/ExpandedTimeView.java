@@ -87,9 +87,9 @@ public class ExpandedTimeView extends ExpandedView {
 
         findViewById(R.id.expanded_time_view_start_timer).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(final View _v) {
+            public void onClick(final View v) {
                 TransitionManager.beginDelayedTransition((ViewGroup) getParent().getParent());
-                _v.setVisibility(GONE);
+                v.setVisibility(GONE);
                 final TextView countdownTimer = (TextView) findViewById(R.id.expanded_time_view_countdown);
                 countdownTimer.setVisibility(VISIBLE);
 
