@@ -390,11 +390,11 @@ public class PerformWorkoutActivity extends YouTubeBaseActivity {
 
 	}
 	
-	protected static String getKey(String tag, String itemId){
-		return tag + "_" + itemId;
+	protected static String getKey(String exerciseId, String reps){
+		return exerciseId + "_" + reps;
 	}
 	
-	protected static String getKey(String itemId){
-		return itemId + "_default";
+	protected static String getKey(String exerciseId){
+		return exerciseId + "_default";
 	}
 }
