@@ -49,9 +49,9 @@ public class PerformWorkoutIntroActivity extends YouTubeBaseActivity {
 		}
 		
 		TwiikTitleBar titleBar = (TwiikTitleBar)findViewById(R.id.twiik_title_bar);
-		Model CoachInfo = mWorkoutModel.getModel("coachinfo");
-		if(CoachInfo != null){
-			titleBar.setTitle(CoachInfo.getString("product"));
+		Model coachInfo = mWorkoutModel.getModel("coachinfo");
+		if(coachInfo != null){
+			titleBar.setTitle(coachInfo.getString("product"));
 		}else{
 			titleBar.setTitle(mWorkoutModel.getString("title"));
 		}
