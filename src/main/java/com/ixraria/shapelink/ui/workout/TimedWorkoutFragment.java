@@ -74,7 +74,7 @@ public class TimedWorkoutFragment extends Fragment {
     private YouTubePlayer mYouTubePlayer;
     private String mPlayingVideoId;
 
-    TransitionSet mSuperCoolTransitionSet;
+    TransitionSet mToggleTransitionSet;
 
     private PauseableCountdownTimer mCurrentCountdown;
 
@@ -127,17 +127,17 @@ public class TimedWorkoutFragment extends Fragment {
                 2 * r.getDimensionPixelOffset(R.dimen.standard_margin);
         mThumbWidth = r.getDimensionPixelSize(R.dimen.perform_workout_thumbnail_width);
 
-        mSuperCoolTransitionSet = new TransitionSet();
-        mSuperCoolTransitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
-        mSuperCoolTransitionSet.addTransition(new Fade(Fade.OUT));
-        mSuperCoolTransitionSet.addTransition(new Fade(Fade.IN));
-        mSuperCoolTransitionSet.addTransition(new Rotate());
-        mSuperCoolTransitionSet.addTransition(new RotateX());
-        mSuperCoolTransitionSet.addTransition(new ChangeBounds());
-        mSuperCoolTransitionSet.addTransition(new TextSizeTransition());
-        mSuperCoolTransitionSet.addTransition(new TextColorTransition());
+        mToggleTransitionSet = new TransitionSet();
+        mToggleTransitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
+        mToggleTransitionSet.addTransition(new Fade(Fade.OUT));
+        mToggleTransitionSet.addTransition(new Fade(Fade.IN));
+        mToggleTransitionSet.addTransition(new Rotate());
+        mToggleTransitionSet.addTransition(new RotateX());
+        mToggleTransitionSet.addTransition(new ChangeBounds());
+        mToggleTransitionSet.addTransition(new TextSizeTransition());
+        mToggleTransitionSet.addTransition(new TextColorTransition());
 
-        mSuperCoolTransitionSet.addListener(new TransitionSet.TransitionListener() {
+        mToggleTransitionSet.addListener(new TransitionSet.TransitionListener() {
 
             @Override
             public void onTransitionCancel(Transition transition) {
@@ -745,7 +745,7 @@ public class TimedWorkoutFragment extends Fragment {
         }
         TextView instructions = (TextView) view.findViewById(R.id.timed_workout_fragment_exercise_text);
         ImageView arrow = (ImageView) view.findViewById(R.id.timed_workout_fragment_expand_arrow);
-        TransitionManager.beginDelayedTransition(view, mSuperCoolTransitionSet);
+        TransitionManager.beginDelayedTransition(view, mToggleTransitionSet);
         if (mShowInstruction) {
             if (instructions.getText().length() > 0) {
                 instructions.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class TimedWorkoutFragment extends Fragment {
         TextView timerRestHeader = (TextView) view.findViewById(R.id.timed_workout_fragment_overlay_timer_rest_header);
         TextView timerTitle = (TextView) view.findViewById(R.id.timed_workout_fragment_overlay_timer_title);
         View progressBackground = view.findViewById(R.id.timed_workout_fragment_overlay_progress_background);
-        TransitionManager.beginDelayedTransition(view, mSuperCoolTransitionSet);
+        TransitionManager.beginDelayedTransition(view, mToggleTransitionSet);
         if (mVideoMode) {
             int width = videoView.getWidth();
             videoView.setVisibility(View.GONE);
