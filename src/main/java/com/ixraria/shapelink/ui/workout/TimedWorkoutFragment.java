@@ -450,7 +450,7 @@ public class TimedWorkoutFragment extends Fragment {
                         weight.setText(weightString);
 
                         final Model currentData = current_data;
-                        final Model currentClone = current;
+                        final Model currentItem = current;
                         final Model finalExercise = exercise;
                         view.findViewById(R.id.timed_workout_fragment_reps_done)
                                 .setOnClickListener(new View.OnClickListener() {
@@ -486,7 +486,7 @@ public class TimedWorkoutFragment extends Fragment {
                                             pref.commit();
                                         }
 
-                                        currentClone.put("performed", true);
+                                        currentItem.put("performed", true);
                                         nextExercise();
                                     }
                                 });
@@ -502,7 +502,7 @@ public class TimedWorkoutFragment extends Fragment {
                         final int duration = current_data.getInt("duration") * 1000 + 1;
                         ((TextView) view.findViewById(R.id.timed_workout_fragment_overlay_timer))
                                 .setText(getTimestringFromMillis(duration));
-                        final Model currentClone = current;
+                        final Model currentItem = current;
                         mCurrentCountdown = new PauseableCountdownTimer(duration, 990) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -537,7 +537,7 @@ public class TimedWorkoutFragment extends Fragment {
                                 ((PerformWorkoutActivity) getActivity()).getAudioHandler()
                                         .playSound(WorkoutAudioHandler.Sound.START_STOP);
 
-                                currentClone.put("performed", true);
+                                currentItem.put("performed", true);
                                 nextExercise();
                             }
                         }.start();
@@ -549,7 +549,7 @@ public class TimedWorkoutFragment extends Fragment {
                     overlay.setBackgroundColor(getResources().getColor(R.color.dark_overlay));
                     TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.timed_workout_fragment_overlay));
                     view.findViewById(R.id.timed_workout_fragment_time_and_reps_layout).setVisibility(View.GONE);
-                    final Model currentClone = current;
+                    final Model currentItem = current;
                     current = findNextExercise();
                     exercise = getExercise(current.getModel("data").getInt("exercise_id"));
 
@@ -597,7 +597,7 @@ public class TimedWorkoutFragment extends Fragment {
                         public void onFinish() {
                             if (getView() != null) {
                                 timer.setText(getTimestringFromMillis(0));
-                                currentClone.put("performed", true);
+                                currentItem.put("performed", true);
                                 nextExercise();
 
                                 // Play sound
