@@ -645,14 +645,14 @@ public class TimedWorkoutFragment extends Fragment {
                 case "reps":
                     int reps = current_data.getInt("reps");
                     float weight = current_data.getFloat("weight", 0f);
-                    int weightProzent = Math.round(weight * 10);
-                    int weightDecimals = weightProzent % 10;
+                    int weightTenths = Math.round(weight * 10);
+                    int weightDecimals = weightTenths % 10;
                     if (weight == 0) {
                         repsOrTimeText = getResources().getQuantityString(R.plurals.reps, reps,
                                 reps);
                     } else {
                         repsOrTimeText = getString(R.string.x_times_y_kg,
-                                reps, (weightProzent / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
+                                reps, (weightTenths / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
 
                     }
                     break;
@@ -1186,8 +1186,8 @@ public class TimedWorkoutFragment extends Fragment {
                         case "reps":
                             int reps = current_data.getInt("reps");
                             float weight = current_data.getFloat("weight");
-                            int weightProzent = Math.round(weight * 10);
-                            int weightDecimals = weightProzent % 10;
+                            int weightTenths = Math.round(weight * 10);
+                            int weightDecimals = weightTenths % 10;
 
 
                             if (weight == 0) {
@@ -1195,7 +1195,7 @@ public class TimedWorkoutFragment extends Fragment {
                                         reps);
                             } else {
                                 durationText = getString(R.string.x_times_y_kg,
-                                        reps, (weightProzent / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
+                                        reps, (weightTenths / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
                             }
                             break;
                         case "time":
@@ -1236,8 +1236,8 @@ public class TimedWorkoutFragment extends Fragment {
                         case "reps":
                             int reps = current_data.getInt("reps");
                             float weight = current_data.getFloat("weight", 0f);
-                            int weightProzent = Math.round(weight * 10);
-                            int weightDecimals = weightProzent % 10;
+                            int weightTenths = Math.round(weight * 10);
+                            int weightDecimals = weightTenths % 10;
 
 
                             if (weight == 0) {
@@ -1245,7 +1245,7 @@ public class TimedWorkoutFragment extends Fragment {
                                         reps);
                             } else {
                                 durationTextEx = getString(R.string.x_times_y_kg,
-                                        reps, (weightProzent / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
+                                        reps, (weightTenths / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
                             }
                             break;
                         case "time":
