@@ -312,9 +312,9 @@ public class TimedWorkoutFragment extends Fragment {
         }
     }
 
-    private void processExercises(List<Model> exercises) {
+    private void processExercises(List<Model> workoutOrder) {
         int i = 0;
-        for (Model m: exercises) {
+        for (Model m: workoutOrder) {
             if (m.getString("type").equals("exercise")) {
                 mNumberOfExercises++;
                 if (i < mExerciseIndex) {
@@ -325,8 +325,8 @@ public class TimedWorkoutFragment extends Fragment {
         }
 
         // Remove last rest cause we don't need it
-        if (exercises.get(exercises.size() - 1).getString("type").equals("rest")) {
-            exercises.remove(exercises.size() - 1);
+        if (workoutOrder.get(workoutOrder.size() - 1).getString("type").equals("rest")) {
+            workoutOrder.remove(workoutOrder.size() - 1);
         }
     }
 
