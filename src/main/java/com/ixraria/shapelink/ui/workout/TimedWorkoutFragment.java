@@ -518,7 +518,7 @@ public class TimedWorkoutFragment extends Fragment {
                                     if (mVideoMode && !mVideoTransitionInProgress) {
                                         TransitionManager.beginDelayedTransition(vg, new ChangeBounds().setDuration(1000).setInterpolator(new LinearInterpolator()));
                                     }
-                                    v.getLayoutParams().width = (int) (((float) millisUntilFinished / (float) duration) * view.getWidth());
+                                    v.getLayoutParams().width = (int) (((float) millisUntilFinished / duration) * view.getWidth());
                                     v.requestLayout();
                                     if (millisUntilFinished < 4000 && millisUntilFinished > 0) {
                                         ((PerformWorkoutActivity) getActivity()).getAudioHandler()
@@ -584,7 +584,7 @@ public class TimedWorkoutFragment extends Fragment {
                                 if (mVideoMode && !mVideoTransitionInProgress) {
                                     TransitionManager.beginDelayedTransition(vg, new ChangeBounds().setDuration(1000).setInterpolator(new LinearInterpolator()));
                                 }
-                                params.width = (int) (((float) millisUntilFinished / (float) restDuration) * view.getWidth());
+                                params.width = (int) (((float) millisUntilFinished / restDuration) * view.getWidth());
                                 v.requestLayout();
                                 if (millisUntilFinished < 4000) {
                                     ((PerformWorkoutActivity) getActivity()).getAudioHandler()
