@@ -1088,8 +1088,8 @@ public class TimedWorkoutFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            Model data = getItem(position);
-            String type = data.getString("type");
+            Model item = getItem(position);
+            String type = item.getString("type");
             if ("exercise".equals(type)) {
                 if (position < mExerciseIndex) {
                     return VIEW_TYPE_EXERCISE_DONE;
@@ -1110,8 +1110,8 @@ public class TimedWorkoutFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Model data = getItem(position);
-            Model current_data = data.getModel("data");
+            Model item = getItem(position);
+            Model data = item.getModel("data");
 
             int type = getItemViewType(position);
             View view;
@@ -1128,7 +1128,7 @@ public class TimedWorkoutFragment extends Fragment {
                     } else {
                         view = convertView;
                     }
-                    ((TextView) view).setText(getString(R.string.lap_x, data.getInt("lap_number"), data.getInt("lap_count")));
+                    ((TextView) view).setText(getString(R.string.lap_x, item.getInt("lap_number"), item.getInt("lap_count")));
                     return view;
                 case VIEW_TYPE_BLOCK:
                     if (convertView == null) {
@@ -1137,7 +1137,7 @@ public class TimedWorkoutFragment extends Fragment {
                     } else {
                         view = convertView;
                     }
-                    ((TextView) view).setText(data.getString("title"));
+                    ((TextView) view).setText(item.getString("title"));
                     return view;
                 case VIEW_TYPE_REST:
                     if (convertView == null) {
@@ -1155,7 +1155,7 @@ public class TimedWorkoutFragment extends Fragment {
                     } else {
                         view = convertView;
                     }
-                    ((TextView) view.findViewById(R.id.perform_workout_rest_item_text)).setText(getString(R.string.seconds_short, current_data.getInt("duration")));
+                    ((TextView) view.findViewById(R.id.perform_workout_rest_item_text)).setText(getString(R.string.seconds_short, data.getInt("duration")));
                     return view;
                 case VIEW_TYPE_REST_DONE:
                     if (convertView == null) {
@@ -1167,7 +1167,7 @@ public class TimedWorkoutFragment extends Fragment {
                     title = (TextView) view.findViewById(R.id.perform_workout_timed_list_item_title);
                     duration = (TextView) view.findViewById(R.id.perform_workout_timed_list_item_duration);
                     title.setText(R.string.Rest);
-                    duration.setText(getString(R.string.seconds_short, current_data.getInt("duration")));
+                    duration.setText(getString(R.string.seconds_short, data.getInt("duration")));
                     return view;
                 case VIEW_TYPE_EXERCISE_DONE:
                     if (convertView == null) {
@@ -1180,12 +1180,12 @@ public class TimedWorkoutFragment extends Fragment {
                     title = (TextView) view.findViewById(R.id.perform_workout_timed_list_item_title);
                     duration = (TextView) view.findViewById(R.id.perform_workout_timed_list_item_duration);
                     String durationText = "";
-                    String executionType = current_data.getString("execution_type");
+                    String executionType = data.getString("execution_type");
 
                     switch (executionType) {
                         case "reps":
-                            int reps = current_data.getInt("reps");
-                            float weight = current_data.getFloat("weight");
+                            int reps = data.getInt("reps");
+                            float weight = data.getFloat("weight");
                             int weightTenths = Math.round(weight * 10);
                             int weightDecimals = weightTenths % 10;
 
@@ -1199,7 +1199,7 @@ public class TimedWorkoutFragment extends Fragment {
                             }
                             break;
                         case "time":
-                            durationText = getString(R.string.seconds_short, current_data.getInt("duration"));
+                            durationText = getString(R.string.seconds_short, data.getInt("duration"));
                             break;
                         default:
                             break;
@@ -1207,7 +1207,7 @@ public class TimedWorkoutFragment extends Fragment {
                     duration.setText(durationText);
 
                     try {
-                        Model exercise = getExercise(current_data.getInt("exercise_id"));
+                        Model exercise = getExercise(data.getInt("exercise_id"));
                         title.setText(exercise.getString("name"));
                     } catch (NullPointerException e) {
                         // getExercise returns null when the exercise id isn't among the workout's exercises.
@@ -1217,7 +1217,7 @@ public class TimedWorkoutFragment extends Fragment {
 
                 case VIEW_TYPE_EXERCISE:
                 default:
-                    Model exercise = getExercise(current_data.getInt("exercise_id"));
+                    Model exercise = getExercise(data.getInt("exercise_id"));
                     if (convertView == null) {
                         view = LayoutInflater.from(getContext())
                                 .inflate(R.layout.perform_workout_timed_list_item, parent, false);
@@ -1230,12 +1230,12 @@ public class TimedWorkoutFragment extends Fragment {
                     image = (ImageView) view.findViewById(R.id.perform_workout_timed_list_item_image);
 
                     String durationTextEx = "";
-                    String executionTypeEx = current_data.getString("execution_type");
+                    String executionTypeEx = data.getString("execution_type");
 
                     switch (executionTypeEx) {
                         case "reps":
-                            int reps = current_data.getInt("reps");
-                            float weight = current_data.getFloat("weight", 0f);
+                            int reps = data.getInt("reps");
+                            float weight = data.getFloat("weight", 0f);
                             int weightTenths = Math.round(weight * 10);
                             int weightDecimals = weightTenths % 10;
 
@@ -1249,14 +1249,14 @@ public class TimedWorkoutFragment extends Fragment {
                             }
                             break;
                         case "time":
-                            durationTextEx = getString(R.string.seconds_short, current_data.getInt("duration"));
+                            durationTextEx = getString(R.string.seconds_short, data.getInt("duration"));
                             break;
                         default:
                             break;
                     }
                     duration.setText(durationTextEx);
                     title.setText(exercise.getString("name"));
-                    text.setText(current_data.getString("coach_instruction"));
+                    text.setText(data.getString("coach_instruction"));
 
                     Model video = exercise.getModel("video");
                     if (video != null) {
