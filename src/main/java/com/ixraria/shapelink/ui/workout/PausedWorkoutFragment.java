@@ -198,14 +198,11 @@ public class PausedWorkoutFragment extends Fragment {
 		int width = container.getWidth();
 		int height = container.getHeight();
 
-		int cx = rcx;
-		int cy = rcy;
-
 		// get the final radius for the clipping circle
 		float finalRadius = (float) Math.sqrt(width * width + height * height);
 
 		// create the animator for this view (the end radius is zero)
-		Animator anim = ViewAnimationUtils.createCircularReveal(container, cx, cy, finalRadius, 0.0f);
+		Animator anim = ViewAnimationUtils.createCircularReveal(container, rcx, rcy, finalRadius, 0.0f);
 		anim.setDuration(getActivity().getResources().getInteger(android.R.integer.config_longAnimTime));
 		anim.setInterpolator(new FastOutSlowInInterpolator());
 
@@ -355,14 +352,14 @@ public class PausedWorkoutFragment extends Fragment {
 							.from(getContext())
 							.inflate(R.layout.perform_workout_expandable_timed_list_item, parent, false);
 
-					TextView tv1 = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_title);
-					TextView tv2 = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_text);
-					TextView tv3 = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_duration);
+					TextView titleView = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_title);
+					TextView textView = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_text);
+					TextView durationView = (TextView) rootView.findViewById(R.id.perform_workout_timed_list_item_duration);
 
 					int textColor = getResources().getColor(R.color.white);
-					tv2.setTextColor(textColor);
-					tv1.setTextColor(textColor);
-					tv3.setTextColor(textColor);
+					textView.setTextColor(textColor);
+					titleView.setTextColor(textColor);
+					durationView.setTextColor(textColor);
 				} else {
 					if (rootView == mExpandedView) {
 						mExpandedView = null;
@@ -382,13 +379,13 @@ public class PausedWorkoutFragment extends Fragment {
 					break;
 				case "reps":
 					int reps = data.getInt("reps");
-					float v = data.getFloat("weight");
-					int iv = (int) Math.round(10.0f * v);
-					int sf = iv % 10;
-					if (v == 0.0f) {
+					float weight = data.getFloat("weight");
+					int tens = Math.round(10.0f * weight);
+					int decimal = tens % 10;
+					if (weight == 0.0f) {
 						durationText = getResources().getQuantityString(R.plurals.reps, reps, reps);
 					} else {
-						durationText = getString(R.string.x_times_y_kg, reps, "" + iv / 10 + ((sf == 0) ? "" : "." + sf));
+						durationText = getString(R.string.x_times_y_kg, reps, "" + tens / 10 + ((decimal == 0) ? "" : "." + decimal));
 					}
 
 					break;

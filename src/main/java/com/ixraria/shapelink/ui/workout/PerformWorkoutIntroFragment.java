@@ -17,7 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,9 +57,7 @@ public class PerformWorkoutIntroFragment extends Fragment {
 
         root.addHeaderView(buildHeaderView(root));
 
-        ListAdapter adapter = new ExercisesAdapter();
-
-        root.setAdapter(adapter);
+        root.setAdapter(new ExercisesAdapter());
 
         mRoot = root;
 
@@ -185,10 +182,10 @@ public class PerformWorkoutIntroFragment extends Fragment {
 
         skip.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 ((PerformWorkoutIntroActivity) getActivity()).getShapeLinkManager().execute(new DeleteNotationRequest(mWorkoutModel), new ModelListener() {
                     @Override
-                    public void onRequestSuccess(Model mResult) {
+                    public void onRequestSuccess(Model result) {
 
                         getActivity().finish();
                     }
@@ -353,24 +350,24 @@ public class PerformWorkoutIntroFragment extends Fragment {
 
                 Model exercise = getExercise(workoutItemData.getInt("exercise_id"));
 
-                PerformWorkoutExerciseItemView pwltiView = ((PerformWorkoutExerciseItemView) view);
+                PerformWorkoutExerciseItemView exerciseView = ((PerformWorkoutExerciseItemView) view);
 
-                if (pwltiView == null) {
+                if (exerciseView == null) {
 
-                    pwltiView = (PerformWorkoutExerciseItemView) LayoutInflater.from(getActivity()).inflate(R.layout.perform_workout_expandable_timed_list_item, viewGroup, false);
+                    exerciseView = (PerformWorkoutExerciseItemView) LayoutInflater.from(getActivity()).inflate(R.layout.perform_workout_expandable_timed_list_item, viewGroup, false);
 
                 } else {
-                    if (pwltiView == mExpandedView) {
+                    if (exerciseView == mExpandedView) {
                         mExpandedView = null;
                     }
-                    pwltiView.minimiseView();
+                    exerciseView.minimiseView();
                 }
 
 
-                TextView title = (TextView) pwltiView.findViewById(R.id.perform_workout_timed_list_item_title);
-                TextView text = (TextView) pwltiView.findViewById(R.id.perform_workout_timed_list_item_text);
-                TextView durationText = (TextView) pwltiView.findViewById(R.id.perform_workout_timed_list_item_duration);
-                ImageView image = (ImageView) pwltiView.findViewById(R.id.perform_workout_timed_list_item_image);
+                TextView title = (TextView) exerciseView.findViewById(R.id.perform_workout_timed_list_item_title);
+                TextView text = (TextView) exerciseView.findViewById(R.id.perform_workout_timed_list_item_text);
+                TextView durationText = (TextView) exerciseView.findViewById(R.id.perform_workout_timed_list_item_duration);
+                ImageView image = (ImageView) exerciseView.findViewById(R.id.perform_workout_timed_list_item_image);
 
                 String durationTextString = "";
                 switch (workoutItemData.getString("execution_type")) {
@@ -430,8 +427,8 @@ public class PerformWorkoutIntroFragment extends Fragment {
                     youtubeVideoId = null;
                 }
 
-                pwltiView.setOnClickListener(new Maximiser(youtubeVideoId));
-                return pwltiView;
+                exerciseView.setOnClickListener(new Maximiser(youtubeVideoId));
+                return exerciseView;
             }
         }
     }
@@ -487,8 +484,7 @@ public class PerformWorkoutIntroFragment extends Fragment {
             }
 
             TransitionManager.beginDelayedTransition(mRoot);
-            PerformWorkoutExerciseItemView exerciseView = (PerformWorkoutExerciseItemView)v;
-            exerciseView.minimiseView();
+            ((PerformWorkoutExerciseItemView)v).minimiseView();
 
             v.setOnClickListener(new Maximiser(youtubeVideoId));
         }

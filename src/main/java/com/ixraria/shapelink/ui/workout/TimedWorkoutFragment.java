@@ -74,7 +74,7 @@ public class TimedWorkoutFragment extends Fragment {
     private YouTubePlayer mYouTubePlayer;
     private String mPlayingVideoId;
 
-    TransitionSet mSuperCoolTransitionSet;
+    TransitionSet mToggleTransitionSet;
 
     private PauseableCountdownTimer mCurrentCountdown;
 
@@ -127,17 +127,17 @@ public class TimedWorkoutFragment extends Fragment {
                 2 * r.getDimensionPixelOffset(R.dimen.standard_margin);
         mThumbWidth = r.getDimensionPixelSize(R.dimen.perform_workout_thumbnail_width);
 
-        mSuperCoolTransitionSet = new TransitionSet();
-        mSuperCoolTransitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
-        mSuperCoolTransitionSet.addTransition(new Fade(Fade.OUT));
-        mSuperCoolTransitionSet.addTransition(new Fade(Fade.IN));
-        mSuperCoolTransitionSet.addTransition(new Rotate());
-        mSuperCoolTransitionSet.addTransition(new RotateX());
-        mSuperCoolTransitionSet.addTransition(new ChangeBounds());
-        mSuperCoolTransitionSet.addTransition(new TextSizeTransition());
-        mSuperCoolTransitionSet.addTransition(new TextColorTransition());
+        mToggleTransitionSet = new TransitionSet();
+        mToggleTransitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
+        mToggleTransitionSet.addTransition(new Fade(Fade.OUT));
+        mToggleTransitionSet.addTransition(new Fade(Fade.IN));
+        mToggleTransitionSet.addTransition(new Rotate());
+        mToggleTransitionSet.addTransition(new RotateX());
+        mToggleTransitionSet.addTransition(new ChangeBounds());
+        mToggleTransitionSet.addTransition(new TextSizeTransition());
+        mToggleTransitionSet.addTransition(new TextColorTransition());
 
-        mSuperCoolTransitionSet.addListener(new TransitionSet.TransitionListener() {
+        mToggleTransitionSet.addListener(new TransitionSet.TransitionListener() {
 
             @Override
             public void onTransitionCancel(Transition transition) {
@@ -312,9 +312,9 @@ public class TimedWorkoutFragment extends Fragment {
         }
     }
 
-    private void processExercises(List<Model> exercises) {
+    private void processExercises(List<Model> workoutOrder) {
         int i = 0;
-        for (Model m: exercises) {
+        for (Model m: workoutOrder) {
             if (m.getString("type").equals("exercise")) {
                 mNumberOfExercises++;
                 if (i < mExerciseIndex) {
@@ -325,8 +325,8 @@ public class TimedWorkoutFragment extends Fragment {
         }
 
         // Remove last rest cause we don't need it
-        if (exercises.get(exercises.size() - 1).getString("type").equals("rest")) {
-            exercises.remove(exercises.size() - 1);
+        if (workoutOrder.get(workoutOrder.size() - 1).getString("type").equals("rest")) {
+            workoutOrder.remove(workoutOrder.size() - 1);
         }
     }
 
@@ -450,7 +450,7 @@ public class TimedWorkoutFragment extends Fragment {
                         weight.setText(weightString);
 
                         final Model currentData = current_data;
-                        final Model currentClone = current;
+                        final Model currentItem = current;
                         final Model finalExercise = exercise;
                         view.findViewById(R.id.timed_workout_fragment_reps_done)
                                 .setOnClickListener(new View.OnClickListener() {
@@ -486,7 +486,7 @@ public class TimedWorkoutFragment extends Fragment {
                                             pref.commit();
                                         }
 
-                                        currentClone.put("performed", true);
+                                        currentItem.put("performed", true);
                                         nextExercise();
                                     }
                                 });
@@ -502,7 +502,7 @@ public class TimedWorkoutFragment extends Fragment {
                         final int duration = current_data.getInt("duration") * 1000 + 1;
                         ((TextView) view.findViewById(R.id.timed_workout_fragment_overlay_timer))
                                 .setText(getTimestringFromMillis(duration));
-                        final Model currentClone = current;
+                        final Model currentItem = current;
                         mCurrentCountdown = new PauseableCountdownTimer(duration, 990) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -518,7 +518,7 @@ public class TimedWorkoutFragment extends Fragment {
                                     if (mVideoMode && !mVideoTransitionInProgress) {
                                         TransitionManager.beginDelayedTransition(vg, new ChangeBounds().setDuration(1000).setInterpolator(new LinearInterpolator()));
                                     }
-                                    v.getLayoutParams().width = (int) (((float) millisUntilFinished / (float) duration) * view.getWidth());
+                                    v.getLayoutParams().width = (int) (((float) millisUntilFinished / duration) * view.getWidth());
                                     v.requestLayout();
                                     if (millisUntilFinished < 4000 && millisUntilFinished > 0) {
                                         ((PerformWorkoutActivity) getActivity()).getAudioHandler()
@@ -537,7 +537,7 @@ public class TimedWorkoutFragment extends Fragment {
                                 ((PerformWorkoutActivity) getActivity()).getAudioHandler()
                                         .playSound(WorkoutAudioHandler.Sound.START_STOP);
 
-                                currentClone.put("performed", true);
+                                currentItem.put("performed", true);
                                 nextExercise();
                             }
                         }.start();
@@ -549,7 +549,7 @@ public class TimedWorkoutFragment extends Fragment {
                     overlay.setBackgroundColor(getResources().getColor(R.color.dark_overlay));
                     TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.timed_workout_fragment_overlay));
                     view.findViewById(R.id.timed_workout_fragment_time_and_reps_layout).setVisibility(View.GONE);
-                    final Model currentClone = current;
+                    final Model currentItem = current;
                     current = findNextExercise();
                     exercise = getExercise(current.getModel("data").getInt("exercise_id"));
 
@@ -584,7 +584,7 @@ public class TimedWorkoutFragment extends Fragment {
                                 if (mVideoMode && !mVideoTransitionInProgress) {
                                     TransitionManager.beginDelayedTransition(vg, new ChangeBounds().setDuration(1000).setInterpolator(new LinearInterpolator()));
                                 }
-                                params.width = (int) (((float) millisUntilFinished / (float) restDuration) * view.getWidth());
+                                params.width = (int) (((float) millisUntilFinished / restDuration) * view.getWidth());
                                 v.requestLayout();
                                 if (millisUntilFinished < 4000) {
                                     ((PerformWorkoutActivity) getActivity()).getAudioHandler()
@@ -597,7 +597,7 @@ public class TimedWorkoutFragment extends Fragment {
                         public void onFinish() {
                             if (getView() != null) {
                                 timer.setText(getTimestringFromMillis(0));
-                                currentClone.put("performed", true);
+                                currentItem.put("performed", true);
                                 nextExercise();
 
                                 // Play sound
@@ -645,14 +645,14 @@ public class TimedWorkoutFragment extends Fragment {
                 case "reps":
                     int reps = current_data.getInt("reps");
                     float weight = current_data.getFloat("weight", 0f);
-                    int weightProzent = Math.round(weight * 10);
-                    int weightDecimals = weightProzent % 10;
+                    int weightTenths = Math.round(weight * 10);
+                    int weightDecimals = weightTenths % 10;
                     if (weight == 0) {
                         repsOrTimeText = getResources().getQuantityString(R.plurals.reps, reps,
                                 reps);
                     } else {
                         repsOrTimeText = getString(R.string.x_times_y_kg,
-                                reps, (weightProzent / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
+                                reps, (weightTenths / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
 
                     }
                     break;
@@ -745,7 +745,7 @@ public class TimedWorkoutFragment extends Fragment {
         }
         TextView instructions = (TextView) view.findViewById(R.id.timed_workout_fragment_exercise_text);
         ImageView arrow = (ImageView) view.findViewById(R.id.timed_workout_fragment_expand_arrow);
-        TransitionManager.beginDelayedTransition(view, mSuperCoolTransitionSet);
+        TransitionManager.beginDelayedTransition(view, mToggleTransitionSet);
         if (mShowInstruction) {
             if (instructions.getText().length() > 0) {
                 instructions.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class TimedWorkoutFragment extends Fragment {
         TextView timerRestHeader = (TextView) view.findViewById(R.id.timed_workout_fragment_overlay_timer_rest_header);
         TextView timerTitle = (TextView) view.findViewById(R.id.timed_workout_fragment_overlay_timer_title);
         View progressBackground = view.findViewById(R.id.timed_workout_fragment_overlay_progress_background);
-        TransitionManager.beginDelayedTransition(view, mSuperCoolTransitionSet);
+        TransitionManager.beginDelayedTransition(view, mToggleTransitionSet);
         if (mVideoMode) {
             int width = videoView.getWidth();
             videoView.setVisibility(View.GONE);
@@ -1088,8 +1088,8 @@ public class TimedWorkoutFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            Model data = getItem(position);
-            String type = data.getString("type");
+            Model item = getItem(position);
+            String type = item.getString("type");
             if ("exercise".equals(type)) {
                 if (position < mExerciseIndex) {
                     return VIEW_TYPE_EXERCISE_DONE;
@@ -1110,8 +1110,8 @@ public class TimedWorkoutFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Model data = getItem(position);
-            Model current_data = data.getModel("data");
+            Model item = getItem(position);
+            Model data = item.getModel("data");
 
             int type = getItemViewType(position);
             View view;
@@ -1128,7 +1128,7 @@ public class TimedWorkoutFragment extends Fragment {
                     } else {
                         view = convertView;
                     }
-                    ((TextView) view).setText(getString(R.string.lap_x, data.getInt("lap_number"), data.getInt("lap_count")));
+                    ((TextView) view).setText(getString(R.string.lap_x, item.getInt("lap_number"), item.getInt("lap_count")));
                     return view;
                 case VIEW_TYPE_BLOCK:
                     if (convertView == null) {
@@ -1137,7 +1137,7 @@ public class TimedWorkoutFragment extends Fragment {
                     } else {
                         view = convertView;
                     }
-                    ((TextView) view).setText(data.getString("title"));
+                    ((TextView) view).setText(item.getString("title"));
                     return view;
                 case VIEW_TYPE_REST:
                     if (convertView == null) {
@@ -1155,7 +1155,7 @@ public class TimedWorkoutFragment extends Fragment {
                     } else {
                         view = convertView;
                     }
-                    ((TextView) view.findViewById(R.id.perform_workout_rest_item_text)).setText(getString(R.string.seconds_short, current_data.getInt("duration")));
+                    ((TextView) view.findViewById(R.id.perform_workout_rest_item_text)).setText(getString(R.string.seconds_short, data.getInt("duration")));
                     return view;
                 case VIEW_TYPE_REST_DONE:
                     if (convertView == null) {
@@ -1167,7 +1167,7 @@ public class TimedWorkoutFragment extends Fragment {
                     title = (TextView) view.findViewById(R.id.perform_workout_timed_list_item_title);
                     duration = (TextView) view.findViewById(R.id.perform_workout_timed_list_item_duration);
                     title.setText(R.string.Rest);
-                    duration.setText(getString(R.string.seconds_short, current_data.getInt("duration")));
+                    duration.setText(getString(R.string.seconds_short, data.getInt("duration")));
                     return view;
                 case VIEW_TYPE_EXERCISE_DONE:
                     if (convertView == null) {
@@ -1180,14 +1180,14 @@ public class TimedWorkoutFragment extends Fragment {
                     title = (TextView) view.findViewById(R.id.perform_workout_timed_list_item_title);
                     duration = (TextView) view.findViewById(R.id.perform_workout_timed_list_item_duration);
                     String durationText = "";
-                    String executionType = current_data.getString("execution_type");
+                    String executionType = data.getString("execution_type");
 
                     switch (executionType) {
                         case "reps":
-                            int reps = current_data.getInt("reps");
-                            float weight = current_data.getFloat("weight");
-                            int weightProzent = Math.round(weight * 10);
-                            int weightDecimals = weightProzent % 10;
+                            int reps = data.getInt("reps");
+                            float weight = data.getFloat("weight");
+                            int weightTenths = Math.round(weight * 10);
+                            int weightDecimals = weightTenths % 10;
 
 
                             if (weight == 0) {
@@ -1195,11 +1195,11 @@ public class TimedWorkoutFragment extends Fragment {
                                         reps);
                             } else {
                                 durationText = getString(R.string.x_times_y_kg,
-                                        reps, (weightProzent / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
+                                        reps, (weightTenths / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
                             }
                             break;
                         case "time":
-                            durationText = getString(R.string.seconds_short, current_data.getInt("duration"));
+                            durationText = getString(R.string.seconds_short, data.getInt("duration"));
                             break;
                         default:
                             break;
@@ -1207,7 +1207,7 @@ public class TimedWorkoutFragment extends Fragment {
                     duration.setText(durationText);
 
                     try {
-                        Model exercise = getExercise(current_data.getInt("exercise_id"));
+                        Model exercise = getExercise(data.getInt("exercise_id"));
                         title.setText(exercise.getString("name"));
                     } catch (NullPointerException e) {
                         // getExercise returns null when the exercise id isn't among the workout's exercises.
@@ -1217,7 +1217,7 @@ public class TimedWorkoutFragment extends Fragment {
 
                 case VIEW_TYPE_EXERCISE:
                 default:
-                    Model exercise = getExercise(current_data.getInt("exercise_id"));
+                    Model exercise = getExercise(data.getInt("exercise_id"));
                     if (convertView == null) {
                         view = LayoutInflater.from(getContext())
                                 .inflate(R.layout.perform_workout_timed_list_item, parent, false);
@@ -1230,14 +1230,14 @@ public class TimedWorkoutFragment extends Fragment {
                     image = (ImageView) view.findViewById(R.id.perform_workout_timed_list_item_image);
 
                     String durationTextEx = "";
-                    String executionTypeEx = current_data.getString("execution_type");
+                    String executionTypeEx = data.getString("execution_type");
 
                     switch (executionTypeEx) {
                         case "reps":
-                            int reps = current_data.getInt("reps");
-                            float weight = current_data.getFloat("weight", 0f);
-                            int weightProzent = Math.round(weight * 10);
-                            int weightDecimals = weightProzent % 10;
+                            int reps = data.getInt("reps");
+                            float weight = data.getFloat("weight", 0f);
+                            int weightTenths = Math.round(weight * 10);
+                            int weightDecimals = weightTenths % 10;
 
 
                             if (weight == 0) {
@@ -1245,18 +1245,18 @@ public class TimedWorkoutFragment extends Fragment {
                                         reps);
                             } else {
                                 durationTextEx = getString(R.string.x_times_y_kg,
-                                        reps, (weightProzent / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
+                                        reps, (weightTenths / 10) + (weightDecimals == 0 ? "" : "." + weightDecimals));
                             }
                             break;
                         case "time":
-                            durationTextEx = getString(R.string.seconds_short, current_data.getInt("duration"));
+                            durationTextEx = getString(R.string.seconds_short, data.getInt("duration"));
                             break;
                         default:
                             break;
                     }
                     duration.setText(durationTextEx);
                     title.setText(exercise.getString("name"));
-                    text.setText(current_data.getString("coach_instruction"));
+                    text.setText(data.getString("coach_instruction"));
 
                     Model video = exercise.getModel("video");
                     if (video != null) {
