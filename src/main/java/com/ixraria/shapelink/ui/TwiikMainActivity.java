@@ -36,6 +36,7 @@ import com.ixraria.shapelink.ui.diary.pager.PositionChangeListener;
 import com.ixraria.shapelink.ui.friends.StreamItemDetailsActivity;
 import com.ixraria.shapelink.ui.home.HomeReactFragment;
 import com.ixraria.shapelink.ui.profiles.ProfileActivity;
+import com.ixraria.shapelink.ui.settings.SettingsActivity;
 import com.ixraria.shapelink.ui.settings.onboarding.FirstSetupActivity;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 import com.ixraria.shapelink.ui.survey.SurveyActivity;
@@ -407,7 +408,7 @@ public class TwiikMainActivity extends ShapeLinkActivity implements PositionChan
 		if (mCurrentFragment instanceof ReactFragment) {
 			mCurrentFragment.onActivityResult(requestCode, resultCode, data);
 		}
-		if ((requestCode == REQUEST_CODE_SETTINGS) && (resultCode == 1)) {
+		if ((requestCode == REQUEST_CODE_SETTINGS) && (resultCode == SettingsActivity.RESULT_LOGGED_OUT)) {
 			getShapeLinkManager().logoutAndGotoLogin();
 		}
 		else {
