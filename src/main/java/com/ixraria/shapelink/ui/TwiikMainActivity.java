@@ -174,33 +174,33 @@ public class TwiikMainActivity extends ShapeLinkActivity implements PositionChan
 		String notificationID = getIntent().getStringExtra("notification_id");
 		Log.out("path from notification = "+path);
 		String key = path.split("/")[1];
-		String mKey = "";
+		String id = "";
 		// If the length = 2, the key is enough.
 		if (path.split("/").length > 2){
-			mKey = path.split("/")[2];
+			id = path.split("/")[2];
 		}
 
 		if (PAGE_WORKOUT.equals(key)) {
-			NotationDetailsActivity.start(this,S.Notation.Types.workout,mKey,null);
+			NotationDetailsActivity.start(this,S.Notation.Types.workout,id,null);
 		} else if (PAGE_IMAGENOTATION.equals(key)) {
-			NotationDetailsActivity.start(this,S.Notation.Types.image,mKey,null);
+			NotationDetailsActivity.start(this,S.Notation.Types.image,id,null);
 		} else if (PAGE_USER.equals(key)) {
-			ProfileActivity.start(this, mKey);
+			ProfileActivity.start(this, id);
 		} else if (PAGE_CHALLENGE.equals(key)) {
-			ChallengeActivity.start(this, mKey);
+			ChallengeActivity.start(this, id);
 		} else if (PAGE_COACH.equals(key)) {
 			CoachActivity.start(this);
 		} else if (PAGE_STREAMITEM.equals(key)) {
-			StreamItemDetailsActivity.start(this, mKey);
+			StreamItemDetailsActivity.start(this, id);
 		} else if (PAGE_MESSAGING.equals(key)) {
-			PlaceHolderActivity.start(getActivity(), R.string.Message, Model.of("key", "id", "value", mKey));
+			PlaceHolderActivity.start(getActivity(), R.string.Message, Model.of("key", "id", "value", id));
 		} else if (PAGE_COACH_PROGRAM.equals(key)) {
-			NewCoachActivity.start((ShapeLinkActivity) getActivity(), mKey, new NewCoachActivity.StartCallback() {
+			NewCoachActivity.start((ShapeLinkActivity) getActivity(), id, new NewCoachActivity.StartCallback() {
 				@Override public void onStarted() {}
 			});
 		} else if (PAGE_LIFESTYLETEST.equals(key)) {
 			Intent i = new Intent(getApplicationContext(), SurveyActivity.class);
-			i.putExtra("extra company test id", mKey);
+			i.putExtra("extra company test id", id);
 			startActivity(i);
 		} else if (PAGE_TASK_ITEM.equals(key)) {
 			String taskData = getIntent().getStringExtra("task");
@@ -285,27 +285,27 @@ public class TwiikMainActivity extends ShapeLinkActivity implements PositionChan
 			});
 
 
-			final Model blankNotation1 = new Model().put(S.Notation.notation_type, S.Notation.Types.weight)
+			final Model blankWeight = new Model().put(S.Notation.notation_type, S.Notation.Types.weight)
 					.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.weight).setOnClickListener(new MyOnClickListener(addNotationDialog, blankNotation1));
+			addNotationDialog.findViewById(R.id.weight).setOnClickListener(new AddValueNotationListener(addNotationDialog, blankWeight));
 
 
-			final Model blankNotation2 = new Model().put(S.Notation.notation_type, S.Notation.Types.steps)
+			final Model blankSteps = new Model().put(S.Notation.notation_type, S.Notation.Types.steps)
 					.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.step).setOnClickListener(new MyOnClickListener(addNotationDialog, blankNotation2));
+			addNotationDialog.findViewById(R.id.step).setOnClickListener(new AddValueNotationListener(addNotationDialog, blankSteps));
 
 
-			final Model blankNotation3 = new Model().put(S.Notation.notation_type, S.Notation.Types.pulse)
+			final Model blankPulse = new Model().put(S.Notation.notation_type, S.Notation.Types.pulse)
 					.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.pulse).setOnClickListener(new MyOnClickListener(addNotationDialog, blankNotation3));
+			addNotationDialog.findViewById(R.id.pulse).setOnClickListener(new AddValueNotationListener(addNotationDialog, blankPulse));
 
-			final Model blankNotation4 = new Model().put(S.Notation.notation_type, S.Notation.Types.feeling)
+			final Model blankFeeling = new Model().put(S.Notation.notation_type, S.Notation.Types.feeling)
 					.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.feeling).setOnClickListener(new MyOnClickListener(addNotationDialog, blankNotation4));
+			addNotationDialog.findViewById(R.id.feeling).setOnClickListener(new AddValueNotationListener(addNotationDialog, blankFeeling));
 
-			final Model blankNotation5 = new Model().put(S.Notation.notation_type, S.Notation.Types.injury)
+			final Model blankInjury = new Model().put(S.Notation.notation_type, S.Notation.Types.injury)
 					.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.injury).setOnClickListener(new MyOnClickListener(addNotationDialog, blankNotation5));
+			addNotationDialog.findViewById(R.id.injury).setOnClickListener(new AddValueNotationListener(addNotationDialog, blankInjury));
 
 			addNotationDialog.findViewById(R.id.measure).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -345,11 +345,11 @@ public class TwiikMainActivity extends ShapeLinkActivity implements PositionChan
 
 	@Override public void changePosition(int currentPosition) {}
 
-	private class MyOnClickListener implements View.OnClickListener {
+	private class AddValueNotationListener implements View.OnClickListener {
 		private final Dialog addNotationDialog;
 		Model model;
 
-		public MyOnClickListener(Dialog addNotationDialog, Model model) {
+		public AddValueNotationListener(Dialog addNotationDialog, Model model) {
 			this.addNotationDialog = addNotationDialog;
 			this.model = model;
 		}
@@ -362,25 +362,25 @@ public class TwiikMainActivity extends ShapeLinkActivity implements PositionChan
 						@Override
 						public void done(boolean saved) {
 							if (saved) {
-								int textId0 = R.string.notation_saved;
+								int textId = R.string.notation_saved;
 
 								switch (newModel.getString(S.Notation.notation_type)) {
 									case "weight":
-										textId0 = R.string.weight_saved;
+										textId = R.string.weight_saved;
 										getShapeLinkManager().removeFromCache(new GetWeightRequest());
 										break;
 									case "feeling":
-										textId0 = R.string.feeling_saved;
+										textId = R.string.feeling_saved;
 										break;
 									case "injury":
-										textId0 = R.string.injury_saved;
+										textId = R.string.injury_saved;
 										break;
 									case "steps":
-										textId0 = R.string.steps_saved;
+										textId = R.string.steps_saved;
 										break;
 								}
 
-								Toast.makeText(getApplicationContext(), textId0, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getApplicationContext(), textId, Toast.LENGTH_SHORT).show();
 								reload();
 							}
 						}
