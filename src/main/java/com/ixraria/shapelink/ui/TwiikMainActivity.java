@@ -276,11 +276,10 @@ public class TwiikMainActivity extends ShapeLinkActivity implements PositionChan
 			addNotationDialog.findViewById(R.id.workout).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TwiikMainActivity activity = TwiikMainActivity.this;
 					Intent i = new Intent(TwiikMainActivity.this, AddWorkoutActivity.class);
 					i.putExtra("date",dateStr);
 					addNotationDialog.dismiss();
-					activity.startActivity(i);
+					startActivity(i);
 				}
 			});
 
