@@ -44,7 +44,7 @@ public class ConversationFragment extends ShapeLinkFragment {
     private ListView listView;
     private View mEmptyFiller;
     private ArrayAdapter<Model> adapter;
-    private View headerLooding;
+    private View headerLoading;
     private EditText newMessage;
     private View progress;
     private String myProfileImage = "";
@@ -80,8 +80,8 @@ public class ConversationFragment extends ShapeLinkFragment {
         listView.setVisibility(View.GONE);
         adapter = new ConversationAdapter(getActivity(), R.layout.messaging_message_item, messageArrayList);
         listView.setAdapter(adapter);
-        headerLooding = inflater.inflate(R.layout.refreshable_list_fragment_loading_footer, listView, false);
-        listView.addHeaderView(headerLooding);
+        headerLoading = inflater.inflate(R.layout.refreshable_list_fragment_loading_footer, listView, false);
+        listView.addHeaderView(headerLoading);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -147,7 +147,7 @@ public class ConversationFragment extends ShapeLinkFragment {
         start = 0;
         hasMore = true;
         if (listView.getHeaderViewsCount() == 0) {
-            listView.addHeaderView(headerLooding);
+            listView.addHeaderView(headerLoading);
         }
         loadData();
     }
@@ -191,7 +191,7 @@ public class ConversationFragment extends ShapeLinkFragment {
                         start = model.getInt("next_start", -1);
                         if (start == -1) {
                             hasMore = false;
-                            listView.removeHeaderView(headerLooding);
+                            listView.removeHeaderView(headerLoading);
                         }
                         if (title.equals("")) {
                             for (Model message : modelList) {
@@ -214,9 +214,9 @@ public class ConversationFragment extends ShapeLinkFragment {
                             @Override
                             public int compare(Model lhs, Model rhs) {
                                 String lhsDateString = lhs.getString("timestamp");
-                                String rhsDateTime = rhs.getString("timestamp");
+                                String rhsDateString = rhs.getString("timestamp");
                                 DateTime lhsDate = DateTime.parse(lhsDateString, DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
-                                DateTime rhsDate = DateTime.parse(rhsDateTime, DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
+                                DateTime rhsDate = DateTime.parse(rhsDateString, DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
                                 return lhsDate.compareTo(rhsDate);
                             }
                         });
