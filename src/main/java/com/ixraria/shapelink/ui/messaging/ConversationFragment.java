@@ -263,8 +263,7 @@ public class ConversationFragment extends ShapeLinkFragment {
 
     private void getProfile() {
         userId = getArguments().getInt("userId");
-        GetProfileRequest getProfileRequest = new GetProfileRequest();
-        getShapeLinkManager().loadOnce(getProfileRequest, new ToastingModelListener(getActivity()) {
+        getShapeLinkManager().loadOnce(new GetProfileRequest(), new ToastingModelListener(getActivity()) {
             @Override
             public void onSuccess(Model model) {
                 Model user = model.getModel("user");

@@ -76,8 +76,7 @@ public class ConversationListFragment extends RefreshingEndlessListShapeLinkFrag
     }
 
     private void getProfile() {
-        GetProfileRequest getProfileRequest = new GetProfileRequest();
-        getShapeLinkManager().loadOnce(getProfileRequest, new ToastingModelListener(getActivity()) {
+        getShapeLinkManager().loadOnce(new GetProfileRequest(), new ToastingModelListener(getActivity()) {
             @Override
             public void onSuccess(Model model) {
                 Model user = model.getModel("user");
@@ -201,8 +200,7 @@ public class ConversationListFragment extends RefreshingEndlessListShapeLinkFrag
 
             String dateTimeString = lastMessageM.getString("timestamp");
 
-            DateTime date = new DateTime();
-            date = date.parse(dateTimeString, DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
+            DateTime date = DateTime.parse(dateTimeString, DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
             dateText.setText(date.toString("dd EEE HH:mm"));
 
             return view;
