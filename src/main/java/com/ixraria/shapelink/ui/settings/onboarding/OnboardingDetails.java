@@ -33,7 +33,7 @@ import org.joda.time.DateTime;
 
 public class OnboardingDetails extends OnboardingCardView {
     private static OnboardingDetails sInstance;
-    private String mLenghtString;
+    private String mLengthString;
     private boolean mLengthSent = false;
 
     // A restored page (rotation, process recreation) is the one getInstance gives from then on
@@ -132,7 +132,7 @@ public class OnboardingDetails extends OnboardingCardView {
             @Override
             public void afterTextChanged(Editable s) {
                 mLengthSent = false;
-                mLenghtString = s.toString();
+                mLengthString = s.toString();
             }
         });
 
@@ -161,11 +161,11 @@ public class OnboardingDetails extends OnboardingCardView {
 
     @Override
     public void onNext() {
-        if (!mLengthSent && mLenghtString != null) {
+        if (!mLengthSent && mLengthString != null) {
             mLengthSent = true;
             try {
-                if (Float.parseFloat(mLenghtString) > 0)
-                    updatePreference("length", mLenghtString);
+                if (Float.parseFloat(mLengthString) > 0)
+                    updatePreference("length", mLengthString);
             } catch (Throwable e) {
                 Log.exception(e);
             }
