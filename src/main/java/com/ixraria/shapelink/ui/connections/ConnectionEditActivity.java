@@ -26,7 +26,7 @@ public class ConnectionEditActivity extends ShapeLinkActivity {
 	private final String GARMIN_URL = "https://www.connectsite.example/resources.php/{culture}/socialnetworks/garminconnect/user/{user_token}";
     private final String MAPMYFITNESS_URL = "https://www.connectsite.example/resources.php/{culture}/socialnetworks/mapmyfitnessconnect/user/{user_token}";
     private final String GOOGLE_FIT_URL = "https://www.connectsite.example/resources.php/{culture}/socialnetworks/googleconnect/user/{user_token}";
-    private final String ADVAFIT_URL = "https://www.connectsite.example/resources.php/{culture}/socialnetworks/advagymconnect/user/{user_token}";
+    private final String ADVAGYM_URL = "https://www.connectsite.example/resources.php/{culture}/socialnetworks/advagymconnect/user/{user_token}";
     private final String POLAR_URL = "https://www.connectsite.example/resources.php/{culture}/socialnetworks/polarconnect/user/{user_token}";
     private final String STEAM_URL = "https://www.connectsite.example/resources.php/{culture}/socialnetworks/steamconnect/user/{user_token}";
     private final String INBODY_URL = "https://www.connectsite.example/resources.php/{culture}/socialnetworks/inbodyconnect/user/{user_token}";
@@ -93,7 +93,7 @@ public class ConnectionEditActivity extends ShapeLinkActivity {
             } else if("googlefit".equals(serviceName)) {
                 url = GOOGLE_FIT_URL;
             } else if("advagym".equals(serviceName)) {
-                url = ADVAFIT_URL;
+                url = ADVAGYM_URL;
             } else if("steam".equals(serviceName)) {
                 url = STEAM_URL;
             } else if("polar".equals(serviceName)) {
