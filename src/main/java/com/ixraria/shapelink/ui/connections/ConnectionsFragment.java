@@ -224,8 +224,8 @@ public class ConnectionsFragment extends RefreshingShapeLinkFragment {
   @Override public RequestAndListen refreshable() { return refreshable; }
 
 
-  @Override public void onActivityResult(int requestCode, int resultCode, Intent dat) {
-    super.onActivityResult(requestCode, resultCode, dat);
+  @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     doRefresh();
   }
 
