@@ -407,8 +407,8 @@ public class SettingsActivity extends ShapeLinkActivity {
             DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), R.style.BirthDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
                 public void onDateSet(DatePicker view, int year,
                                       int monthOfYear, int dayOfMonth) {
-                    Date dateTime = new Date(year - 1900, monthOfYear, dayOfMonth); //Create date from chosen date
-                    String dateString = (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(dateTime);
+                    Date date = new Date(year - 1900, monthOfYear, dayOfMonth); //Create date from chosen date
+                    String dateString = (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(date);
                     findPreference(BIRTHDATE).setSummary(dateString);
                     PreferenceScreen preferenceScreen = getPreferenceScreen();
                     SharedPreferences sharedPreferences = preferenceScreen.getSharedPreferences();
