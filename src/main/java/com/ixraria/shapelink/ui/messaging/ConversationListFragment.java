@@ -116,7 +116,7 @@ public class ConversationListFragment extends RefreshingEndlessListShapeLinkFrag
     }
 
     @Override
-    protected RequestAndListen loadMore(final RequestListener<List<Model>> requestListener, final Model restObjectFilter) {
+    protected RequestAndListen loadMore(final RequestListener<List<Model>> requestListener, final Model lastItem) {
         if (start == -1) {
             return null;
         }
