@@ -71,8 +71,8 @@ public class OnboardingDetails extends OnboardingCardView {
             }
         });
 
-        final TextInputEditText editText = view.findViewById(R.id.onboarding_details_edittext_weight);
-        editText.setOnClickListener(new View.OnClickListener() {
+        final TextInputEditText weight = view.findViewById(R.id.onboarding_details_edittext_weight);
+        weight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Model notation = new Model();
@@ -89,9 +89,9 @@ public class OnboardingDetails extends OnboardingCardView {
                             if (result.containsKey("value")) {
                                 float newValue = result.getFloat("value");
                                 String units = Utilities.getUnits(getActivity()).getString(SettingsActivity.UNIT_WEIGHT);
-                                editText.setText(newValue + " " + units);
+                                weight.setText(newValue + " " + units);
                             } else {
-                                editText.setText("");
+                                weight.setText("");
                             }
                         }
                     }
