@@ -20,11 +20,8 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.transition.TransitionManager;
 
 import com.google.common.base.Strings;
-import com.ixraria.shapelink.logic.model.CardioGymActivity;
 import com.ixraria.shapelink.logic.model.Model;
 import com.ixraria.shapelink.logic.model.S;
-import com.ixraria.shapelink.logic.model.Workout;
-import com.ixraria.shapelink.logic.model.WorkoutTypes;
 import com.ixraria.shapelink.ui.information.ExerciseInformationActivity;
 import com.ixraria.shapelink.ui.settings.SettingsActivity;
 import com.ixraria.shapelink.ui.util.LatoTextView;
@@ -61,20 +58,15 @@ public class WorkoutHandler extends BaseHandler {
 
         String type;
 
-        Workout workout = S.Notation.Workout;
-
         this.status = itemModel.getString("status");
         boolean isPlanned = (status != null) && (status.equals("planned"));
-        workout.getClass();
         String activity = itemModel.getString("activity");
         holder.updateTitle(itemModel, activity);
 
         type = itemModel.getString("type");
 
-        WorkoutTypes workoutTypes = workout.Types;
-
         if (itemView == ItemView.Details)
-            updateDetails(itemModel, holder, workout, type, workoutTypes, isPlanned);
+            updateDetails(itemModel, holder, type, isPlanned);
         else {
             if (isPlanned) {
                 holder.plannedIndicator.setVisibility(View.VISIBLE);
@@ -102,7 +94,7 @@ public class WorkoutHandler extends BaseHandler {
         }
     }
 
-    private void updateDetails(Model itemModel, NotationItemHolder holder, Workout s, String type, WorkoutTypes workoutTypes, boolean isPlanned) {
+    private void updateDetails(Model itemModel, NotationItemHolder holder, String type, boolean isPlanned) {
         List<Model> exercises;
         float totalKG = 0;
 
@@ -112,9 +104,7 @@ public class WorkoutHandler extends BaseHandler {
         }
 
         if (type.equals("strength")) {
-            s.getClass();
             exercises = itemModel.getModelList("strength_exercises");
-            s.getClass();
             final List<Model> workoutOrders = itemModel.getModelList("workout_order");
 
             final LinearLayout container = (LinearLayout) inflater.inflate(R.layout.strength_exercises_with_summary, holder.strengthExerciseLayout, false);
@@ -181,19 +171,16 @@ public class WorkoutHandler extends BaseHandler {
         updateDetailsFlow(itemModel, holder, totalKG);
 
         if (S.is(type, "cardiogym")) {
-            handleCardioGym(itemModel, holder, s);
+            handleCardioGym(itemModel, holder);
         }
     }
 
-    private boolean handleCardioGym(Model itemModel, NotationItemHolder holder, Workout s) {
+    private boolean handleCardioGym(Model itemModel, NotationItemHolder holder) {
         final boolean isCDG;
-        CardioGymActivity cardioGymActivity = s.CardioGymActivity;
-        s.getClass();
         List<Model> cardiogymList = itemModel.getModelList("cardiogym_activities");
         isCDG = (cardiogymList.size() == 1);
         if (isCDG) {
             Model activityModel = cardiogymList.get(0);
-            s.getClass();
             holder.updateTitle(itemModel, activityModel.getString("activity"));
         } else
             holder.updateTitle(itemModel, resources.getString(R.string.Cardio_gym));
@@ -202,14 +189,12 @@ public class WorkoutHandler extends BaseHandler {
             holder.extraDetailsLayout.removeAllViews();
             // loop over cardioGymItem list:
             if (itemView == ItemView.Details) {
-                s.getClass();
                 for (Model cardiogym : itemModel.getModelList("cardiogym_activities")) {
                     View lv = inflater.inflate(R.layout.notation_item_summary_part, holder.extraDetailsLayout, false);
                     TextView subComment = (TextView) lv.findViewById(R.id.subComment);
                     SummaryBoxHolder sh = new SummaryBoxHolder(lv);
                     sh.reset();
                     sh.title.setVisibility(View.VISIBLE);
-                    cardioGymActivity.getClass();
                     sh.title.setText(cardiogym.getString("activity"));
 
                     int idx = 0;
@@ -225,7 +210,6 @@ public class WorkoutHandler extends BaseHandler {
                     calorieBox(cardiogym, sh.rows[idx++]);
 
                     holder.extraDetailsLayout.addView(lv);
-                    S.Workout.getClass();
                     String cdgDescription = cardiogym.getString("description");
                     if (Strings.isNullOrEmpty(cdgDescription)) {
                         subComment.setVisibility(View.GONE);
@@ -241,10 +225,8 @@ public class WorkoutHandler extends BaseHandler {
                     TextView activityTextView = (TextView) lv.findViewById(R.id.activity);
                     TextView timeTextView = (TextView) lv.findViewById(R.id.time);
                     String activityTitle;
-                    cardioGymActivity.getClass();
                     activityTitle = cardiogym.getString("activity");
                     activityTextView.setText(activityTitle);
-                    cardioGymActivity.getClass();
                     String durationStr = cardiogym.getString("duration");
                     String minutesStr = String.valueOf(Integer.valueOf(durationStr) / 60);
                     String timeTitle = minutesStr;
@@ -259,11 +241,9 @@ public class WorkoutHandler extends BaseHandler {
 
     private void updateDetailsFlow(Model itemModel, NotationItemHolder holder, float totalKG) {
         List<Spanned> summaryLines = new ArrayList<>();
-        Workout s = S.Notation.Workout;
 
         org.joda.time.DateTime time;
         try {
-            S.Notation.getClass();
             time = org.joda.time.DateTime.parse(itemModel.getString("date"), DateTimeFormat.forPattern("yyyy-MM-dd"));
         } catch (Exception e) {
             time = new org.joda.time.DateTime();
@@ -273,7 +253,6 @@ public class WorkoutHandler extends BaseHandler {
             holder.dateTextView.setText(html);
         }
 
-        s.getClass();
         Integer duration = itemModel.getInt("duration");
         if (duration == null)
             duration = itemModel.getInt("seconds");
@@ -284,9 +263,7 @@ public class WorkoutHandler extends BaseHandler {
         Spanned timeLine = Html.fromHtml("<b>" + getContext().getString(R.string.Time) + ": </b>" + Html.fromHtml(durationStr));
         summaryLines.add(timeLine);
 
-        s.getClass();
         if (itemModel.containsKey("distance")) {
-            S.Workout.getClass();
             float distance = itemModel.getFloat("distance", 0);
             if (distance > 0) {
                 Model convertedUnits = Utilities.convertUnitForDisplay(context, distance, SettingsActivity.UNIT_DISTANCE);
@@ -296,9 +273,7 @@ public class WorkoutHandler extends BaseHandler {
             }
         }
 
-        s.getClass();
         if (itemModel.containsKey("kcal")) {
-            S.Workout.getClass();
             String calories = itemModel.getStringNotEmpty("kcal", "auto");
             String caloriesFormat = "<b>%s:</b> %s %s";
             Spanned caloriesLine = Html.fromHtml(tryFormat(caloriesFormat, getContext().getString(R.string.Calories), calories, resources.getString(R.string.kcal)));
@@ -306,9 +281,7 @@ public class WorkoutHandler extends BaseHandler {
                 summaryLines.add(caloriesLine);
         }
 
-        s.getClass();
         if (itemModel.containsKey("speed")) {
-            S.Workout.getClass();
             float speed = itemModel.getFloat("speed", 0);
             if (speed > 0) {
                 Model convertedUnits = Utilities.convertUnitForDisplay(getContext(), speed, SettingsActivity.UNIT_DISTANCE);
@@ -318,9 +291,7 @@ public class WorkoutHandler extends BaseHandler {
             }
         }
 
-        s.getClass();
         if (itemModel.containsKey("pace")) {
-            S.Workout.getClass();
             String pace = itemModel.getString("pace");
             Model units = Utilities.getUnits(getContext());
             if (!Strings.isNullOrEmpty(pace) && !"00:00".equals(pace)) {
@@ -344,11 +315,8 @@ public class WorkoutHandler extends BaseHandler {
             }
         }
 
-        s.getClass();
         if (itemModel.containsKey("pulse_average")) {
-            s.getClass();
             int pulseAverage = itemModel.getInt("pulse_average", 0);
-            s.getClass();
             int pulseMax = itemModel.getInt("pulse_max", 0);
             StringBuilder pulsestring = new StringBuilder();
             if (pulseAverage > 0) {
@@ -365,10 +333,8 @@ public class WorkoutHandler extends BaseHandler {
             }
         }
 
-        s.getClass();
         if (itemModel.containsKey("level")) {
             String levelLabel = getContext().getString(R.string.Level);
-            S.Notation.Workout.getClass();
             Spanned levelLine = Html.fromHtml("<b>" + levelLabel + ": </b>" + itemModel.getString("level"));
             summaryLines.add(levelLine);
         }
@@ -402,7 +368,6 @@ public class WorkoutHandler extends BaseHandler {
 
     private void calorieBox(@NonNull Model itemModel, InfoBoxHolder ib) {
         String formatString = "%s %s";
-        S.Workout.getClass();
         Object[] formatParams = new Object[]{itemModel.getStringNotEmpty("kcal", "auto"), resources.getString(R.string.kcal)};
         String calories = tryFormat(formatString, formatParams);
 
@@ -410,7 +375,6 @@ public class WorkoutHandler extends BaseHandler {
     }
 
     private void levelBox(@NonNull Model itemModel, InfoBoxHolder ib) {
-        S.Notation.Workout.getClass();
         String level = itemModel.getString("level");
         ib.update(level, resources.getString(R.string.Level), R.drawable.gauge2);
     }
@@ -418,7 +382,6 @@ public class WorkoutHandler extends BaseHandler {
     private void intensityBox(@NonNull Model itemModel, InfoBoxHolder ib) {
         if (ib == null)
             return;
-        S.Workout.getClass();
         String intensity = itemModel.getString("intensity");
         ib.update(intensity, resources.getString(R.string.Intensity), R.drawable.intensity2);
     }
@@ -428,9 +391,7 @@ public class WorkoutHandler extends BaseHandler {
         if (ib == null)
             return false;
 
-        S.Notation.Workout.getClass();
         int pulseAverage = itemModel.getInt("pulse_average", 0);
-        S.Notation.Workout.getClass();
         int pulseMax = itemModel.getInt("pulse_max", 0);
         StringBuilder pulsestring = new StringBuilder();
         if (pulseAverage > 0) {
@@ -449,9 +410,7 @@ public class WorkoutHandler extends BaseHandler {
 
     private boolean paceBox(@NonNull Model itemModel, InfoBoxHolder pb) {
         boolean shown = false;
-        S.Workout.getClass();
         String distance = itemModel.getString("distance");
-        S.Workout.getClass();
         String pace = itemModel.getString("pace");
         Model units = Utilities.getUnits(getContext());
         if (!Strings.isNullOrEmpty(pace) && !"".equals(pace)) {
@@ -480,7 +439,6 @@ public class WorkoutHandler extends BaseHandler {
 
     private boolean speedBox(@NonNull Model itemModel, InfoBoxHolder sb) {
         boolean shown = false;
-        S.Workout.getClass();
         float speed = itemModel.getFloat("speed", 0f);
         if (speed > 0) {
             Model convertedUnits = Utilities.convertUnitForDisplay(getContext(), speed, SettingsActivity.UNIT_DISTANCE);
@@ -495,7 +453,6 @@ public class WorkoutHandler extends BaseHandler {
         float distance;
         Model convertedUnits;
         boolean shown = false;
-        S.Workout.getClass();
         distance = itemModel.getFloat("distance", 0f);
         if (distance > 0) {
             convertedUnits = Utilities.convertUnitForDisplay(context, distance, SettingsActivity.UNIT_DISTANCE);
@@ -515,7 +472,6 @@ public class WorkoutHandler extends BaseHandler {
     }
 
     private String timeBox(@NonNull Model itemModel, InfoBoxHolder rh) {
-        S.Workout.getClass();
         String time = itemModel.getString("duration");
         String totalTime = Integer.valueOf(time) / 60 + " " + context.getString(R.string.min);
         if (rh != null)
