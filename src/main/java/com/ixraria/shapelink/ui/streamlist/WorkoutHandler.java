@@ -442,8 +442,8 @@ public class WorkoutHandler extends BaseHandler {
         float speed = itemModel.getFloat("speed", 0f);
         if (speed > 0) {
             Model convertedUnits = Utilities.convertUnitForDisplay(getContext(), speed, SettingsActivity.UNIT_DISTANCE);
-            String unit = "%.2f %s/h";
-            sb.update(String.format(unit, convertedUnits.getFloat("value"), convertedUnits.getString("unit")), resources.getString(R.string.Speed), R.drawable.gauge2);
+            String speedFormat = "%.2f %s/h";
+            sb.update(String.format(speedFormat, convertedUnits.getFloat("value"), convertedUnits.getString("unit")), resources.getString(R.string.Speed), R.drawable.gauge2);
             shown = true;
         }
         return shown;
@@ -567,15 +567,15 @@ public class WorkoutHandler extends BaseHandler {
         }
 
         for(final Model workoutOrder : workoutOrders) {
-            String s = workoutOrder.getString("type");
-            Model exerciseSammy;
+            String orderType = workoutOrder.getString("type");
+            Model exercise;
 
-            switch (s) {
+            switch (orderType) {
                 case "exercise": {
-                    exerciseSammy = Utilities.getExercise(workoutOrder.getModel("data").getString("exercise_id"), exercises);
+                    exercise = Utilities.getExercise(workoutOrder.getModel("data").getString("exercise_id"), exercises);
 
-                    if (exerciseSammy != null)
-                        summary.addExercise(exerciseSammy.getString("name"));
+                    if (exercise != null)
+                        summary.addExercise(exercise.getString("name"));
 
                     totalKg = totalKg + addExerciseLayout(context, inflater, exercises, exercisesLayout, unit, workoutOrder, showControls, position++, clickListener);
                     break;
@@ -607,10 +607,10 @@ public class WorkoutHandler extends BaseHandler {
                             restText.setText(context.getString(R.string.Rest_x_seconds, lapOrder.getModel("data").getString("duration")));
                             exercisesLayout.addView(restLayout);
                         } else {
-                            exerciseSammy = Utilities.getExercise(lapOrder.getModel("data").getString("exercise_id"), exercises);
+                            exercise = Utilities.getExercise(lapOrder.getModel("data").getString("exercise_id"), exercises);
 
-                            if (exerciseSammy != null)
-                                summary.addExercise(exerciseSammy.getString("name"));
+                            if (exercise != null)
+                                summary.addExercise(exercise.getString("name"));
 
                             totalKg = totalKg + addExerciseLayout(context, inflater, exercises, exercisesLayout, unit, lapOrder, showControls, position++, clickListener);
                         }
@@ -619,10 +619,10 @@ public class WorkoutHandler extends BaseHandler {
                     break;
                 }
                 case "rest": {
-                    View v = inflater.inflate(R.layout.notation_item_rest, exercisesLayout, false);
-                    TextView t = (TextView) v.findViewById(R.id.restText);
-                    t.setText(context.getString(R.string.Rest_x_seconds, workoutOrder.getModel("data").getString("duration")));
-                    exercisesLayout.addView(v);
+                    View restLayout = inflater.inflate(R.layout.notation_item_rest, exercisesLayout, false);
+                    TextView restText = (TextView) restLayout.findViewById(R.id.restText);
+                    restText.setText(context.getString(R.string.Rest_x_seconds, workoutOrder.getModel("data").getString("duration")));
+                    exercisesLayout.addView(restLayout);
                     break;
                 }
             }
