@@ -224,13 +224,11 @@ public class WorkoutHandler extends BaseHandler {
                     holder.extraDetailsLayout.addView(lv);
                     TextView activityTextView = (TextView) lv.findViewById(R.id.activity);
                     TextView timeTextView = (TextView) lv.findViewById(R.id.time);
-                    String activityTitle;
-                    activityTitle = cardiogym.getString("activity");
+                    String activityTitle = cardiogym.getString("activity");
                     activityTextView.setText(activityTitle);
                     String durationStr = cardiogym.getString("duration");
                     String minutesStr = String.valueOf(Integer.valueOf(durationStr) / 60);
-                    String timeTitle = minutesStr;
-                    timeTextView.setText(timeTitle);
+                    timeTextView.setText(minutesStr);
                 }
             }
             holder.extraDetailsLayout.setVisibility(View.VISIBLE);
@@ -268,7 +266,7 @@ public class WorkoutHandler extends BaseHandler {
             if (distance > 0) {
                 Model convertedUnits = Utilities.convertUnitForDisplay(context, distance, SettingsActivity.UNIT_DISTANCE);
                 String unit = convertedUnits.getString("unit");
-                Spanned distanceLine = Html.fromHtml("<b>" + getContext().getString(R.string.Distance) + ": </b>" + String.format("%.2f", (Float) convertedUnits.getFloat("value")) + unit);
+                Spanned distanceLine = Html.fromHtml("<b>" + getContext().getString(R.string.Distance) + ": </b>" + String.format("%.2f", convertedUnits.getFloat("value")) + unit);
                 summaryLines.add(distanceLine);
             }
         }
@@ -286,7 +284,7 @@ public class WorkoutHandler extends BaseHandler {
             if (speed > 0) {
                 Model convertedUnits = Utilities.convertUnitForDisplay(getContext(), speed, SettingsActivity.UNIT_DISTANCE);
                 String unit = convertedUnits.getString("unit");
-                Spanned speedLine = Html.fromHtml(String.format("<b>%s:</b> %.2f %s/h", getContext().getString(R.string.Speed), (Float) convertedUnits.getFloat("value"), unit));
+                Spanned speedLine = Html.fromHtml(String.format("<b>%s:</b> %.2f %s/h", getContext().getString(R.string.Speed), convertedUnits.getFloat("value"), unit));
                 summaryLines.add(speedLine);
             }
         }
@@ -327,7 +325,6 @@ public class WorkoutHandler extends BaseHandler {
                 pulsestring.append(" ").append(resources.getString(R.string.max)).append(" ").append(pulseMax);
             }
             if (pulsestring.length() > 0) {
-                TextView pt = new TextView(getContext());
                 Spanned pulseLine = Html.fromHtml("<b>" + getContext().getString(R.string.Pulse) + ": </b>" + pulsestring.toString());
                 summaryLines.add(pulseLine);
             }
@@ -463,8 +460,7 @@ public class WorkoutHandler extends BaseHandler {
     }
 
     private String dateOrTimeBox(@NonNull Model itemModel, InfoBoxHolder rh) {
-        String result = null;
-        result = timeBox(itemModel, rh);
+        String result = timeBox(itemModel, rh);
         if (itemView == ItemView.Stream)
             dateBox(itemModel, rh);
 
@@ -769,7 +765,7 @@ public class WorkoutHandler extends BaseHandler {
             }
             default: {
                 // Unknown execution type - hide details
-                ((View) exerciseInfo).setVisibility(View.GONE);
+                exerciseInfo.setVisibility(View.GONE);
                 break;
             }
         }
