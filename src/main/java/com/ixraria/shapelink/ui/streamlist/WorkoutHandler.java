@@ -48,7 +48,7 @@ public class WorkoutHandler extends BaseHandler {
     private String status;
     private org.joda.time.format.DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("HH:mm:ss");
 
-    public WorkoutHandler(android.content.Context context, ItemView itemView) {
+    public WorkoutHandler(Context context, ItemView itemView) {
         super(context, itemView);
 
     }
@@ -240,11 +240,11 @@ public class WorkoutHandler extends BaseHandler {
     private void updateDetailsFlow(Model itemModel, NotationItemHolder holder, float totalKG) {
         List<Spanned> summaryLines = new ArrayList<>();
 
-        org.joda.time.DateTime time;
+        DateTime time;
         try {
-            time = org.joda.time.DateTime.parse(itemModel.getString("date"), DateTimeFormat.forPattern("yyyy-MM-dd"));
+            time = DateTime.parse(itemModel.getString("date"), DateTimeFormat.forPattern("yyyy-MM-dd"));
         } catch (Exception e) {
-            time = new org.joda.time.DateTime();
+            time = new DateTime();
         }
         if (holder.dateTextView != null) {
             Spanned html = Html.fromHtml("<b>" + getContext().getString(R.string.Date) + ": </b>" + time.toString("dd MMM yyyy"));
@@ -295,7 +295,7 @@ public class WorkoutHandler extends BaseHandler {
             if (!Strings.isNullOrEmpty(pace) && !"00:00".equals(pace)) {
                 Spanned paceLine = null;
                 if (units.getString(SettingsActivity.UNIT_DISTANCE).equals(getContext().getString(R.string.miles))) {
-                    org.joda.time.DateTime pt = org.joda.time.DateTime.parse(pace, DateTimeFormat.forPattern("mm:ss"));
+                    DateTime pt = DateTime.parse(pace, DateTimeFormat.forPattern("mm:ss"));
                     float seconds = pt.getSecondOfDay();
                     seconds *= 1.609344f;
                     int minutes = (int) (seconds / 60);
