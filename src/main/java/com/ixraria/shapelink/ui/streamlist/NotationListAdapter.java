@@ -17,20 +17,15 @@ import me.twiik.twiikapp.R;
  */
 public class NotationListAdapter extends ArrayAdapter<Model> {
 
-    /** The item views, also as NotationListAdapter.ItemView (a subclass writes NotationListAdapter.ItemView.Stream). */
-    public static final class ItemView {
-        public static final com.ixraria.shapelink.ui.streamlist.ItemView Stream = com.ixraria.shapelink.ui.streamlist.ItemView.Stream;
-    }
-
     private final boolean stream;
     private final LayoutInflater layoutInflater;
     private final BaseHandler workoutHandler;
     private final BaseHandler valueHandler;
 
     // updatable: whether adding and clearing items updates the views by itself
-    public NotationListAdapter(Activity activity, com.ixraria.shapelink.ui.streamlist.ItemView itemView, boolean updatable) {
+    public NotationListAdapter(Activity activity, ItemView itemView, boolean updatable) {
         super(activity, 0);
-        stream = itemView == com.ixraria.shapelink.ui.streamlist.ItemView.Stream;
+        stream = itemView == ItemView.Stream;
         layoutInflater = LayoutInflater.from(activity);
         workoutHandler = new WorkoutHandler(activity, itemView);
         valueHandler = new ValueHandler(activity, itemView);

@@ -31,7 +31,7 @@ public class StreamListAdapter extends NotationListAdapter {
     private ShapeLinkManager shapeLinkManager;
 
     public StreamListAdapter(Activity context, ShapeLinkManager shapeLinkManager, boolean updatable) {
-        super(context, NotationListAdapter.ItemView.Stream, updatable);
+        super(context, ItemView.Stream, updatable);
         activity = context;
         this.shapeLinkManager = shapeLinkManager;
         inflater = context.getLayoutInflater();
