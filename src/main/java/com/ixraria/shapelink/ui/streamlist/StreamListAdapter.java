@@ -77,8 +77,8 @@ public class StreamListAdapter extends NotationListAdapter {
         final Model item = (Model) getItem(position);
         final String type = item.getString("type");
 
-        final Integer integer = typeMap.get(type);
-        return integer == null ? typeMap.get("_other") : integer;
+        final Integer viewType = typeMap.get(type);
+        return viewType == null ? typeMap.get("_other") : viewType;
     }
 
 
@@ -86,18 +86,18 @@ public class StreamListAdapter extends NotationListAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Model item = (Model) getItem(position);
         final String type = item.getString("type");
-        Model notaiton = item.getModel("object");
+        Model notation = item.getModel("object");
         Model user = item.getModel("user");
         View view;
         Holder holder;
 
         if(type.equals("workout")) {
-            notaiton.put("notation_type", "workout");
-            notaiton.put("user_image", user.getString("image"));
-            notaiton.put("username", user.getString("username"));
-            notaiton.put("created_at", item.getString("created_at"));
-            view = handleNotationType(notaiton, convertView, parent, R.layout.notation_stream_item);
-            handlePeppButton(item, notaiton, view);
+            notation.put("notation_type", "workout");
+            notation.put("user_image", user.getString("image"));
+            notation.put("username", user.getString("username"));
+            notation.put("created_at", item.getString("created_at"));
+            view = handleNotationType(notation, convertView, parent, R.layout.notation_stream_item);
+            handlePeppButton(item, notation, view);
             return view;
         } else if (type.equals("join_textgoal")
                 || type.equals("join_challenge")
@@ -111,14 +111,14 @@ public class StreamListAdapter extends NotationListAdapter {
             holder = Utilities.hold(convertView, R.layout.stream_item_challenge, parent, inflater, R.id.icon, R.id.username, R.id.no_of_comments, R.id.no_of_pepps, R.id.peppButton, R.id.title, R.id.title2, R.id.description,R.id.postedText, R.id.avatar);
 
             holder.getText(R.id.username).setText(user.getString("username"));
-            holder.getText(R.id.title2).setText(Html.fromHtml("<b>" + notaiton.getString("title") + "</b>"));
-            holder.getText(R.id.description).setText(notaiton.getString("description"));
+            holder.getText(R.id.title2).setText(Html.fromHtml("<b>" + notation.getString("title") + "</b>"));
+            holder.getText(R.id.description).setText(notation.getString("description"));
             holder.loadImage(R.id.avatar, user.getString("image"));
 
             Utilities.timeAgo(getContext(), holder.getText(R.id.postedText), item.getString("created_at"));
-            holder.loadImage(R.id.icon, notaiton.getString("badge"));
-            holder.getText(R.id.no_of_comments).setText(notaiton.getString("comment_count"));
-            holder.getText(R.id.no_of_pepps).setText(notaiton.getString("pepp_count"));
+            holder.loadImage(R.id.icon, notation.getString("badge"));
+            holder.getText(R.id.no_of_comments).setText(notation.getString("comment_count"));
+            holder.getText(R.id.no_of_pepps).setText(notation.getString("pepp_count"));
 
             if (type.equals("goal_achieved") || type.equals("textgoal_achieved"))
                 holder.getText(R.id.title).setText(R.string.Goal_achieved);
@@ -129,22 +129,22 @@ public class StreamListAdapter extends NotationListAdapter {
 
 
             view = holder.root;
-            handlePeppButton(item, notaiton, view);
+            handlePeppButton(item, notation, view);
             return view;
 
         } else if (type.equals("friend")) {
             Holder h = Utilities.hold(convertView, R.layout.stream_item_friend, parent, inflater, R.id.text);
-            final String username = String.format("<b>%s</b> %s <b>%s</b>", user.getString("username"), getContext().getString(R.string._became_friends_with_), notaiton.getString("username"));
-            h.getText(R.id.text).setText(Html.fromHtml(username));
+            final String text = String.format("<b>%s</b> %s <b>%s</b>", user.getString("username"), getContext().getString(R.string._became_friends_with_), notation.getString("username"));
+            h.getText(R.id.text).setText(Html.fromHtml(text));
             return h.root;
         } else if (type.equals("image")) {
             holder = Utilities.hold(convertView, R.layout.stream_item_image, parent, inflater, R.id.username, R.id.imageView, R.id.no_of_comments, R.id.no_of_pepps, R.id.postedText, R.id.description, R.id.avatar);
             
             holder.getText(R.id.username).setText(user.getString("username"));
-            holder.getText(R.id.description).setText(notaiton.getString("description"));
+            holder.getText(R.id.description).setText(notation.getString("description"));
             holder.loadImage(R.id.avatar, user.getString("image"));
 
-            List<Model> image = notaiton.getModelList("images");
+            List<Model> image = notation.getModelList("images");
 
             if (image.size() > 0) {
                 holder.getImage(R.id.imageView).setVisibility(View.VISIBLE);
@@ -154,13 +154,13 @@ public class StreamListAdapter extends NotationListAdapter {
             }
 
             Utilities.timeAgo(getContext(), holder.getText(R.id.postedText), item.getString("created_at"));
-            holder.getText(R.id.no_of_comments).setText(notaiton.getString("comment_count"));
-            holder.getText(R.id.no_of_pepps).setText(notaiton.getString("pepp_count"));
+            holder.getText(R.id.no_of_comments).setText(notation.getString("comment_count"));
+            holder.getText(R.id.no_of_pepps).setText(notation.getString("pepp_count"));
 
 
 
             view = holder.root;
-            handlePeppButton(item, notaiton, view);
+            handlePeppButton(item, notation, view);
             return view;
         }
 
