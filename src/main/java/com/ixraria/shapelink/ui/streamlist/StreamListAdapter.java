@@ -74,7 +74,7 @@ public class StreamListAdapter extends NotationListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        final Model item = (Model) getItem(position);
+        final Model item = getItem(position);
         final String type = item.getString("type");
 
         final Integer viewType = typeMap.get(type);
@@ -84,7 +84,7 @@ public class StreamListAdapter extends NotationListAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Model item = (Model) getItem(position);
+        Model item = getItem(position);
         final String type = item.getString("type");
         Model notation = item.getModel("object");
         Model user = item.getModel("user");
@@ -207,8 +207,6 @@ public class StreamListAdapter extends NotationListAdapter {
                     final Drawable originalImage = imageView.getDrawable();
                     imageView.setImageResource(R.drawable.heart_pressed);
 
-                final ImageView finalImageView = imageView;
-
                 final boolean finalPepp = !"true".equals(workout.getString("pepped"));
                 final int peppedBefore = workout.getInt("pepp_count", 0);
 
@@ -223,7 +221,7 @@ public class StreamListAdapter extends NotationListAdapter {
                     @Override
                     public void onRequestFailure(SpiceException e) {
                         super.onRequestFailure(e);
-                        finalImageView.setImageDrawable(originalImage);
+                        imageView.setImageDrawable(originalImage);
                     }
                 });
 
