@@ -1058,8 +1058,8 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
             case Activity.RESULT_OK:
                 mDontReload = true;
                 break;
-            case 1:
-            case 2:
+            case Activity.RESULT_FIRST_USER:
+            case PerformWorkoutIntroActivity.RESULT_SOMETHING_CHANGED:
                 postponeEnterTransition();
                 mLatestActivitiesDone = false;
                 mPlannedActivitiesDone = false;
