@@ -673,17 +673,17 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                             break;
                         case "workout":
                             // Get the title or activity.
-                            String title1 = data.getString("title");
-                            if (title1 == null || "".equals(title1)) {
-                                title1 = data.getString("activity");
+                            String workoutTitle = data.getString("title");
+                            if (workoutTitle == null || "".equals(workoutTitle)) {
+                                workoutTitle = data.getString("activity");
                             }
-                            title.setText(title1);
+                            title.setText(workoutTitle);
 
-                            int duration1 = data.getInt("duration", 0);
-                            if (duration1 == 0) {
+                            int workoutSeconds = data.getInt("duration", 0);
+                            if (workoutSeconds == 0) {
                                 duration.setText(getString(R.string.Done));
                             } else {
-                                duration.setText(getString(R.string.minutes_short, duration1 / 60));
+                                duration.setText(getString(R.string.minutes_short, workoutSeconds / 60));
                             }
                             image.setImageResource(Utilities.getWorkoutBgImageId(
                                     getActivity(), iconId, data.getString("type")));
