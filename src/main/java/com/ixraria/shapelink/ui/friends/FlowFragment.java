@@ -628,7 +628,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                             break;
                         case "image":
                             final List<Model> images = data.getModelList("images");
-                            duration.setText(getResources().getQuantityString(R.plurals.images, images.size(), new Integer(images.size())));
+                            duration.setText(getResources().getQuantityString(R.plurals.images, images.size(), images.size()));
                             title.setText(R.string.Posted_image);
                             if (!images.isEmpty()) {
                                 Picasso.with(getContext()).load(images.get(0).getString("medium_url")).into(image);
@@ -713,8 +713,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                     view.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            View v1 = view.findViewById(R.id.flow_activity_title);
-                            showContextMenu(v1, data, true, false);
+                            showContextMenu(view.findViewById(R.id.flow_activity_title), data, true, false);
                             return true;
                         }
                     });
@@ -828,8 +827,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                     v.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v1) {
-                            View v = v1.findViewById(R.id.flow_planned_activity_title);
-                            showContextMenu(v, workout, false, true);
+                            showContextMenu(v1.findViewById(R.id.flow_planned_activity_title), workout, false, true);
                             return true;
                         }
                     });
