@@ -180,7 +180,7 @@ public class ActivitiesEndlessFragment extends EndlessListShapeLinkFragment {
             TextView date = v.findViewById(R.id.latest_activity_endles_fragment_item_date);
             ImageView icon = v.findViewById(R.id.latest_activity_endles_fragment_item_icon);
             TextView duration = v.findViewById(R.id.latest_activity_endles_fragment_item_duration);
-            TextView weedkay = v.findViewById(R.id.latest_activity_endles_fragment_item_weekday);
+            TextView weekday = v.findViewById(R.id.latest_activity_endles_fragment_item_weekday);
 
 
             final Model notation = getItem(position);
@@ -204,7 +204,7 @@ public class ActivitiesEndlessFragment extends EndlessListShapeLinkFragment {
                     notationDate = DateTime.parse(data.getString("date"), DateTimeFormat.forPattern("yyyy-MM-dd"));
 
                     date.setText(notationDate.toString("dd ") + StringUtils.capitalize(notationDate.toString("MMM yyyy")));
-                    weedkay.setText(StringUtils.capitalize(notationDate.toString("EE")));
+                    weekday.setText(StringUtils.capitalize(notationDate.toString("EE")));
 
                     String iconName = "w_workout_" + data.getString("icon_id");
 
@@ -225,7 +225,7 @@ public class ActivitiesEndlessFragment extends EndlessListShapeLinkFragment {
                     notationDate = DateTime.parse(data.getString("date"), DateTimeFormat.forPattern("yyyy-MM-dd"));
 
                     date.setText(notationDate.toString("dd ") + StringUtils.capitalize(notationDate.toString("MMM yyyy")));
-                    weedkay.setText(StringUtils.capitalize(notationDate.toString("EE")));
+                    weekday.setText(StringUtils.capitalize(notationDate.toString("EE")));
 
                     icon.setImageResource(R.drawable.ic_layout_accept);
 
@@ -243,7 +243,7 @@ public class ActivitiesEndlessFragment extends EndlessListShapeLinkFragment {
                     notationDate = DateTime.parse(data.getString("date"), DateTimeFormat.forPattern("yyyy-MM-dd"));
 
                     date.setText(notationDate.toString("dd ") + StringUtils.capitalize(notationDate.toString("MMM yyyy")));
-                    weedkay.setText(StringUtils.capitalize(notationDate.toString("EE")));
+                    weekday.setText(StringUtils.capitalize(notationDate.toString("EE")));
                     break;
                 case "image":
                     icon.setImageResource(R.drawable.add_photo);
@@ -258,7 +258,7 @@ public class ActivitiesEndlessFragment extends EndlessListShapeLinkFragment {
                     notationDate = DateTime.parse(data.getString("date"), DateTimeFormat.forPattern("yyyy-MM-dd"));
 
                     date.setText(notationDate.toString("dd ") + StringUtils.capitalize(notationDate.toString("MMM yyyy")));
-                    weedkay.setText(StringUtils.capitalize(notationDate.toString("EE")));
+                    weekday.setText(StringUtils.capitalize(notationDate.toString("EE")));
                     break;
                 case "test":
                     action = true;
@@ -277,7 +277,7 @@ public class ActivitiesEndlessFragment extends EndlessListShapeLinkFragment {
                     notationDate = DateTime.parse(data.getString("date"), DateTimeFormat.forPattern("yyyy-MM-dd"));
 
                     date.setText(notationDate.toString("dd ") + StringUtils.capitalize(notationDate.toString("MMM yyyy")));
-                    weedkay.setText(StringUtils.capitalize(notationDate.toString("EE")));
+                    weekday.setText(StringUtils.capitalize(notationDate.toString("EE")));
 
                     int nrOfValues = data.getModelList("values").size();
                     duration.setText(getResources().getQuantityString(R.plurals.x_questions, nrOfValues, nrOfValues));
@@ -302,7 +302,7 @@ public class ActivitiesEndlessFragment extends EndlessListShapeLinkFragment {
                     notationDate = DateTime.parse(data.getString("date"), DateTimeFormat.forPattern("yyyy-MM-dd"));
 
                     date.setText(notationDate.toString("dd ") + StringUtils.capitalize(notationDate.toString("MMM yyyy")));
-                    weedkay.setText(StringUtils.capitalize(notationDate.toString("EE")));
+                    weekday.setText(StringUtils.capitalize(notationDate.toString("EE")));
 
                     break;
             }
