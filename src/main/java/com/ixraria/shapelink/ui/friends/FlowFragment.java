@@ -628,7 +628,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                             break;
                         case "image":
                             final List<Model> images = data.getModelList("images");
-                            duration.setText(getResources().getQuantityString(R.plurals.images, images.size(), new Integer(images.size())));
+                            duration.setText(getResources().getQuantityString(R.plurals.images, images.size(), images.size()));
                             title.setText(R.string.Posted_image);
                             if (!images.isEmpty()) {
                                 Picasso.with(getContext()).load(images.get(0).getString("medium_url")).into(image);
@@ -673,17 +673,17 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                             break;
                         case "workout":
                             // Get the title or activity.
-                            String title1 = data.getString("title");
-                            if (title1 == null || "".equals(title1)) {
-                                title1 = data.getString("activity");
+                            String workoutTitle = data.getString("title");
+                            if (workoutTitle == null || "".equals(workoutTitle)) {
+                                workoutTitle = data.getString("activity");
                             }
-                            title.setText(title1);
+                            title.setText(workoutTitle);
 
-                            int duration1 = data.getInt("duration", 0);
-                            if (duration1 == 0) {
+                            int workoutSeconds = data.getInt("duration", 0);
+                            if (workoutSeconds == 0) {
                                 duration.setText(getString(R.string.Done));
                             } else {
-                                duration.setText(getString(R.string.minutes_short, duration1 / 60));
+                                duration.setText(getString(R.string.minutes_short, workoutSeconds / 60));
                             }
                             image.setImageResource(Utilities.getWorkoutBgImageId(
                                     getActivity(), iconId, data.getString("type")));
@@ -713,8 +713,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                     view.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            View v1 = view.findViewById(R.id.flow_activity_title);
-                            showContextMenu(v1, data, true, false);
+                            showContextMenu(view.findViewById(R.id.flow_activity_title), data, true, false);
                             return true;
                         }
                     });
@@ -828,8 +827,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
                     v.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v1) {
-                            View v = v1.findViewById(R.id.flow_planned_activity_title);
-                            showContextMenu(v, workout, false, true);
+                            showContextMenu(v1.findViewById(R.id.flow_planned_activity_title), workout, false, true);
                             return true;
                         }
                     });
@@ -1058,8 +1056,8 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
             case Activity.RESULT_OK:
                 mDontReload = true;
                 break;
-            case 1:
-            case 2:
+            case Activity.RESULT_FIRST_USER:
+            case PerformWorkoutIntroActivity.RESULT_SOMETHING_CHANGED:
                 postponeEnterTransition();
                 mLatestActivitiesDone = false;
                 mPlannedActivitiesDone = false;
