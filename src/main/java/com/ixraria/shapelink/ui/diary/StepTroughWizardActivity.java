@@ -116,7 +116,6 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
 
         exerciseNumber.setText(getString(R.string.Exercise_x_of_x, 1, workoutOrder.size()));
 
-        S.Workout.StrengthExercise.getClass();
         Model exercise = Utilities.getExercise(workoutOrder.get(0).getModel("data").getString("exercise_id"), exercises);
         addVideo(exercise);
 
@@ -423,11 +422,9 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
                 if (workoutOrder.size() > position + 1) {
                     Model workoutOrderModel = workoutOrder.get(position + 1);
                     Model nextData = workoutOrderModel.getModel("data");
-                    S.Workout.StrengthExercise.getClass();
                     Model nextExercise = Utilities.getExercise(nextData.getString("exercise_id"), exercises);
                     couchCommentText.setText(nextData.getString("coach_instruction"));
                     exerciseNameText.setText(getString(R.string.Rest));
-                    S.Workout.StrengthExercise.getClass();
                     nextExerciseName.setText(getString(R.string.Next_exercise_x, nextExercise.getString("name")));
                     nextExerciseName.setVisibility(View.VISIBLE);
                 } else {
@@ -436,9 +433,7 @@ public class StepTroughWizardActivity extends ShapeLinkActivity {
                 startStopButton.setVisibility(View.GONE);
 
             } else {
-                S.Workout.StrengthExercise.getClass();
                 Model exercise = Utilities.getExercise(data.getString("exercise_id"), exercises);
-                S.Workout.StrengthExercise.getClass();
                 exerciseNameText.setText(exercise.getString("name"));
                 couchCommentText.setText(data.getString("coach_instruction"));
                 startStopButton.setOnClickListener(new View.OnClickListener() {
