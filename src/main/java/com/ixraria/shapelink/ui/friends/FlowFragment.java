@@ -59,6 +59,7 @@ import com.ixraria.shapelink.ui.survey.SurveyResultActivity;
 import com.ixraria.shapelink.ui.util.Log;
 import com.ixraria.shapelink.ui.util.Utilities;
 import com.ixraria.shapelink.ui.workout.PerformWorkoutIntroActivity;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.squareup.picasso.Picasso;
 
@@ -562,7 +563,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
         final ViewGroup container = (ViewGroup) root.findViewById(R.id.flow_fragment_latest_activities_container);
         GetNotationRequestV3 request = new GetNotationRequestV3(0, 3, null, null, false,
                 "workout,weight,task,steps,image,test");
-        request.setExpire(-1);
+        request.setExpire(DurationInMillis.ALWAYS_EXPIRED);
         getShapeLinkManager().load(request, new ModelListener() {
             @Override
             public void onRequestSuccess(Model model) {
@@ -773,7 +774,7 @@ public class FlowFragment extends ShapeLinkFragment implements ReloadableFragmen
     private void loadPlannedActivities() {
         DateTime from = DateTime.now().withMillisOfDay(0).minusDays(2);
         GetNotationRequestV3 request = new GetNotationRequestV3(0, 3, from.toString("yyyy-MM-dd"), null, true, null);
-        request.setExpire(-1);
+        request.setExpire(DurationInMillis.ALWAYS_EXPIRED);
         getShapeLinkManager().load(request, new ModelListener() {
             @Override
             public void onRequestSuccess(Model model) {

@@ -27,6 +27,7 @@ import com.ixraria.shapelink.ui.shared.ShapeLinkFragment;
 import com.ixraria.shapelink.ui.shared.ToastingModelListener;
 import com.ixraria.shapelink.ui.util.SpeechBalloon;
 import com.ixraria.shapelink.ui.util.Utilities;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.squareup.picasso.Transformation;
 
@@ -166,7 +167,7 @@ public class ConversationFragment extends ShapeLinkFragment {
         loadOngoing = true;
         final boolean scrollToBottom = adapter.isEmpty() || start == 0;
         GetConversation getConversation = new GetConversation(userId, start);
-        getConversation.setExpire(-1);
+        getConversation.setExpire(DurationInMillis.ALWAYS_EXPIRED);
         final boolean startWasZero = start == 0;
         getShapeLinkManager().load(getConversation,
                 new ToastingModelListener(getActivity()) {

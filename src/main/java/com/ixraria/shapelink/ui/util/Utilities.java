@@ -42,6 +42,7 @@ import com.ixraria.shapelink.ui.diary.ImportCompleteDialog;
 import com.ixraria.shapelink.ui.settings.SettingsActivity;
 import com.ixraria.shapelink.ui.shared.ShapeLinkActivity;
 import com.ixraria.shapelink.ui.shared.ToastingModelListener;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -336,7 +337,7 @@ public class Utilities {
 
     public void checkForNotifications(ShapeLinkManager manager) {
         GetNumberOfUnreadNotificationsRequest nr = new GetNumberOfUnreadNotificationsRequest();
-        nr.setExpire(-1L);
+        nr.setExpire(DurationInMillis.ALWAYS_EXPIRED);
 
         manager.loadOnce(nr, new ModelListener() {
             @Override
