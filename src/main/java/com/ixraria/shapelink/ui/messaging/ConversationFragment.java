@@ -349,7 +349,7 @@ public class ConversationFragment extends ShapeLinkFragment {
                     .transform(new Transformation() {
                         @Override
                         public Bitmap transform(Bitmap source) {
-                            return Utilities.transformToCicrle(source);
+                            return Utilities.transformToCircle(source);
                         }
 
                         @Override

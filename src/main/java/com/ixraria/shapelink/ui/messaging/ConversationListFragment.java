@@ -185,7 +185,7 @@ public class ConversationListFragment extends RefreshingEndlessListShapeLinkFrag
                     .transform(new Transformation() {
                         @Override
                         public Bitmap transform(Bitmap source) {
-                            return Utilities.transformToCicrle(source);
+                            return Utilities.transformToCircle(source);
                         }
 
                         @Override

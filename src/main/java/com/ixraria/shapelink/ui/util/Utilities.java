@@ -362,7 +362,7 @@ public class Utilities {
         });
     }
 
-    public static Bitmap transformToCicrle(Bitmap source) {
+    public static Bitmap transformToCircle(Bitmap source) {
         Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
