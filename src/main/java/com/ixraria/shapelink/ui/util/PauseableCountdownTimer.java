@@ -41,7 +41,7 @@ public abstract class PauseableCountdownTimer {
 
     public void pause() {
         if (!paused) {
-            remaining = getRemaningTime();
+            remaining = getRemainingTime();
             timer.cancel();
             paused = true;
         }
@@ -59,7 +59,7 @@ public abstract class PauseableCountdownTimer {
         return paused;
     }
 
-    public long getRemaningTime() {
+    public long getRemainingTime() {
         return paused ? remaining : Math.max(stopAt - SystemClock.elapsedRealtime(), 0);
     }
 }

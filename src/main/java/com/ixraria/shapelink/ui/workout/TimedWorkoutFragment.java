@@ -927,7 +927,7 @@ public class TimedWorkoutFragment extends Fragment {
         String timerText = null;
         if (mCurrentCountdown != null && !mCurrentCountdown.isFinished()) {
             mCurrentCountdown.pause();
-            timerText = getTimestringFromMillis(Math.max(mCurrentCountdown.getRemaningTime() - 1000, 0));
+            timerText = getTimestringFromMillis(Math.max(mCurrentCountdown.getRemainingTime() - 1000, 0));
             mCurrentCountdown.pause();
         }
 

@@ -38,14 +38,14 @@ public class PauseableCountdownTimerTest {
 
         idle(20000);
         assertTrue(timer.isPaused());
-        assertEquals(6000, timer.getRemaningTime());
+        assertEquals(6000, timer.getRemainingTime());
         assertEquals(ticksAtPause, ticks);
         assertFalse(finished);
 
         timer.start();
         idle(5000);
         assertFalse(timer.isPaused());
-        assertEquals(1000, timer.getRemaningTime());
+        assertEquals(1000, timer.getRemainingTime());
         assertFalse(timer.isFinished());
         idle(1000);
         assertTrue(timer.isFinished());
