@@ -48,7 +48,7 @@ public class ShapeLinkManager extends SpiceManager {
     public synchronized void start(Context context) {
         super.start(context);
         latest = this;
-        toogleSync(sync);
+        toggleSync(sync);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ShapeLinkManager extends SpiceManager {
     }
 
     /** Whether this manager hears of synced data. */
-    public void toogleSync(boolean sync) {
+    public void toggleSync(boolean sync) {
         this.sync = sync;
         if (sync) {
             offlineDataManager.addListener(this);

@@ -38,7 +38,7 @@ public class ShapeLinkActivity extends TwiikBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         shapeLinkManager = new ShapeLinkManager(getApplication());
-        shapeLinkManager.toogleSync(true);
+        shapeLinkManager.toggleSync(true);
         // Started at once, so that what onCreate asks of it (such as clearing the cache) takes effect
         shapeLinkManager.start(getApplicationContext());
         Log.init(this);

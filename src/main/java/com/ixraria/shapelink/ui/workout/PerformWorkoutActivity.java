@@ -50,7 +50,7 @@ public class PerformWorkoutActivity extends YouTubeBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		shapeLinkManager = new ShapeLinkManager(getApplication());
-		shapeLinkManager.toogleSync(true);
+		shapeLinkManager.toggleSync(true);
 		
 		mAudioHandler = new WorkoutAudioHandler();
 		mAudioHandler.loadSounds(this.getApplicationContext());

@@ -30,7 +30,7 @@ public class PerformWorkoutIntroActivity extends YouTubeBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		shapeLinkManager = new ShapeLinkManager(getApplication());
-		shapeLinkManager.toogleSync(true);
+		shapeLinkManager.toggleSync(true);
 		
 		Log.init(this);
 		setContentView(R.layout.perform_workout_intro_activity);
