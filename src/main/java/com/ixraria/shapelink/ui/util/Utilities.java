@@ -730,14 +730,14 @@ public class Utilities {
         public void onRefresh();
     }
     public static void triggerImports(final ShapeLinkActivity activity, final boolean background, final TriggerImportsNotifier notifier) {
-        final ProgressDialog progDailog = background ? null : ProgressDialog.show(activity, "Importing", "Please wait...", true);
+        final ProgressDialog progressDialog = background ? null : ProgressDialog.show(activity, "Importing", "Please wait...", true);
 
         activity.getShapeLinkManager().execute(new TriggerImportRequest(), new ModelListener() {
             @Override
             public void onRequestSuccess(Model triggerImportResult) {
 
-                if(progDailog != null)
-                    progDailog.dismiss();
+                if(progressDialog != null)
+                    progressDialog.dismiss();
 
                 boolean importedSomething = false;
 
@@ -780,8 +780,8 @@ public class Utilities {
             @Override
             public void onRequestFailure(SpiceException exception) {
 
-                if(progDailog != null)
-                    progDailog.dismiss();
+                if(progressDialog != null)
+                    progressDialog.dismiss();
 
                 if (!background)
                     Toast.makeText(activity, ":/ " + exception.getMessage(), Toast.LENGTH_SHORT).show();

@@ -78,14 +78,14 @@ public class ValueNotationEditDialog extends DialogFragment {
                         return;
                     }
 
-                    final ProgressDialog progDailog = android.app.ProgressDialog.show(alertDialog.getOwnerActivity(), "Saving", "Please wait...", true);
-                    progDailog.show();
+                    final ProgressDialog progressDialog = ProgressDialog.show(alertDialog.getOwnerActivity(), "Saving", "Please wait...", true);
+                    progressDialog.show();
 
                     manager.loadOnce(new SaveNotationRequest(model), new ModelListener() {
 
                         @Override
                         public void onRequestSuccess(Model model) {
-                            progDailog.dismiss();
+                            progressDialog.dismiss();
                             if(callback != null) {
                                 callback.done(true);
                                 alertDialog.dismiss();
@@ -108,7 +108,7 @@ public class ValueNotationEditDialog extends DialogFragment {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
-                            progDailog.dismiss();
+                            progressDialog.dismiss();
                             Toast.makeText(alertDialog.getOwnerActivity(), ":(", Toast.LENGTH_SHORT).show();
                             if(callback != null) {
                                 callback.done(false);
