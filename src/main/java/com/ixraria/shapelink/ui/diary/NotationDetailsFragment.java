@@ -481,8 +481,8 @@ public class NotationDetailsFragment extends ShapeLinkFragment implements Reload
 				public void onClick(View v) {
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
-					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, workoutItem.getString("title"));
-					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://www.fitdiary.example/" + Locale.getDefault().getLanguage() + "/diary/workout/id/" + notation_id);
+					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, workoutItem.getString("title"));
+					sharingIntent.putExtra(Intent.EXTRA_TEXT, "https://www.fitdiary.example/" + Locale.getDefault().getLanguage() + "/diary/workout/id/" + notation_id);
 					startActivity(Intent.createChooser(sharingIntent, "Share URL"));
 					PostGwenShareEvent gwenShareEventRequest = new PostGwenShareEvent();
 					getShapeLinkManager().refresh(gwenShareEventRequest, new ModelListener() {
