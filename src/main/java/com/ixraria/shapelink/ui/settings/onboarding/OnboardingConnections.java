@@ -125,6 +125,7 @@ public class OnboardingConnections extends OnboardingCardView {
             if (preferences.getBoolean(service, false)) {
                 connectButton.setText(R.string.Connected);
                 connectButton.setBackgroundResource(R.drawable.active_connection_button_background);
+                connectButton.setBackgroundTintList(null);
             }
             connectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
